@@ -1,0 +1,156 @@
+package com.brivavel.analytics.quickfix;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Dictionary42
+{
+    protected static Map<Integer, String> dict;
+
+    static
+    {
+        dict = new HashMap();
+
+        dict.put(1, "Account");
+        dict.put(6, "AvgPx");
+        dict.put(7, "BeginSeqNo");
+        dict.put(8, "BeginString");
+        dict.put(9, "BodyLength");
+        dict.put(10, "CheckSum");
+        dict.put(11, "ClOrdID");
+        dict.put(14, "CumQty");
+        dict.put(15, "Currency");
+        dict.put(16, "EndSeqNo");
+        dict.put(17, "ExecID");
+        dict.put(18, "ExecInst");
+        dict.put(19, "ExecRefID");
+        dict.put(20, "ExecTransType");
+        dict.put(21, "HandlInst");
+        dict.put(22, "IDSource");
+        dict.put(30, "LastMkt");
+        dict.put(31, "LastPx");
+        dict.put(32, "LastShares");
+        dict.put(34, "MsgSeqNum");
+        dict.put(35, "MsgType");
+        dict.put(36, "NewSeqNo");
+        dict.put(37, "OrderID");
+        dict.put(38, "OrderQty");
+        dict.put(39, "OrdStatus");
+        dict.put(40, "OrdType");
+        dict.put(41, "OrigClOrdID");
+        dict.put(43, "PossDupFlag");
+        dict.put(44, "Price");
+        dict.put(45, "RefSeqNo");
+        dict.put(47, "RefSeqNo");
+        dict.put(49, "SenderCompID");
+        dict.put(50, "SenderSubID");
+        dict.put(52, "SendingTime");
+        dict.put(54, "Side");
+        dict.put(55, "Symbol");
+        dict.put(56, "TargetCompID");
+        dict.put(57, "TargetSubID");
+        dict.put(58, "Text");
+        dict.put(59, "TimeInForce");
+        dict.put(60, "TransactTime");
+        dict.put(62, "TransactTime2");
+        dict.put(63, "SettlmntTyp");
+        dict.put(64, "FutSettDate");
+        dict.put(75, "TradeDate");
+        dict.put(76, "ExecBroker");
+        dict.put(77, "OpenClose");
+        dict.put(97, "PossResend");
+        dict.put(98, "EncryptMethod");
+        dict.put(99, "StopPx");
+        dict.put(100, "ExDestination");
+        dict.put(102, "CxlRejReason");
+        dict.put(103, "OrdRejReason");
+        dict.put(108, "HeartBtInt");
+        dict.put(109, "ClientID");
+        dict.put(111, "MaxFloor");
+        dict.put(112, "TestReqID");
+        dict.put(117, "QuoteID");
+        dict.put(120, "SettlCurrency");
+        dict.put(122, "OrigSendingTime");
+        dict.put(123, "GapFillFlag");
+        dict.put(126, "ExpireTime");
+        dict.put(127, "DKReason");
+        dict.put(127, "DeliverToCompID");
+        dict.put(131, "QuoteReqID");
+        dict.put(132, "BidPx");
+        dict.put(133, "OfferPx");
+        dict.put(134, "BidSize");
+        dict.put(135, "OfferSize");
+        dict.put(136, "NoMiscFees");
+        dict.put(137, "MiscFeeAmt");
+        dict.put(138, "MiscFeeCurr");
+        dict.put(139, "MiscFeeType");
+        dict.put(141, "ResetSeqNumFlag");
+        dict.put(146, "NoRelatedSym");
+        dict.put(150, "ExecType");
+        dict.put(151, "LeavesQty");
+        dict.put(167, "SecurityType");
+        dict.put(188, "BidSpotRate");
+        dict.put(189, "BidForwardPoints");
+        dict.put(190, "OfferSpotRate");
+        dict.put(191, "OfferForwardPoints");
+        dict.put(192, "OrderQty2");
+        dict.put(193, "FutSettDate2");
+        dict.put(194, "LastSpotRate");
+        dict.put(195, "LastForwardPoints");
+        dict.put(198, "SecondaryOrderID");
+        dict.put(200, "MaturityMonthYear");
+        dict.put(201, "PutOrCall");
+        dict.put(202, "StrikePrice");
+        dict.put(205, "MaturityDay");
+        dict.put(206, "OptAttribute");
+        dict.put(207, "SecurityExchange");
+        dict.put(262, "MDReqID");
+        dict.put(263, "SubcriptionRequestType");
+        dict.put(264, "MarketDepth");
+        dict.put(265, "MDUpdateType");
+        dict.put(267, "NoMDEntryTypes");
+        dict.put(268, "NoMDEntries");
+        dict.put(269, "MDEntryType");
+        dict.put(270, "MDEntryPx");
+        dict.put(271, "MDEntrySize");
+        dict.put(272, "MDEntryDate");
+        dict.put(276, "QuoteCondition");
+        dict.put(299, "QuoteEntryId");
+        dict.put(371, "RefTagID");
+        dict.put(372, "RefMsgType");
+        dict.put(373, "SessionRejectReason");
+        dict.put(378, "ExecRestatementReason");
+        dict.put(379, "BusinessRejectRefID");
+        dict.put(380, "BusinessRejectReason");
+        dict.put(424, "DayOrderQty");
+        dict.put(425, "DayCumQty");
+        dict.put(426, "DayAvgPx");
+        dict.put(434, "CxlRejResponseTo");
+        dict.put(439, "ClearingFirm");
+        dict.put(442, "MultiLegReportingType");
+        dict.put(447, "PartdIDSource");
+        dict.put(448, "PartyID");
+        dict.put(452, "PartyRole");
+        dict.put(453, "NoPartyIDs");
+        dict.put(461, "CFICode");
+        dict.put(553, "Username");
+        dict.put(554, "Password");
+        dict.put(555, "NoLegs");
+        dict.put(600, "LegSymbol");
+        dict.put(608, "LegCFICode");
+        dict.put(610, "LegMaturityMonthYear");
+        dict.put(623, "LegRatioQty");
+        dict.put(624, "LegSide");
+        dict.put(654, "LegRefID");
+        dict.put(658, "QuoteRequestRejectReason");
+        dict.put(847, "TargetStrategy");
+        dict.put(1026, "MDEntrySpotRate");
+        dict.put(1027, "MDEntrySpotPoints");
+    }
+
+    public static String tagToName(int tag)
+    {
+        String name = (String) dict.get(Integer.valueOf(tag));
+        return name != null ? name : "CUSTOM_" + tag;
+    }
+}
