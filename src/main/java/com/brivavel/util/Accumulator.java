@@ -2,7 +2,7 @@ package com.brivavel.util;
 
 import com.brivavel.analytics.server.ServerException;
 
-import org.mozilla.javascript.edu.emory.mathcs.backport.java.util.Arrays;
+import java.util.Arrays;
 
 /**
  * Defines how to merge two values in counters.

@@ -151,7 +151,7 @@ public class ParseUtils {
 				if (obj==null)
 					throw new IllegalArgumentException("Cannot parse as json '"+str+"'");
 				if (!(obj instanceof JSONObject))
-					throw new IllegalArgumentException("Event is object not array: "+str);
+					throw new IllegalArgumentException("Event is array not object: "+str);
 				JSONObject json = (JSONObject) obj;
 				// With types set, output follows the order of types.dimNames and extra JSON keys
 				// are ignored.

@@ -142,7 +142,7 @@ public class StringTemplate {
    * @return The URL formed from the variable map.
    */
   public String compose(Map varMap) {
-    return composeURLEncoded(varMap, null);
+    return composeURLEncoded(varMap, "UTF-8");
   }
 
   /**

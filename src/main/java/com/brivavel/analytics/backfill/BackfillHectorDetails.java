@@ -61,8 +61,8 @@ public class BackfillHectorDetails {
         // HConsistencyLevel constant or valueOf throws IllegalArgumentException. Reads and writes
         // both default to QUORUM.
         clPolicy = new HectorConsistencyLevelPolicy(
-                HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props, "consistency_level_write", "QUORUM").name()),
-                HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props, "consistency_level_read", "QUORUM").name()));
+                HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props, "consistency_level_read", "QUORUM").name()),
+                HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props, "consistency_level_write", "QUORUM").name()));
 
         logger.info("Using consistency levels {}", clPolicy);
 

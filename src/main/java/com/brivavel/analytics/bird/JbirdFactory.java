@@ -390,7 +390,7 @@ public class JbirdFactory {
 
     final Aggregate aggregate = aggTemplate.getSelect();
     @SuppressWarnings({ "rawtypes" })
-    final AggregateTemplate validate = aggregate.validate(aggTemplate);
+    final AggregateTemplate validate = (AggregateTemplate) aggregate.validate(aggTemplate);
     aggTemplate = validate;
 
     final AggregateType aggregateType = aggregate.type();

@@ -500,7 +500,7 @@ public class ScanBird<X extends Comparable<X>,CounterType> extends AbstractSingl
     public JSONObject getStats() {
         JSONObject stats = super.getStats();
         // Only the query count is added to the parent's statistics.
-        stats.put(Stats.QUERIES.name(), queries.get());
+        stats.put(Bird.Stats.QUERIES.name(), queries.get());
         return stats;
     }
 

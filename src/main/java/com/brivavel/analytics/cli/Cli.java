@@ -1767,14 +1767,14 @@ public class Cli {
     }
 
     /**
-     * Returns the first registered action whose prefix starts the lower-cased text, or null.
-     * Children are in ANTLR_ACTIONS too, so text starting with "table" or "delete" matches a child
-     * entry.
+     * Returns the first registered action whose prefix starts the lower-cased text as whole words,
+     * or null, so "drop_version" does not match "drop". Children are in ANTLR_ACTIONS too, so text
+     * starting with "table" or "delete" matches a child entry.
      */
     private AntlrAction matchPrefix(String text) {
         String lc = text.toLowerCase(locale);
         for(AntlrAction action : ANTLR_ACTIONS) {
-            if(lc.startsWith(action.prefix))
+            if(lc.matches("(?s)" + action.prefix + "\\b.*"))
                 return action;
         }
         return null;

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A composite select that returns the value of a single underlying aggregate unchanged.
  */
-public class PassThroughCompositeSelect<X extends Comparable<X>> extends
+public class PassThroughCompositeSelect<X> extends
     AbstractSimpleCompositeSelect<X> {
 
   protected Aggregate underlying;

@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class TopSummary<T extends Component<T,?>> {
 	private static Logger logger = LoggerFactory.getLogger(TopSummary.class);
+	private static final boolean isTrace = logger.isTraceEnabled();
 	protected int maxSize;
 	protected int k;
 	protected HashMap<T, ListNode2<Counter<T>>> counterMap;

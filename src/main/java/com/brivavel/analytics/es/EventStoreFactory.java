@@ -124,7 +124,7 @@ public class EventStoreFactory
 					}
 				};
 		final EventStore<Id, Key> keyStore =
-				new MappingEventStoreNew<Id, Key>(types.mapOfKeyFn, store, keyOfObject);
+				new MappingEventStoreNew<Id, Key, Object>(types.mapOfKeyFn, store, keyOfObject);
 		return keyStore;
 	}
 
@@ -189,7 +189,7 @@ public class EventStoreFactory
 				// The INTERNAL store keys events by SimpleId, so the canonical id is replaced with
 				// one from sidFromRandom built on the event time.
 				idFactory = AbstractEventES.sidFromRandom(1L, timeFactory);
-				newStore = new NewFromOld<String, Map<String, Object>>(tableDef,
+				newStore = new NewFromOld(tableDef,
 						MappingEventStore.jsonify(new EventStoreJbirdImpl(tableName, eventStoreConfig)),
 						idFactory, timeFactory);
 				break;

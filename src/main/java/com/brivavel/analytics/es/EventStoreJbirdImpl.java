@@ -144,10 +144,10 @@ public class EventStoreJbirdImpl implements EventStoreOld<String>
 		// The first pattern serves single-event get, which filters on both time and unique. The
 		// second serves range get, which filters on time and groups by unique.
 		final List<QueryPattern> eventList = Arrays.asList(new QueryPattern(types,
-				new WhereGroupOptionVector(WhereGroupOption.BOTH, WhereGroupOption.BOTH,
-						WhereGroupOption.NEITHER)),
-				new QueryPattern(types, new WhereGroupOptionVector(WhereGroupOption.BOTH,
-						WhereGroupOption.GROUP, WhereGroupOption.NEITHER)));
+				new WhereGroupOptionVector(new WhereGroupOption[]{WhereGroupOption.BOTH, WhereGroupOption.BOTH,
+						WhereGroupOption.NEITHER})),
+				new QueryPattern(types, new WhereGroupOptionVector(new WhereGroupOption[]{WhereGroupOption.BOTH,
+						WhereGroupOption.GROUP, WhereGroupOption.NEITHER})));
 
 		@SuppressWarnings({ "deprecation" })
 		final QueryTemplate[] qt = {

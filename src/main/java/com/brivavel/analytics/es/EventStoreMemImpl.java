@@ -44,8 +44,8 @@ public class EventStoreMemImpl<Id extends Comparable<Id>, X> extends AbstractEve
 	private final NavigableMap<Long, AtomicLong> countByTime = new ConcurrentSkipListMap<Long, AtomicLong>();
 
 
-	public EventStoreMemImpl(final String tableName, final Function<X, Id> idFactory,
-			final Function<X, Long> timeFactory)
+	public EventStoreMemImpl(final String tableName, final Function<? super X, Id> idFactory,
+			final Function<? super X, Long> timeFactory)
 	{
 		super(tableName, idFactory, timeFactory);
 	}

@@ -205,9 +205,9 @@ public final class LoadGeneratorApp extends TableClient {
   private static void makeTables() {
     /* We automatically load the standard demo tables. */
     AProperties props = new AProperties();
-    // Set this to 'debug' so we get debug output even if we exeute this from
-    // the command line and pass no parameters:
-    props.setProperty("debug", "debug");
+    // Set verbosity to LOTS so we get debug output even if we exeute this from
+    // the command line and pass no parameters (the Cli rejects a 'debug' key):
+    props.setProperty("verbosity", "LOTS");
     File f = new File(demoTableFile);
     try {
       InputStream in = new FileInputStream(f);
@@ -267,8 +267,6 @@ public final class LoadGeneratorApp extends TableClient {
   protected Random r = new Random(1);
 
   public Thread reportThread;
-
-  public Exception runFailedException;
 
   private Thread[] runThreads;
 

@@ -1217,7 +1217,7 @@ public class ValueGeneratorFactory {
 	}
 
 	public static ValueGenerator<String> ipSkewed(Random r, double alpha) {
-		final ValueGenerator<Integer> rb = randInt(r, 0, 256);
+		final ValueGenerator<Integer> rb = randInt(r, 0, 255);
 
 		ValueGenerator<String> ip = new ValueGenerator<String>("ip_skewed") {
 			@Override

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Class used to hold the starting point of a particular view of data
  */
-public class Key extends KeyBase implements Copyable<Key> {
+public class Key extends KeyBase implements Copyable<Key>, Comparable<Key> {
 	/**
 	 * Delegates to compareTo, so longer keys sort first and a null component sorts before a
 	 * non-null one.

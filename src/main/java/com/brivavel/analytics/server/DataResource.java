@@ -913,7 +913,7 @@ public class DataResource extends TableResource {
    * <p>
    * If the query parameter '_profile' is "1", latency tracking is enabled for the request.
    * 
-   * @param tableName the endpoint string to post to. This endpoint must exist.
+   * @param tableName the endpoint string to post to. If it does not exist yet, the events wait for it as a pending table.
    * @param uriInfo the URI information for this request.
    * @param istream an input stream from which the events (separated by newlines) are to be read.
    * @return the result of {@link LatencyTracker#report()} 
@@ -935,7 +935,7 @@ public class DataResource extends TableResource {
       BufferedReader reader = new BufferedReader(new InputStreamReader(istream, CHARSET));
       EventReceiver bird;
 
-      bird = lookupEventReceiver(tableName);
+      bird = schemaManager.containsEventReceiver(tableName) ? lookupEventReceiver(tableName) : putTelepathic(tableName, reader);
 
       String datum;
       try {
@@ -1060,7 +1060,7 @@ public class DataResource extends TableResource {
 
   protected InputStream decodeInputStream(String contentType, InputStream istream) throws IOException {
     logger.debug("Decoding input stream content-type: {}", contentType);
-    if (contentType.equalsIgnoreCase("application/gzip")) {
+    if ("application/gzip".equalsIgnoreCase(contentType)) {
       return new GZIPInputStream(istream);
     }
     return istream;
@@ -1349,9 +1349,11 @@ public class DataResource extends TableResource {
       public void write(OutputStream out) throws IOException, WebApplicationException {
         try {
           out.write("[\n".getBytes(CHARSET));
+          String sep = "";
           for (Map<String, String> query : plainQueries) {
+            out.write(sep.getBytes(CHARSET));
             queryRestMap(tableName, resultSetParams, query, out);
-            out.write(",\n".getBytes(CHARSET));
+            sep = ",\n";
           }
           out.write("]".getBytes(CHARSET));
         } catch (Exception exn) {

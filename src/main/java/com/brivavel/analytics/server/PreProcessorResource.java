@@ -182,7 +182,9 @@ public class PreProcessorResource extends TableResource {
       logger.info("Got a {} part {} entry request for pre-processor {}, length={}", parts, entries, preprocessorName, sb.length());
       String s = sb.toString();
       try {
-        preprocessor.process(s);
+        for (String line : s.split("\n")) {
+          preprocessor.process(line);
+        }
       } catch (Exception e) {
         throw wrap(e);
       }

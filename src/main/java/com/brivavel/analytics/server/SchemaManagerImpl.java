@@ -338,9 +338,9 @@ public class SchemaManagerImpl extends AbstractSchemaManager
         // up by name.
         CubeDefinition cube = new CubeDefinition(tableName, select, whereGroup);
         table = table.removeCube(cube);
-        refreshTable(tableName);
 
         schemaStorage.putTable(table);
+        refreshTable(tableName);
 
         return table;
     }

@@ -13,7 +13,7 @@ import com.google.common.base.Function;
 
 import java.nio.ByteBuffer;
 
-import org.mozilla.javascript.edu.emory.mathcs.backport.java.util.Arrays;
+import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -204,15 +204,15 @@ public abstract class CassandraStorageBase<CounterType> extends AggregateStorage
 	/**
 	 * Shared by all instances; holds the last value handed out by timestamp().
 	 */
-	private static AtomicLong ts = new AtomicLong(System.nanoTime());
+	private static AtomicLong ts = new AtomicLong(System.currentTimeMillis() * 1000);
 
-	/** Returns a timestamp based on {@link System#nanoTime()}, ensuring that timestamps are monotonic 
+	/** Returns a timestamp in microseconds since the epoch, Hector's clock, ensuring that timestamps are monotonic 
 	 * (by cheating, a bit). */
 	public static long timestamp() {
-		// Values derive from System.nanoTime, so they have no fixed origin and compare only within
-		// this JVM. When the clock has not moved past the last value, the last value plus one is
+		// Hector stamps its deletes in microseconds since the epoch, so aggregates use the same
+		// clock. When the clock has not moved past the last value, the last value plus one is
 		// returned: last=100 and now=100 gives 101, and a later now=105 gives 105.
-		long now = System.nanoTime();
+		long now = System.currentTimeMillis() * 1000;
 		long last = ts.get();
 		if (now <= last) // cheat, if necessary
 			return ts.incrementAndGet();

@@ -107,7 +107,7 @@ public abstract class AbstractCreatePreProcessorStatement extends AbstractAQLSta
      */
     public String toAQLString(StringBuilder sb) {
       sb.append(AQL.asIdentifierString(outDim));
-      sb.append(" = ('").append(query).append("'/");
+      sb.append(" = ('").append(query.replace("'", "\\'")).append("'/");
       sb.append(AQL.asIdentifierList(inDims));
       sb.append(")");
       return sb.toString();

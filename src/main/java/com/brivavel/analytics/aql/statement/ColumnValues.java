@@ -12,7 +12,7 @@ import java.util.List;
 import net.minidev.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
-import org.mozilla.javascript.edu.emory.mathcs.backport.java.util.Arrays;
+import java.util.Arrays;
 
 public class ColumnValues implements AQLPrintable {
 

@@ -35,7 +35,7 @@ import java.util.StringTokenizer;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
-import org.mozilla.javascript.edu.emory.mathcs.backport.java.util.Arrays;
+import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -275,7 +275,7 @@ public abstract class AbstractRangeDim<V extends Comparable<V>, C extends Compon
 			boundaries.add(min);
 			boundaries.add(max);
 			return dyadicMulti(min,max,boundaries);
-		} else if (bucket instanceof BucketGroup) {
+		} else if (bucket instanceof AbstractRangeDim.BucketGroup) {
 			BucketGroup bg = (BucketGroup)bucket;
 			
 			// The range is aligned to whole buckets of the group. The group's rows are enumerated

@@ -229,7 +229,7 @@ public class DimensionFactory {
     final int id;
     try{
       id = ParseUtils.parseInt(idObj);
-    } catch(ParseException e) {
+    } catch(NumberFormatException e) {
       throw new ParseException("Dimension has no valid numeric id specified: " + e.getMessage());
     }
     final String dimensionName = (String) json.get("name");

@@ -22,7 +22,7 @@ public class AnalyticsErrorServlet extends HttpServlet {
    */
   private static final int errMsgLength = GENERIC_ERR_MSG.length();
   @Override
-  protected void doGet(HttpServletRequest request,
+  protected void service(HttpServletRequest request,
       HttpServletResponse response) throws IOException, ServletException {
     
     PrintWriter writer = response.getWriter();

@@ -101,11 +101,11 @@ public class HectorSchemaStorage implements SchemaStorage {
 
         hectorKsDetails = new HectorKeyspaceDetails(props, HectorKeyspaceDetails.KeyspaceType.metaKeyspace);
 
-        // Write and read levels come from separate properties, each defaulting to QUORUM, and are
+        // Read and write levels come from separate properties, each defaulting to QUORUM, and are
         // mapped to Hector levels by enum name.
         clPolicy = new HectorConsistencyLevelPolicy(HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props,
-                        "consistency_level_write", DEFAULT_CL).name()), HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props,
-                        "consistency_level_read", DEFAULT_CL).name()));
+                        "consistency_level_read", DEFAULT_CL).name()), HConsistencyLevel.valueOf(CassandraStorageBase.getConsistency(props,
+                        "consistency_level_write", DEFAULT_CL).name()));
         logger.info("Using consistency levels {}", clPolicy);
 
         cluster = HectorStorage.clusterFromProperties(props);
@@ -150,7 +150,7 @@ public class HectorSchemaStorage implements SchemaStorage {
       if(foundKeyspace){
         logger.debug("Check for existing keyspace " + hectorKsDetails.keyspaceName + " ... FOUND.");
       } else {
-        throw new InstallationException(CassandraStorageBase.missingKeyspaceMessage(keyspace));
+        throw new InstallationException(CassandraStorageBase.missingKeyspaceMessage(hectorKsDetails.keyspaceName));
       }
     }
 

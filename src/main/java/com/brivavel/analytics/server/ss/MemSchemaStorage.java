@@ -403,10 +403,12 @@ public class MemSchemaStorage implements SchemaStorage {
 
     writer.println("{ \"" + SER_TABLES + "\" : {");
 
+    String sep = "";
     for (Entry<String, List<TableDef>> entry : tableMap.entrySet()) {
       String name = entry.getKey();
       List<TableDef> l = entry.getValue();
-      writer.print("\"" + name + "\": ");
+      writer.print(sep + "\"" + name + "\": ");
+      sep = ",";
       // A single-version table is written as a bare object; loadJSON reads a bare object back as
       // one version.
       if (l.size() == 1) {
@@ -418,8 +420,10 @@ public class MemSchemaStorage implements SchemaStorage {
     }
 
     writer.println("}, \"" + SER_PREPROCESSORS + "\" : [");
+    sep = "";
     for (PreProcessor filter : preProcessorMap.values()) {
-      writer.println(JsonHelper.json(filter));
+      writer.println(sep + JsonHelper.json(filter));
+      sep = ",";
     }
 
     writer.println("] }");
