@@ -49,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -794,6 +795,9 @@ public class Cli {
     };
 
     protected InputStream in;
+
+    /** Set once the input has ended: without a terminal, jline then returns "" instead of null. */
+    private boolean atEOF = false;
 
     private final AbstractAction LIST_TABLES = new AbstractAction("", "List all table names") {
         @Override
@@ -1602,7 +1606,14 @@ public class Cli {
     }
 
     public Cli(InputStream in, AProperties props) throws IOException {
-        this.in = in;
+        this.in = new FilterInputStream(in) {
+            @Override
+            public int read() throws IOException {
+                int c = super.read();
+                atEOF = (c < 0);
+                return c;
+            }
+        };
         this.out = System.out;
         // writer is static and is shared by every action and every Cli instance. It is created
         // before setURL because the local connection passes it to CleanImpl.
@@ -1944,7 +1955,7 @@ public class Cli {
         String x;
         for(x = null; true; x = null) {
             x = console.readLine(prompt);
-            if(x == null)
+            if(x == null || (atEOF && x.isEmpty()))
                 return null;
             x = x.trim();
             if(!x.startsWith("#"))

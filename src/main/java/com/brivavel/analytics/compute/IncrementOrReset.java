@@ -7,33 +7,38 @@ import java.nio.ByteBuffer;
 
 /**
  * A count that events increment and a reset event sets back to zero, with the highest count
- * reached (the high-water mark). Merging depends on order: a reset in the later value discards
- * the earlier count, but not the earlier high-water mark.
+ * reached (the high-water mark). A value stands for a run of events in arrival order, so merging
+ * depends on order: a reset in the later run ends the count of the earlier one.
  */
 public class IncrementOrReset {
+    /** The count since the last reset, or since the start of the run if there was none. */
     private final long current;
+    /** The highest count reached in the run, each count taken from the start of the run or a reset. */
     public final Long highWater;
-    /** True if a reset happened in the span this value covers. */
+    /** The count before the first reset, which continues the count of an earlier run. */
+    private final long beforeReset;
     private final boolean reset;
 
     /** An increment by inc. */
     public IncrementOrReset(long inc) {
-        this(inc, inc, false);
+        this(inc, inc, inc, false);
     }
 
     /** A reset to the given count, with the given high-water mark. */
     public IncrementOrReset(long current, long highWater) {
-        this(current, highWater, true);
+        this(current, highWater, 0L, true);
     }
 
-    private IncrementOrReset(long current, long highWater, boolean reset) {
+    private IncrementOrReset(long current, long highWater, long beforeReset, boolean reset) {
         this.current = current;
         this.highWater = highWater;
+        this.beforeReset = beforeReset;
         this.reset = reset;
     }
 
     public static final IncrementOrReset ZERO = new IncrementOrReset(0L);
 
+    /** a is the earlier run and b the later one. */
     public static final Accumulator<IncrementOrReset> acc = new Accumulator<IncrementOrReset>() {
         @Override
         public IncrementOrReset accumulate(IncrementOrReset a, IncrementOrReset b) {
@@ -41,10 +46,10 @@ public class IncrementOrReset {
                 return b;
             if (b == null)
                 return a;
-            if (b.reset)
-                return new IncrementOrReset(b.current, Math.max(a.highWater, b.highWater), true);
-            long current = a.current + b.current;
-            return new IncrementOrReset(current, Math.max(a.highWater, current), a.reset);
+            // b's first count goes on from where a's count stands
+            long highWater = Math.max(Math.max(a.highWater, b.highWater), a.current + b.beforeReset);
+            return new IncrementOrReset(b.reset ? b.current : a.current + b.current, highWater,
+                    a.reset ? a.beforeReset : a.current + b.beforeReset, a.reset || b.reset);
         }
 
         @Override
@@ -53,24 +58,23 @@ public class IncrementOrReset {
         }
     };
 
-    /** Two longs and a flag byte. */
+    /** Three longs and a flag byte. */
     public static final Serialiser<IncrementOrReset> ser = new Serialiser.AbstractLookaheadSerialiser<IncrementOrReset>() {
         @Override
         public IncrementOrReset fromBytes(ByteBuffer buf) {
-            long current = buf.getLong();
-            long highWater = buf.getLong();
-            return new IncrementOrReset(current, highWater, buf.get() != 0);
+            return new IncrementOrReset(buf.getLong(), buf.getLong(), buf.getLong(), buf.get() != 0);
         }
 
         @Override
         public int sizeInBytes(IncrementOrReset x) {
-            return 17;
+            return 25;
         }
 
         @Override
         public void write(ByteBuffer buf, IncrementOrReset x) {
             buf.putLong(x.current);
             buf.putLong(x.highWater);
+            buf.putLong(x.beforeReset);
             buf.put((byte) (x.reset ? 1 : 0));
         }
     };

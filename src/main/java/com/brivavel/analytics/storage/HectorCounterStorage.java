@@ -13,10 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map.Entry;
 
+import me.prettyprint.hector.api.beans.CounterRow;
 import me.prettyprint.hector.api.beans.HCounterColumn;
 import me.prettyprint.hector.api.ddl.ColumnFamilyDefinition;
 import me.prettyprint.hector.api.ddl.ComparatorType;
 import me.prettyprint.hector.api.factory.HFactory;
+
+import org.apache.cassandra.utils.ByteBufferUtil;
 
 /**
  * Aggregate storage in Cassandra counter columns: each aggregate adds its value to the counter,
@@ -58,6 +61,23 @@ public class HectorCounterStorage extends HectorStorage<Long> {
             slice.add(new Pair<ByteBuffer, Long>(column.getName(), column.getValue()));
         }
         return slice;
+    }
+
+    /**
+     * Reads the row keys with a counter query, since the rows hold counter columns.
+     */
+    @Override
+    protected List<Entry<ByteBuffer, ByteBuffer>> getRangeSlice(ByteBuffer rowStart, ByteBuffer rowEnd, int pageSize) {
+        List<CounterRow<ByteBuffer, ByteBuffer>> rows = HFactory.createRangeSlicesCounterQuery(keyspace,
+                BYTEBUFFER_SERIALIZER, BYTEBUFFER_SERIALIZER)
+                .setColumnFamily(cfName).setKeys(rowStart, rowEnd)
+                .setRange(ByteBufferUtil.EMPTY_BYTE_BUFFER, ByteBufferUtil.EMPTY_BYTE_BUFFER, false, 1)
+                .execute().get().getList();
+        List<Entry<ByteBuffer, ByteBuffer>> keys = new ArrayList<Entry<ByteBuffer, ByteBuffer>>(rows.size());
+        for (CounterRow<ByteBuffer, ByteBuffer> row : rows) {
+            keys.add(new Pair<ByteBuffer, ByteBuffer>(row.getKey(), ByteBufferUtil.EMPTY_BYTE_BUFFER));
+        }
+        return keys;
     }
 
     /**

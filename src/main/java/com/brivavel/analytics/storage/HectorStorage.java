@@ -190,7 +190,7 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
         try{
             // A failure is logged and ignored. The configurator keeps its host list and any
             // properties set before the failure.
-            BeanUtils.populate(configurator, camelProps);
+            BeanUtils.populate(configurator, (java.util.Map) camelProps);
         } catch(Exception e) {
             logger.warn("Tried to set invalid CassandraHostConfigurator property, ignoring", e);
         }

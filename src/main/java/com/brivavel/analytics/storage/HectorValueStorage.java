@@ -32,6 +32,15 @@ public class HectorValueStorage<T> extends HectorStorage<T> {
         this.serialiser = serialiser;
     }
 
+    /**
+     * A null value leaves the stored value as it is, as the overwrite accumulator does.
+     */
+    @Override
+    protected void aggregate(ByteBuffer rowBytes, ByteBuffer colBytes, T value) throws IOException {
+        if (value != null)
+            super.aggregate(rowBytes, colBytes, value);
+    }
+
     @Override
     public Mutation<ByteBuffer> doAggregate(long ts, ByteBuffer rowBytes, ByteBuffer colBytes, T value) throws IOException {
         return new Insertion<ByteBuffer, ByteBuffer, ByteBuffer>(rowBytes, cfName,

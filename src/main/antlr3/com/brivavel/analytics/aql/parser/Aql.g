@@ -3,9 +3,10 @@
  * statement objects of com.brivavel.analytics.aql.statement.
  *
  * Keywords are case-insensitive and reserved. The lexer reads every word as an IDENT and looks it
- * up in KEYWORDS; a keyword token is named exactly like its keyword, and the other spellings of a
- * keyword (var, sq, id, ...) are the words AQL.extraTokens lists, so AQL.isToken backquotes every
- * name that would otherwise lex as a keyword. Backquoted names (`count`) are identifiers.
+ * up in KEYWORDS; a keyword token is named exactly like its keyword (the fragment rules at the end
+ * declare them), and the other spellings of a keyword (var, sq, id, ...) are the words
+ * AQL.extraTokens lists, so AQL.isToken backquotes every name that would otherwise lex as a
+ * keyword. Backquoted names (`count`) are identifiers.
  *
  * Errors are never recovered from: every RecognitionException leaves the rule it was raised in.
  */
@@ -17,26 +18,6 @@ options {
 }
 
 tokens {
-  // statement keywords
-  SELECT; FROM; WHERE; GROUP; BY; HAVING; ORDER; LIMIT; AS; ASC; DESC; AND; OR; NOT; IN; BETWEEN;
-  MATCHES; CONTAINS; JOIN; INNER; OUTER; LEFT; RIGHT; USING; PIPE; DIFF; CUMULATIVE; CREATE;
-  IDEMPOTENT; TABLE; CUBE; CUBES; STORAGE; PROPERTIES; PRIMARY; KEY; DROP; IF; EXISTS; TRUNCATE;
-  ALTER; ADD; DIMENSION; RENAME; TO; SET; INSERT; INTO; VALUES; PREPROCESSOR; JAVA; JS; FLATTEN;
-  EXPAND; WITH; PREFIX; ON; INTEGRATE; BACKFILL; CLEAN; SINCE; UNTIL; VERSION; DELETE; BACKFILLID;
-  BACKFILLSTATUS; EXIT; NULL; TRUE; FALSE;
-  // aggregates
-  COUNT; DISTINCT; SUM; SQUARED; SUMSQ; PRODUCT; MIN; MAX; AVG; STDDEV; VARIANCE; COVAR; CORR;
-  LAST; LATEST; EARLIEST; PERCENTILE; APPROX; TOP; COLS; USERDEFINED; DRILL; DRILLTABLE;
-  EVENTCOUNT; IDS;
-  // post-aggregate functions
-  ABS; CEIL; ROUND; FLOOR; LOG; POWER; COS; SIN; TAN; SQRT; FORMAT; CONCAT;
-  // data types (DimensionFactory.DimensionType)
-  STRING; ENUM; BAG; PATH; LONG; TIME; DOUBLE; DECIMAL;
-  // time units (TimeBucketDef.StandardTimeBucket; MIN is shared with the aggregate)
-  YEAR; MONTH; WEEK; DAY; HOUR; SEC; MS;
-  // a number with a fraction or an exponent (lexed by INT)
-  FLOAT;
-
   // imaginary AST nodes
   N_MULTI; N_SELECT; N_TABLE; N_JOIN; N_SUBQUERY; N_SELECTS; N_SELECT_EXPR; N_ARITH; N_VALUE;
   N_TERM; N_NUMBER; N_LIST; N_MAP; N_ENTRY; N_COL; N_QUALIFIED; N_AGG1; N_AGG2; N_APPROX_CD;
@@ -117,7 +98,7 @@ import java.util.Map;
     keyword(BACKFILL, "backfill"); keyword(CLEAN, "clean"); keyword(SINCE, "since");
     keyword(UNTIL, "until"); keyword(VERSION, "version"); keyword(DELETE, "delete");
     keyword(BACKFILLID, "backfillid"); keyword(BACKFILLSTATUS, "backfillstatus");
-    keyword(EXIT, "exit"); keyword(NULL, "null"); keyword(TRUE, "true"); keyword(FALSE, "false");
+    keyword(FORCED, "forced"); keyword(EXIT, "exit"); keyword(NULL, "null"); keyword(TRUE, "true"); keyword(FALSE, "false");
 
     keyword(COUNT, "count"); keyword(DISTINCT, "distinct"); keyword(SUM, "sum");
     keyword(SQUARED, "squared", "sq"); keyword(SUMSQ, "sumsq", "sum_sq");
@@ -466,8 +447,18 @@ dataType
   | DOUBLE ('(' numBucket (',' numBucket)* ')')? -> ^(DOUBLE numBucket*)
   | DECIMAL '(' INT (',' number)* ')' -> ^(DECIMAL INT number*)
   | ENUM '(' enumValue (',' enumValue)* ')' -> ^(ENUM enumValue+)
-  | PATH ('(' QUOTED_STRING ')')? -> ^(PATH QUOTED_STRING?)
+  | PATH ('(' pathSeparator ')')? -> ^(PATH pathSeparator?)
   | TIME ('(' timeItem (',' timeItem)* ')')? -> ^(TIME timeItem*)
+  ;
+
+// The separator may be written bare, as in PATH(.)
+pathSeparator
+  : QUOTED_STRING
+  | s=pathChar -> QUOTED_STRING[$s.start, "'" + $s.text + "'"]
+  ;
+
+pathChar
+  : '.' | '/' | '|' | ':' | '-' | ',' | ';' | '*' | '+' | BAD_CHAR
   ;
 
 enumValue
@@ -479,10 +470,15 @@ property
   : propKey '=' propValue -> ^(N_PROP[$start] propKey propValue)
   ;
 
+// A name, which may be a keyword or hold dots (AProperties prints keys as identifiers).
 propKey
   : QUOTED_STRING
-  | ident
-  | k=keyword -> IDENT[$k.start]
+  | propKeyPart ('.' propKeyPart)* -> IDENT[$start, $text.replace("`", "")]
+  ;
+
+propKeyPart
+  : ident
+  | keyword
   ;
 
 // Any keyword, where a property key is expected.
@@ -493,6 +489,7 @@ keyword
     PRIMARY | KEY | DROP | IF | EXISTS | TRUNCATE | ALTER | ADD | DIMENSION | RENAME | TO | SET |
     INSERT | INTO | VALUES | PREPROCESSOR | JAVA | JS | FLATTEN | EXPAND | WITH | PREFIX | ON |
     INTEGRATE | BACKFILL | CLEAN | SINCE | UNTIL | VERSION | DELETE | BACKFILLID | BACKFILLSTATUS |
+    FORCED |
     EXIT | NULL | TRUE | FALSE | COUNT | DISTINCT | SUM | SQUARED | SUMSQ | PRODUCT | MIN | MAX |
     AVG | STDDEV | VARIANCE | COVAR | CORR | LAST | LATEST | EARLIEST | PERCENTILE | APPROX | TOP |
     COLS | USERDEFINED | DRILL | DRILLTABLE | EVENTCOUNT | IDS | ABS | CEIL | ROUND | FLOOR | LOG |
@@ -571,12 +568,13 @@ fieldPrefix
 
 // ---------------------------------------------------------------- backfill
 
+// FORCED accepts times that are not aligned to the largest time bucket.
 backfill
-  : BACKFILL ident timeRange? since? until? -> ^(BACKFILL ident timeRange? since? until?)
+  : BACKFILL ident timeRange? since? until? FORCED? -> ^(BACKFILL ident timeRange? since? until? FORCED?)
   ;
 
 clean
-  : CLEAN ident timeRange? since? until? -> ^(CLEAN ident timeRange? since? until?)
+  : CLEAN ident timeRange? since? until? FORCED? -> ^(CLEAN ident timeRange? since? until? FORCED?)
   ;
 
 timeRange
@@ -644,13 +642,14 @@ IDENT
     }
   ;
 
+// An unterminated quote is a BAD_CHAR, so the parser fails there.
 QUOTED_IDENT
-  : '`' (~'`')* '`'
+  : '`' (~'`')* ('`' | { $type = BAD_CHAR; })
   ;
 
 // Single-quoted; \' stands for a quote.
 QUOTED_STRING
-  : '\'' ('\\' . | ~('\\' | '\''))* '\''
+  : '\'' ('\\' . | ~('\\' | '\''))* ('\'' | { $type = BAD_CHAR; })
   ;
 
 // An integer, or a FLOAT when a fraction or an exponent follows.
@@ -668,6 +667,137 @@ fragment EXPONENT
 WS
   : (' ' | '\t' | '\r' | '\n' | '\f')+ { $channel = HIDDEN; }
   ;
+
+
+// Keywords: the IDENT rule gives a word the type of its keyword (KEYWORDS, in lower case); these
+// rules only declare the keyword types and are never matched themselves.
+
+fragment SELECT : 'select' ;
+fragment FROM : 'from' ;
+fragment WHERE : 'where' ;
+fragment GROUP : 'group' ;
+fragment BY : 'by' ;
+fragment HAVING : 'having' ;
+fragment ORDER : 'order' ;
+fragment LIMIT : 'limit' ;
+fragment AS : 'as' ;
+fragment ASC : 'asc' ;
+fragment DESC : 'desc' ;
+fragment AND : 'and' ;
+fragment OR : 'or' ;
+fragment NOT : 'not' ;
+fragment IN : 'in' ;
+fragment BETWEEN : 'between' ;
+fragment MATCHES : 'matches' ;
+fragment CONTAINS : 'contains' ;
+fragment JOIN : 'join' ;
+fragment INNER : 'inner' ;
+fragment OUTER : 'outer' ;
+fragment LEFT : 'left' ;
+fragment RIGHT : 'right' ;
+fragment USING : 'using' ;
+fragment PIPE : 'pipe' ;
+fragment DIFF : 'diff' ;
+fragment CUMULATIVE : 'cumulative' | 'cum' ;
+fragment CREATE : 'create' ;
+fragment IDEMPOTENT : 'idempotent' ;
+fragment TABLE : 'table' ;
+fragment CUBE : 'cube' ;
+fragment CUBES : 'cubes' ;
+fragment STORAGE : 'storage' ;
+fragment PROPERTIES : 'properties' | 'property' ;
+fragment PRIMARY : 'primary' ;
+fragment KEY : 'key' ;
+fragment DROP : 'drop' ;
+fragment IF : 'if' ;
+fragment EXISTS : 'exists' ;
+fragment TRUNCATE : 'truncate' ;
+fragment ALTER : 'alter' ;
+fragment ADD : 'add' ;
+fragment DIMENSION : 'dimension' | 'dim' ;
+fragment RENAME : 'rename' ;
+fragment TO : 'to' ;
+fragment SET : 'set' ;
+fragment INSERT : 'insert' ;
+fragment INTO : 'into' ;
+fragment VALUES : 'values' ;
+fragment PREPROCESSOR : 'preprocessor' ;
+fragment JAVA : 'java' ;
+fragment JS : 'js' ;
+fragment FLATTEN : 'flatten' ;
+fragment EXPAND : 'expand' ;
+fragment WITH : 'with' ;
+fragment PREFIX : 'prefix' ;
+fragment ON : 'on' ;
+fragment INTEGRATE : 'integrate' | 'integration' | 'data_integrate' | 'dataintegrate' ;
+fragment BACKFILL : 'backfill' ;
+fragment CLEAN : 'clean' ;
+fragment SINCE : 'since' ;
+fragment UNTIL : 'until' ;
+fragment VERSION : 'version' ;
+fragment DELETE : 'delete' ;
+fragment BACKFILLID : 'backfillid' ;
+fragment BACKFILLSTATUS : 'backfillstatus' ;
+fragment FORCED : 'forced' ;
+fragment EXIT : 'exit' ;
+fragment NULL : 'null' ;
+fragment TRUE : 'true' ;
+fragment FALSE : 'false' ;
+fragment COUNT : 'count' ;
+fragment DISTINCT : 'distinct' ;
+fragment SUM : 'sum' ;
+fragment SQUARED : 'squared' | 'sq' ;
+fragment SUMSQ : 'sumsq' | 'sum_sq' ;
+fragment PRODUCT : 'product' ;
+fragment MIN : 'min' ;
+fragment MAX : 'max' ;
+fragment AVG : 'avg' ;
+fragment STDDEV : 'stddev' ;
+fragment VARIANCE : 'variance' | 'var' ;
+fragment COVAR : 'covar' | 'covariance' ;
+fragment CORR : 'corr' | 'correl' | 'correlation' ;
+fragment LAST : 'last' | 'id' ;
+fragment LATEST : 'latest' ;
+fragment EARLIEST : 'earliest' ;
+fragment PERCENTILE : 'percentile' ;
+fragment APPROX : 'approx' | 'approximate' ;
+fragment TOP : 'top' ;
+fragment COLS : 'cols' ;
+fragment USERDEFINED : 'userdefined' ;
+fragment DRILL : 'drill' ;
+fragment DRILLTABLE : 'drilltable' | 'drill_table' ;
+fragment EVENTCOUNT : 'eventcount' ;
+fragment IDS : 'ids' ;
+fragment ABS : 'abs' ;
+fragment CEIL : 'ceil' ;
+fragment ROUND : 'round' ;
+fragment FLOOR : 'floor' ;
+fragment LOG : 'log' ;
+fragment POWER : 'power' ;
+fragment COS : 'cos' ;
+fragment SIN : 'sin' ;
+fragment TAN : 'tan' ;
+fragment SQRT : 'sqrt' ;
+fragment FORMAT : 'format' ;
+fragment CONCAT : 'concat' ;
+fragment STRING : 'string' ;
+fragment ENUM : 'enum' ;
+fragment BAG : 'bag' ;
+fragment PATH : 'path' ;
+fragment LONG : 'long' ;
+fragment TIME : 'time' ;
+fragment DOUBLE : 'double' ;
+fragment DECIMAL : 'decimal' ;
+fragment YEAR : 'year' ;
+fragment MONTH : 'month' ;
+fragment WEEK : 'week' ;
+fragment DAY : 'day' ;
+fragment HOUR : 'hour' ;
+fragment SEC : 'sec' ;
+fragment MS : 'ms' | 'millis' | 'milliseconds' ;
+
+// A number with a fraction or an exponent; INT lexes it.
+fragment FLOAT : ;
 
 // Any other character: a token no rule accepts, so the parser fails where it stands.
 BAD_CHAR

@@ -52,8 +52,8 @@ import java.util.TimeZone;
   }
 
   /**
-   * Buckets of a TIME definition; a leading bare name is the time zone when it stands alone or
-   * zoneAlone is false and buckets follow.
+   * Buckets of a TIME definition. A leading bare name is the time zone when buckets follow it, and
+   * with zoneAlone also when it stands alone.
    */
   private static TimeBucketDef timeBucketDef(List<TimeBucketDef.AbstractTimeBucket> buckets, boolean zoneAlone) {
     TimeBucketDef def = new TimeBucketDef();
@@ -65,16 +65,6 @@ import java.util.TimeZone;
     for (TimeBucketDef.AbstractTimeBucket b : buckets.subList(first, buckets.size()))
       def.add(b);
     return def;
-  }
-
-  private static void setTimes(Object stmt, Object min, Object max, boolean between) {
-    if (stmt instanceof BackFillDataStatement) {
-      if (between) ((BackFillDataStatement) stmt).setMinMaxTimes(min, max);
-      else ((BackFillDataStatement) stmt).setMaxTime(max);
-    } else {
-      if (between) ((CleanDataStatement) stmt).setMinMaxTimes(min, max);
-      else ((CleanDataStatement) stmt).setMaxTime(max);
-    }
   }
 }
 
@@ -623,20 +613,15 @@ columnDefinition[CreateTableStatement stmt] returns [ColumnDefinition value]
   ;
 
 dataType returns [DataType value]
-@init {
-  LongBucketDef longDef = new LongBucketDef();
-  DoubleBucketDef doubleDef = new DoubleBucketDef();
-  DecimalBucketDef decimalDef = null;
-  EnumDef enumDef = new EnumDef();
-  List<TimeBucketDef.AbstractTimeBucket> buckets = new ArrayList<TimeBucketDef.AbstractTimeBucket>();
-}
   : STRING { $value = new DataType(DimensionType.STRING); }
   | BAG { $value = new DataType(DimensionType.BAG); }
-  | ^(LONG (n=number { longDef.add($n.value.longValue()); })*)
+  | { LongBucketDef longDef = new LongBucketDef(); }
+    ^(LONG (n=number { longDef.add($n.value.longValue()); })*)
     {
       $value = longDef.getNumBuckets() == 0 ? new DataType(DimensionType.LONG) : new DataType(DimensionType.LONG, longDef);
     }
-  | ^(DOUBLE
+  | { DoubleBucketDef doubleDef = new DoubleBucketDef(); }
+    ^(DOUBLE
       ( b=numBucket
         {
           doubleDef.add($b.value == null ? new DoubleBucketDef.DoubleBucket() : new DoubleBucketDef.DoubleBucket(((Number) $b.value).doubleValue()));
@@ -645,7 +630,8 @@ dataType returns [DataType value]
     {
       $value = doubleDef.getNumBuckets() == 0 ? new DataType(DimensionType.DOUBLE) : new DataType(DimensionType.DOUBLE, doubleDef);
     }
-  | ^(DECIMAL places=INT { decimalDef = new DecimalBucketDef(Integer.parseInt($places.text)); }
+  | { DecimalBucketDef decimalDef = null; }
+    ^(DECIMAL places=INT { decimalDef = new DecimalBucketDef(Integer.parseInt($places.text)); }
       ( n=number
         {
           if ($n.value instanceof Long)
@@ -657,12 +643,14 @@ dataType returns [DataType value]
     {
       $value = new DataType(DimensionType.DECIMAL, decimalDef);
     }
-  | ^(ENUM (e=enumValue { enumDef.add($e.value); })+) { $value = new DataType(DimensionType.ENUM, enumDef); }
+  | { EnumDef enumDef = new EnumDef(); }
+    ^(ENUM (e=enumValue { enumDef.add($e.value); })+) { $value = new DataType(DimensionType.ENUM, enumDef); }
   | ^(PATH s=QUOTED_STRING?)
     {
       $value = s == null ? new DataType(DimensionType.PATH) : new DataType(DimensionType.PATH, new PathDef(unquote($s)));
     }
-  | ^(TIME (tb=timeBucket { buckets.add($tb.value); })*)
+  | { List<TimeBucketDef.AbstractTimeBucket> buckets = new ArrayList<TimeBucketDef.AbstractTimeBucket>(); }
+    ^(TIME (tb=timeBucket { buckets.add($tb.value); })*)
     {
       $value = buckets.isEmpty() ? new DataType(DimensionType.TIME) : new DataType(DimensionType.TIME, timeBucketDef(buckets, true));
     }
@@ -813,20 +801,22 @@ fieldPrefix returns [FieldPrefix value]
 
 backfill returns [BackFillDataStatement value]
   : ^(BACKFILL t=ident { $value = new BackFillDataStatement($t.value); }
-      ( ^(BETWEEN lo=lit hi=lit) { setTimes($value, $lo.value, $hi.value, true); }
-      | ^(TO hi=lit) { setTimes($value, null, $hi.value, false); }
+      ( ^(BETWEEN lo=lit hi=lit) { $value.setMinMaxTimes($lo.value, $hi.value); }
+      | ^(TO hi=lit) { $value.setMaxTime($hi.value); }
       )?
       (^(SINCE v=INT) { $value.setBaseVersion(Integer.valueOf($v.text)); })?
-      (^(UNTIL v=INT) { $value.setTargetVersion(Integer.valueOf($v.text)); })?)
+      (^(UNTIL v=INT) { $value.setTargetVersion(Integer.valueOf($v.text)); })?
+      (FORCED { $value.setForced(true); })?)
   ;
 
 clean returns [CleanDataStatement value]
   : ^(CLEAN t=ident { $value = new CleanDataStatement($t.value); }
-      ( ^(BETWEEN lo=lit hi=lit) { setTimes($value, $lo.value, $hi.value, true); }
-      | ^(TO hi=lit) { setTimes($value, null, $hi.value, false); }
+      ( ^(BETWEEN lo=lit hi=lit) { $value.setMinMaxTimes($lo.value, $hi.value); }
+      | ^(TO hi=lit) { $value.setMaxTime($hi.value); }
       )?
       (^(SINCE v=INT) { $value.setBaseVersion(Integer.valueOf($v.text)); })?
-      (^(UNTIL v=INT) { $value.setTargetVersion(Integer.valueOf($v.text)); })?)
+      (^(UNTIL v=INT) { $value.setTargetVersion(Integer.valueOf($v.text)); })?
+      (FORCED { $value.setForced(true); })?)
   ;
 
 backfillCommand returns [BackfillCommandStatement value]
@@ -841,17 +831,15 @@ backfillCommand returns [BackfillCommandStatement value]
 // ---------------------------------------------------------------- literals and names
 
 lit returns [Object value]
-@init {
-  List<Object> list = new ArrayList<Object>();
-  Map<Object, Object> map = new LinkedHashMap<Object, Object>();
-}
   : n=number { $value = $n.value; }
   | s=QUOTED_STRING { $value = unquote($s); }
   | NULL { $value = null; }
   | TRUE { $value = Boolean.TRUE; }
   | FALSE { $value = Boolean.FALSE; }
-  | ^(N_LIST (e=lit { list.add($e.value); })*) { $value = list; }
-  | ^(N_MAP (^(N_ENTRY k=lit v=lit) { map.put($k.value, $v.value); })*) { $value = map; }
+  | { List<Object> list = new ArrayList<Object>(); $value = list; }
+    ^(N_LIST (e=lit { list.add($e.value); })*)
+  | { Map<Object, Object> map = new LinkedHashMap<Object, Object>(); $value = map; }
+    ^(N_MAP (^(N_ENTRY k=lit v=lit) { map.put($k.value, $v.value); })*)
   ;
 
 // Integers are Long, other numbers Double.

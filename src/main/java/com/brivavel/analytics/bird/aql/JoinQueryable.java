@@ -361,6 +361,7 @@ public class JoinQueryable implements Queryable {
         return new Comparator<ResultsRow>() {
             @Override
             public int compare(ResultsRow row1, ResultsRow row2) {
+                if (row1 == null || row2 == null) return row1 == row2 ? 0 : row1 == null ? 1 : -1; // exhausted sorts last
                 Key key1 = row1.getKey();
                 Key key2 = row2.getKey();
                 if (logger.isTraceEnabled()) logger.trace("Comparing {} with {}", key1, key2);

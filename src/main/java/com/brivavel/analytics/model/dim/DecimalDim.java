@@ -36,8 +36,8 @@ public class DecimalDim extends AbstractRangeDim<Double, DecimalType> {
 	}
 
 	/**
-	 * For example, with a bucket of raw value 5 and a value of 12 at the same precision, 12 / 5 *
-	 * 5 = 10. Long.MIN_VALUE is returned unchanged.
+	 * Rounds down towards negative infinity: with a bucket of raw value 5 at the same precision,
+	 * 12 gives 10 and -12 gives -15. Long.MIN_VALUE is returned unchanged.
 	 */
 	public static DecimalType floor(DecimalType bucketSize, DecimalType value) {
 		if (value == null)
@@ -48,7 +48,7 @@ public class DecimalDim extends AbstractRangeDim<Double, DecimalType> {
 		if (decimalPlaces != value.getPrecision()) {
 			throw new IllegalArgumentException("Cannot floor using different precision.  bucket = " + bucketSize.getPrecision() + ", value = " + value.getPrecision());
 		}
-		long longValue = value.getLongValue() / bucketSize.getLongValue() * bucketSize.getLongValue();
+		long longValue = Math.floorDiv(value.getLongValue().longValue(), bucketSize.getLongValue().longValue()) * bucketSize.getLongValue();
 		return new DecimalType(decimalPlaces, longValue);
 	}
 
@@ -62,7 +62,7 @@ public class DecimalDim extends AbstractRangeDim<Double, DecimalType> {
 		}
 		// This always moves to the next bucket, even from a boundary. For example, with a bucket
 		// of 5, both 12 and 10 give 15.
-		long longValue = (1L + value.getLongValue() / bucketSize.getLongValue()) * bucketSize.getLongValue();
+		long longValue = (1L + Math.floorDiv(value.getLongValue().longValue(), bucketSize.getLongValue().longValue())) * bucketSize.getLongValue();
 		return new DecimalType(decimalPlaces, longValue);
 	}
 

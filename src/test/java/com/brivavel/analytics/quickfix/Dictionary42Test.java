@@ -1,0 +1,14 @@
+package com.brivavel.analytics.quickfix;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class Dictionary42Test {
+
+    @Test
+    public void tagToNameNamesKnownTagsAndMarksOthersCustom() {
+        assertEquals("MsgType", Dictionary42.tagToName(35));
+        assertEquals("CUSTOM_9999", Dictionary42.tagToName(9999));
+    }
+}
