@@ -208,6 +208,7 @@ public class AlertMonitor implements Runnable
     final Function<Map<String,Object>, Map<String,Object>> augmentGlobal = augment(config.globalVars);
     ResultSetParams extraParams = new ResultSetParams();
     extraParams.showHeaders = DataResource.HeaderChoice.NAMES;
+    extraParams.unSplitRows = unsplitJsonRow == Parameters.UnsplitJsonRow.TRUE;
 		// super-query
 		try {
       Iterator<Map<String,Object>> superResults=null;

@@ -114,10 +114,10 @@ public class AlertMonitorConfig {
 			final Map<String, Object> vars = (Map<String, Object>)(extract(object, "global", new HashMap<String, Object>()));
 			Map<String,String> globalVars = new HashMap<String,String>();
 
-			// This pass composes against the still-empty map only to put every key in place. The
-			// loop below recomposes each raw entry against those values, so one global can refer
-			// to another.
-			compose(globalVars, globalVars, vars.entrySet());
+			// This pass puts every key in place with its raw value. The loop below composes each
+			// raw entry against those values, so one global can refer to another.
+			for (Map.Entry<String, Object> entry : vars.entrySet())
+				globalVars.put(entry.getKey(), "" + entry.getValue());
 			for (Map.Entry<String, Object> entry : vars.entrySet()) {
 				Map.Entry<String, String> composedEntry = compose(globalVars, entry);
 				globalVars.put(composedEntry.getKey(), composedEntry.getValue());

@@ -226,7 +226,7 @@ public class Jbird<X extends Comparable<X>, CounterType> extends AbstractSingleQ
 
 			// When true, all slices are read back to back as one stream instead of being merged by
 			// key.
-			boolean canConcat = canConcat(modelGroups);
+			boolean canConcat = canConcat(modelGroups, where);
 
 			ISliceConstraint[] dimSlices = getDimensionConstraints(where, modelGroups);
 
@@ -331,7 +331,7 @@ public class Jbird<X extends Comparable<X>, CounterType> extends AbstractSingleQ
 		}
 	}
 
-	private boolean canConcat(ModelGroup[] modelGroups) {
+	private boolean canConcat(ModelGroup[] modelGroups, AbstractBooleanCondition[] where) {
 		// if all (having[i], group[i]) satisfy:
 		//   (having[i]=ANY or (having[i]=VALUE and group[i]=UNGROUPED and !(dims[i] instanceof EnumDim)))
 		// (and group[i] != SINGLE)
@@ -346,6 +346,8 @@ public class Jbird<X extends Comparable<X>, CounterType> extends AbstractSingleQ
 			if (modelGroups[i] != ModelGroup.UNGROUPED) {
 				if (!(birdTypes.dims[i] instanceof AbstractRangeDim)) return false;
 				if (!(modelGroups[i] instanceof AbstractRangeDim.BucketGroup)) return false;
+			} else if (where[i] != null && !(where[i] instanceof EqualityCondition && ((EqualityCondition) where[i]).values.size() == 1)) {
+				return false; // several slices on a dim grouped away come out of key order
 			}
 		}
 		return true;

@@ -204,14 +204,17 @@ public class JbirdFactory {
       };
       break;
     case MEM:
-      // When reuse is on, one MemStorage per storage name (table name plus aggregate suffix)
-      // outlives the bird that made it. A rebuilt bird sees the earlier contents until
-      // dropMemStorage removes the entry.
+      // When reuse is on, the counters of one MemStorage per storage name (table name plus
+      // aggregate suffix) outlive the bird that made it. A rebuilt bird sees the earlier contents,
+      // through its own dimensions, until dropMemStorage removes the entry.
       if (reUseMemStorage) {
-        aggStorage = memStorageCache.get(storageName);
-        if (aggStorage == null) {
-          aggStorage = new MemStorage<Object>(storageName, types, aggregate.getAccumulator());
-          memStorageCache.put(storageName, (MemStorage<?>) aggStorage);
+        synchronized (memStorageCache) {
+          MemStorage<Object> shared = memStorageCache.get(storageName);
+          if (shared == null) {
+            shared = new MemStorage<Object>(storageName, types, aggregate.getAccumulator());
+            memStorageCache.put(storageName, shared);
+          }
+          aggStorage = new MemStorage<Object>(shared, types);
         }
       } else {
         aggStorage = new MemStorage<Object>(storageName, types, aggregate.getAccumulator());

@@ -8,6 +8,8 @@ import com.brivavel.analytics.server.ServerException;
 import com.brivavel.util.ComparatorUtils;
 import com.brivavel.util.IteratorUtils;
 import com.brivavel.util.Pair;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.PeekingIterator;
 
 import java.io.IOException;
 import java.util.Comparator;
@@ -65,14 +67,14 @@ public class PercentileBird<X extends Comparable<X>, CounterType> extends Abstra
         // first, then the percentile column.
         itGrouped = new IteratorUtils.BatchReorder<>(itGrouped, cmpPrefixPair, cmpExceptPair);
         
-        return new PercentileIterator(itUnGrouped, itGrouped);        
+        return new PercentileIterator(itUnGrouped, Iterators.peekingIterator(itGrouped));        
     }
 
     private class PercentileIterator implements Iterator<Entry<Key, CounterType>> {
         private Iterator<Entry<Key, Long>> itUnGrouped;
-        private Iterator<Entry<Key, Long>> itGrouped;
+        private PeekingIterator<Entry<Key, Long>> itGrouped;
 
-        PercentileIterator(Iterator<Entry<Key, Long>> itUnGrouped, Iterator<Entry<Key, Long>> itGrouped) {
+        PercentileIterator(Iterator<Entry<Key, Long>> itUnGrouped, PeekingIterator<Entry<Key, Long>> itGrouped) {
             this.itGrouped = itGrouped;
             this.itUnGrouped = itUnGrouped;
         }
@@ -118,27 +120,26 @@ public class PercentileBird<X extends Comparable<X>, CounterType> extends Abstra
     }
 
     private class GroupIterator implements Iterator<Entry<Comparable, Long>> {
-        Iterator<Entry<Key, Long>> itGrouped;
+        PeekingIterator<Entry<Key, Long>> itGrouped;
         Entry<Comparable, Long> valueCount;
         Key resultKey;
 
         /** Return an Entry of value->count for the grouped column, while the key matches resultKey
          * in all other columns.
          * @see Key#cmpExcept */
-        public GroupIterator(Iterator<Entry<Key, Long>> itGrouped, Key resultKey) {
+        public GroupIterator(PeekingIterator<Entry<Key, Long>> itGrouped, Key resultKey) {
             this.resultKey = resultKey;
             this.itGrouped = itGrouped;
-            Entry<Key, Long> itemEntry = itGrouped.next();
             // Skips grouped entries whose other columns sort below resultKey; no result row asks
             // for them.
-            while (cmpExcept.compare(resultKey, itemEntry.getKey()) > 0) {
-                itemEntry = itGrouped.next();
+            while (itGrouped.hasNext() && cmpExcept.compare(resultKey, itGrouped.peek().getKey()) > 0) {
+                itGrouped.next();
             }
 
             // The first entry that is not below resultKey is either the start of its group or past
-            // it, in which case there are no values.
-            boolean hasValues = (cmpExcept.compare(resultKey, itemEntry.getKey()) == 0);
-            valueCount = hasValues ? extract(itemEntry) : null;
+            // it, in which case there are no values and it is left for the next result key.
+            boolean hasValues = itGrouped.hasNext() && (cmpExcept.compare(resultKey, itGrouped.peek().getKey()) == 0);
+            valueCount = hasValues ? extract(itGrouped.next()) : null;
         }
 
         private Entry<Comparable, Long> extract(Entry<Key, Long> entry) {
@@ -156,10 +157,10 @@ public class PercentileBird<X extends Comparable<X>, CounterType> extends Abstra
             Entry<Comparable, Long> returnValue = valueCount;
             valueCount = null;
             if (itGrouped.hasNext()) {                
-                Entry<Key, Long> entry = itGrouped.next();
-                // Stops at the first entry whose other columns differ from resultKey.
-                if (cmpExcept.compare(resultKey, entry.getKey()) == 0) {
-                    valueCount = extract(entry);
+                // Stops at the first entry whose other columns differ from resultKey, leaving it
+                // unread.
+                if (cmpExcept.compare(resultKey, itGrouped.peek().getKey()) == 0) {
+                    valueCount = extract(itGrouped.next());
                 }
             }
             return returnValue;

@@ -509,11 +509,12 @@ public class Cli {
      * IOExceptions are rethrown as CLIException.
      */
     public static void setURL(AProperties props) {
-        int verbosityLevel = props.getInt("verbosity", 1);
+        int verbosityLevel = Verbosity.parse(props.getProperty("verbosity")).level;
         String url = props.getProperty("url", AnalyticsApplication.DEFAULT_URL);
         try {
             if("local".equals(url)) {
-                System.out.println("Connect locally");
+                if(verbosityLevel > 0)
+                    System.out.println("Connect locally");
                 schemaManager = SchemaManagerImpl.getInstance();
                 dataResource = new DataResource(schemaManager);
 
@@ -1013,7 +1014,19 @@ public class Cli {
                 boolean useStdin = "-".equals(filename) || "stdin".equals(filename);
                 if(useStdin) {
                     filename = "stdin";
-                    inputStream = new InputStreamReader(System.in);
+                    // One byte per read, so that piped commands after the events stay for the
+                    // console.
+                    inputStream = new InputStreamReader(new FilterInputStream(System.in) {
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            return super.read(b, off, Math.min(len, 1));
+                        }
+
+                        @Override
+                        public int available() {
+                            return 0;
+                        }
+                    });
                     console = new ConsoleReader(null, writer);
                 } else {
                     File file = new File(filename);
@@ -1504,7 +1517,7 @@ public class Cli {
             + "- ENUM(<term1>, <term2>, ...) is an enumeration over the named terms, at least one of which is mandatory.\n"
             + "- STRING and BAG are un-parametrized.\n\n" + "==Storage==\n"
             + "Storage must be set to a valid database name.  To list available databases, use the command "
-            + Cli.DB_LIST.primaryCommand + ".").addCommandHelp("cube",
+            + "dbs" + ".").addCommandHelp("cube",
         "CREATE CUBE <expr>, ... FROM <table>\n   [WHERE <dim>, ...]\n      [GROUP BY <dim>, ...]",
         "Create a cube on a named table.  The cube is defined by one or more expressions over aggregate functions, restricted on "
             + "zero or more dimensions ('WHERE') and grouped on zero or more dimensions ('GROUP')").addCommandHelp("preprocessor js",
@@ -2158,6 +2171,8 @@ public class Cli {
             status = execute(text);
         }
         schemaManager.shutdown();
+        // Its worker threads would otherwise keep the JVM alive at NONE, where main does not exit.
+        backfillManager.shutdown();
         return status;
     }
 
@@ -2177,6 +2192,7 @@ public class Cli {
             String v = props.getProperty("verbosity");
             verbosity = Verbosity.parse(v);
             props.setProperty("verbosity", verbosity.name());
+            console = null;
             setConsole();
         }
 

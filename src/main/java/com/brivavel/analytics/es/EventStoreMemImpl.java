@@ -86,9 +86,10 @@ public class EventStoreMemImpl<Id extends Comparable<Id>, X> extends AbstractEve
 		{
 			timeRange.setFst(time);
 		}
-		if(maxTime == null || maxTime < time)
+		// The max is kept one past the latest time, as the range is read half-open.
+		if(maxTime == null || maxTime <= time)
 		{
-			timeRange.setValue(time);
+			timeRange.setValue(time + 1);
 		}
 	}
 	

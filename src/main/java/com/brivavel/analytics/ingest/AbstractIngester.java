@@ -46,7 +46,8 @@ public abstract class AbstractIngester {
 
 	/**
 	 * Ingests every message of the source until it marks the end of the queue, then shuts the
-	 * source down.
+	 * source down. Interrupting the calling thread stops the source's reading; the events queued
+	 * until it marks the end are still ingested.
 	 */
 	public void run(final MessageSource source) throws IngestException, InterruptedException {
 		source.initialize();
@@ -58,9 +59,15 @@ public abstract class AbstractIngester {
 					return source.readMessages(AbstractIngester.this);
 				}
 			});
-			Map<String, Object> event;
-			while ((event = queue.take()) != END_OF_QUEUE) {
-				receiver.event(event);
+			Map<String, Object> event = null;
+			while (event != END_OF_QUEUE) {
+				try {
+					event = queue.take();
+				} catch (InterruptedException e) {
+					reader.shutdownNow();
+					continue;
+				}
+				if (event != END_OF_QUEUE) receiver.event(event);
 			}
 			receiver.flush();
 			read.get();

@@ -164,7 +164,7 @@ public final class LoadGeneratorApp extends TableClient {
     try {
 
       if (props.getBoolean("makeTables", false)) {
-        makeTables();
+        makeTables(props.getProperty("url", AnalyticsApplication.DEFAULT_URL));
       }
 
       app = new LoadGeneratorApp(props);
@@ -202,12 +202,13 @@ public final class LoadGeneratorApp extends TableClient {
 
   private static String demoTableFile = "/etc/brivavel/demo-tables"; 
   
-  private static void makeTables() {
+  private static void makeTables(String url) {
     /* We automatically load the standard demo tables. */
     AProperties props = new AProperties();
-    // Set verbosity to LOTS so we get debug output even if we exeute this from
+    props.setProperty("url", url);
+    // Set verbosity to 2 (LOTS) so we get debug output even if we exeute this from
     // the command line and pass no parameters (the Cli rejects a 'debug' key):
-    props.setProperty("verbosity", "LOTS");
+    props.setProperty("verbosity", "2");
     File f = new File(demoTableFile);
     try {
       InputStream in = new FileInputStream(f);

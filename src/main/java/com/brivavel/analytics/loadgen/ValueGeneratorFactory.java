@@ -654,7 +654,7 @@ public class ValueGeneratorFactory {
 		// to any dimension. Their arguments end at the first ")".
 		if(option.startsWith("const(")) {
 			String vStr = Utils.strip(option.substring(6, option.indexOf(")")));
-			Object o = dim.parse(vStr);
+			Object o = dim.parse(vStr).value();
 			return constant(o);
 		}
 		else if(option.startsWith("range(")) {

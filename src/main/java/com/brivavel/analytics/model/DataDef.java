@@ -2,6 +2,7 @@ package com.brivavel.analytics.model;
 
 import com.brivavel.analytics.JsonHelper;
 import com.brivavel.analytics.ParseException;
+import com.brivavel.analytics.aql.AQL;
 import com.brivavel.analytics.aql.statement.AbstractBooleanCondition;
 import com.brivavel.analytics.aql.statement.ColumnDefinition;
 import com.brivavel.analytics.aql.statement.Group;
@@ -136,6 +137,7 @@ public class DataDef {
 
 	/** As indexOf(name), but gives -1 for an unknown name unless mustExist. */
 	public int indexOf(String name, boolean mustExist) {
+		name = AQL.stripBackticks(name);
 		for (int i = 0; i < length; i++)
 			if (dimNames[i].equals(name))
 				return i;

@@ -728,6 +728,8 @@ public class TableDef implements JSONic, AQLPrintable {
             String value = Utils.toString(entry.getValue());
             if (key.equals("idempotentKey")) {
                 throw new IllegalArgumentException("Property 'idempotentKey' is immutable");
+            } else if (value == null) {
+                newProps.remove(key);
             } else {
                 newProps.setProperty(key, value);
             }

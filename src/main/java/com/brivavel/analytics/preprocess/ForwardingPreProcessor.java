@@ -41,12 +41,13 @@ public class ForwardingPreProcessor extends EventPreProcessor {
    * @throws IOException
    */
   private void init() throws IOException {
-    // Receivers are resolved once, on the first event, and then cached. Later events and json()
-    // use these instances.
-    birds = new EventReceiver[birdNames.length];
+    // Receivers are looked up on every event, so an altered table's new bird gets it. json() uses
+    // the last ones looked up.
+    EventReceiver[] found = new EventReceiver[birdNames.length];
     for (int i = 0; i < birdNames.length; i++) {
-      birds[i] = directory.lookupEventReceiver(birdNames[i]);
+      found[i] = directory.lookupEventReceiver(birdNames[i]);
     }
+    birds = found;
   }
 
   @Override
@@ -70,9 +71,7 @@ public class ForwardingPreProcessor extends EventPreProcessor {
 
   @Override
   public void event(Object[] values) throws IOException {
-    if (birds == null) {
-      init();
-    }
+    init();
     // Every receiver gets the same array instance, in the order of the names. An exception from
     // one stops delivery to the rest.
     for (EventReceiver bird : birds) {
@@ -82,9 +81,7 @@ public class ForwardingPreProcessor extends EventPreProcessor {
 
   @Override
   public void event(Map<String, Object> values) throws IOException {
-    if (birds == null) {
-      init();
-    }
+    init();
     for (EventReceiver bird : birds) {
       bird.event(values);
     }

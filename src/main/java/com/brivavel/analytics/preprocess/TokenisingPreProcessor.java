@@ -33,8 +33,8 @@ public class TokenisingPreProcessor extends StringPreProcessor {
 	}
 	
 	private void init() throws IOException {
-		// The destination is looked up lazily on the first event, so it need not exist at
-		// construction time. If it is still missing, every event throws again.
+		// The destination is looked up on every event, so it need not exist at construction time
+		// and an altered table's new bird gets the events.
 		tokenBird = directory.lookupEventReceiver(destName);
 		if (tokenBird == null) throw new IllegalArgumentException("No such event end-point '" + destName + "'");
 	}
@@ -46,7 +46,7 @@ public class TokenisingPreProcessor extends StringPreProcessor {
 		// Checked before the destination lookup. A missing input field fails even when the
 		// destination is unknown.
 		if (obj == null) throw new IllegalArgumentException("Missing field '" + this.inField + "'");
-		if (tokenBird == null) init();
+		init();
 		if (obj instanceof Collection) {
 			for (Object objItem : (Collection)obj) {
 				// The same JSON object is sent for every item. Only outField changes between

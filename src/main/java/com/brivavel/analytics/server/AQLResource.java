@@ -208,14 +208,14 @@ public class AQLResource extends TableResource {
 
 		// Check for not-allowed queries
 		if (!params.allowMulti && stmtList.size() > 1) {
-			throw new UnsupportedOperationException("Multiple queries are disabled, enable with allowMulti=true");
+			throw wrap(new UnsupportedOperationException("Multiple queries are disabled, enable with allowMulti=true"));
 		}
 		// This is checked from the flag alone, so allowMulti with CSV or TSV fails even for a
 		// single statement.
 		if (params.allowMulti && params.format != DataResource.QueryFormat.HTML
 				&& params.format != DataResource.QueryFormat.JSON) {
-			throw new UnsupportedOperationException(
-					"Multiple queries are only available for HTML and JSON output formats");
+			throw wrap(new UnsupportedOperationException(
+					"Multiple queries are only available for HTML and JSON output formats"));
 		}
 
 		// Visitor that runs each statement

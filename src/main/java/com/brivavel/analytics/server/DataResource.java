@@ -1399,7 +1399,7 @@ public class DataResource extends TableResource {
    * Get the statistics of a table, or of all tables if the name is the wildcard "*".
    */
   public JSONObject statsJSON(String tableN) {
-    if (!config.permitReads) throw new UnsupportedOperationException("Forbidden");
+    if (!config.permitReads) throw HttpHelper.forbidden(MediaType.APPLICATION_JSON_TYPE);
 
     String tableName = HttpHelper.wildcard(tableN);
     try {
@@ -1496,7 +1496,7 @@ public class DataResource extends TableResource {
       public void write(OutputStream out) throws IOException, WebApplicationException {
         try {
           queryRestURI(tableName, QueryFormat.JSON, ui, out);
-        } catch (AuthorizationException e) {
+        } catch (Exception e) {
           throw wrap(e, MediaType.APPLICATION_JSON_TYPE);
         }
       }
@@ -1521,7 +1521,7 @@ public class DataResource extends TableResource {
       public void write(OutputStream out) throws IOException, WebApplicationException {
         try {
           queryRestURI(tableName, QueryFormat.CSV, ui, out);
-        } catch (AuthorizationException e) {
+        } catch (Exception e) {
           throw wrap(e, QueryFormat.CSV.toMediaType());
         }
       }
@@ -1546,7 +1546,7 @@ public class DataResource extends TableResource {
       public void write(OutputStream out) throws IOException, WebApplicationException {
         try {
           queryRestURI(tableName, QueryFormat.HTML, ui, out);
-        } catch (AuthorizationException e) {
+        } catch (Exception e) {
           throw wrap(e, MediaType.TEXT_HTML_TYPE);
         }
       }
@@ -1571,7 +1571,7 @@ public class DataResource extends TableResource {
       public void write(OutputStream out) throws IOException, WebApplicationException {
         try {
           queryRestURI(tableName, QueryFormat.TABBED, ui, out);
-        } catch (AuthorizationException e) {
+        } catch (Exception e) {
           throw wrap(e, QueryFormat.TABBED.toMediaType());
         }
       }

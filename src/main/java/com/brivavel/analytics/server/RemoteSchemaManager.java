@@ -7,6 +7,7 @@ import com.brivavel.analytics.aql.AQL;
 import com.brivavel.analytics.aql.statement.CubeDefinition;
 import com.brivavel.analytics.aql.statement.SelectExpression;
 import com.brivavel.analytics.bird.Bird;
+import com.brivavel.analytics.bird.JbirdFactory;
 import com.brivavel.analytics.bird.ProxyBird;
 import com.brivavel.analytics.model.RowColModelSet;
 import com.brivavel.analytics.model.TableDef;
@@ -289,7 +290,8 @@ public class RemoteSchemaManager extends AbstractSchemaManager {
     assert(!"*".equals(tableName));
     JSONObject json = HttpHelper.getJSONObject(new URL(internalUrl + tableName + "/models"));
     TableDef table = getTable(tableName);
-    return RowColModelSet.parse(table.types(), json);
+    // The server's models also cover the id dimension that it adds to store tables.
+    return RowColModelSet.parse(JbirdFactory.getUnderlyingTableForDrillDown(table).types(), json);
   }
 
   @Override
@@ -304,7 +306,7 @@ public class RemoteSchemaManager extends AbstractSchemaManager {
         logger.warn("Unknown table: " + tableName);
         continue;
       }
-      RowColModelSet modelSet = RowColModelSet.parse(table.types(), (JSONObject) modelsObj.getValue());
+      RowColModelSet modelSet = RowColModelSet.parse(JbirdFactory.getUnderlyingTableForDrillDown(table).types(), (JSONObject) modelsObj.getValue());
       allModels.put(tableName, modelSet);
     }
     return allModels;

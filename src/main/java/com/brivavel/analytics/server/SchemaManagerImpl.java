@@ -517,6 +517,7 @@ public class SchemaManagerImpl extends AbstractSchemaManager
         {
             return;
         }
+        clearTable(tableName);
     }
 
     @Override

@@ -68,6 +68,8 @@ public class ServiceManager {
         // queue is full and all threads are busy, further submissions are rejected. A thread count
         // or queue size below 1 makes this constructor throw.
         pool = new ThreadPoolExecutor(nThreads, nThreads, 5, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(queueSize));
+        // MEM aggregates outlive the bird, so an ALTER keeps them and a backfill fills the live ones.
+        JbirdFactory.reUseMemStorage = true;
         
         try {
             logger.info("Initializing BackfillManager");

@@ -9,6 +9,7 @@ import com.brivavel.util.Pair;
 import com.google.common.base.Predicate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,15 +33,31 @@ public class MemStorage<C> extends AggregateStorage<C> {
     private final DataDef types;
     private final Accumulator<C> acc;
     /**
-     * model -> row -> column -> counter. Rows are matched ignoring bucket ids, because the default
+     * model -> row -> column -> counter, guarded by itself. Rows and columns are keyed by their
+     * non-null components only, as Cassandra keys them, so storages over other versions of the
+     * table's dimensions can share them. Rows are matched ignoring bucket ids, because the default
      * bucket may be written as null or "".
      */
-    private final Map<RowColModel, NavigableMap<Key, NavigableMap<Key, C>>> models = new HashMap<RowColModel, NavigableMap<Key, NavigableMap<Key, C>>>();
+    private final Map<RowColModel, NavigableMap<Key, NavigableMap<Key, C>>> models;
 
     public MemStorage(String name, DataDef types, Accumulator<C> acc) {
+        this(name, types, acc, new HashMap<RowColModel, NavigableMap<Key, NavigableMap<Key, C>>>());
+    }
+
+    /** Shares the counters of another storage, read and written through these dimensions. */
+    public MemStorage(MemStorage<C> shared, DataDef types) {
+        this(shared.name, types, shared.acc, shared.models);
+    }
+
+    private MemStorage(String name, DataDef types, Accumulator<C> acc, Map<RowColModel, NavigableMap<Key, NavigableMap<Key, C>>> models) {
         this.name = name;
         this.types = types;
         this.acc = acc;
+        this.models = models;
+    }
+
+    private static Key crushed(Key key) {
+        return new Key(Arrays.asList(key.crushNulls().comps()));
     }
 
     @Override
@@ -54,30 +71,33 @@ public class MemStorage<C> extends AggregateStorage<C> {
     }
 
     @Override
-    public synchronized void aggregate(RowColModel model, Key row, Key col, C value) {
-        NavigableMap<Key, NavigableMap<Key, C>> rows = models.get(model);
-        if (rows == null) {
-            rows = new TreeMap<Key, NavigableMap<Key, C>>(Key.cmpNoBuckets);
-            models.put(model, rows);
+    public void aggregate(RowColModel model, Key row, Key col, C value) {
+        // crushed keys are copies, as the caller goes on to change its keys
+        Key rowKey = crushed(row), colKey = crushed(col);
+        synchronized (models) {
+            NavigableMap<Key, NavigableMap<Key, C>> rows = models.get(model);
+            if (rows == null) {
+                rows = new TreeMap<Key, NavigableMap<Key, C>>(Key.cmpNoBuckets);
+                models.put(model, rows);
+            }
+            NavigableMap<Key, C> cols = rows.get(rowKey);
+            if (cols == null) {
+                cols = new TreeMap<Key, C>(Key.cmp);
+                rows.put(rowKey, cols);
+            }
+            cols.put(colKey, acc.accumulate(cols.get(colKey), value));
         }
-        NavigableMap<Key, C> cols = rows.get(row);
-        if (cols == null) {
-            cols = new TreeMap<Key, C>(Key.cmp);
-            // the caller goes on to change its keys, so keep copies
-            rows.put(row.copy(), cols);
-        }
-        cols.put(col.copy(), acc.accumulate(cols.get(col), value));
     }
 
     @Override
     public Iterator<Map.Entry<Key, C>> getSlice(RowColModel model, Key row, Key minCol, Key maxCol) {
         List<Map.Entry<Key, C>> slice = new ArrayList<Map.Entry<Key, C>>();
         byte[][] rowComps = StorageUtils.compsOfKey(row);
-        synchronized (this) {
+        synchronized (models) {
             NavigableMap<Key, NavigableMap<Key, C>> rows = models.get(model);
-            NavigableMap<Key, C> cols = rows == null ? null : rows.get(row);
+            NavigableMap<Key, C> cols = rows == null ? null : rows.get(crushed(row));
             if (cols != null) {
-                for (Map.Entry<Key, C> entry : cols.subMap(minCol, true, maxCol, true).entrySet()) {
+                for (Map.Entry<Key, C> entry : cols.subMap(crushed(minCol), true, crushed(maxCol), true).entrySet()) {
                     // The counter goes out as a fresh value made by acc, because readers merge
                     // into the values they get (a TopSummary absorbs into its first argument).
                     slice.add(new Pair<Key, C>(mergedKey(model, rowComps, entry.getKey()), acc.accumulate(null, entry.getValue())));
@@ -93,27 +113,34 @@ public class MemStorage<C> extends AggregateStorage<C> {
      * row and column parts.
      */
     private Key mergedKey(RowColModel model, byte[][] rowComps, Key col) {
-        return CassandraStorageBase.keyOfCompBytes(types.dims, model.rowBucketIdsPerDim, rowComps, model.colBucketIdsPerDim,
-                StorageUtils.compsOfKey(col));
+        byte[][] colComps = new byte[types.length][];
+        StorageUtils.expand(types.length, StorageUtils.compsOfKey(col), model.colMap(), colComps);
+        return CassandraStorageBase.keyOfCompBytes(types.dims, model.rowBucketIdsPerDim, rowComps, model.colBucketIdsPerDim, colComps);
     }
 
     @Override
-    public synchronized PurgeResults purgeRows(DataDef types, Predicate<Map.Entry<RowColModel, Key>> purgeRowFn,
+    public PurgeResults purgeRows(DataDef types, Predicate<Map.Entry<RowColModel, Key>> purgeRowFn,
             Predicate<Map.Entry<RowColModel, Key>> colChooseRowFn, Predicate<Key> colPurgeFn) {
         PurgeResults results = new PurgeResults();
+        synchronized (models) {
         for (Map.Entry<RowColModel, NavigableMap<Key, NavigableMap<Key, C>>> modelRows : models.entrySet()) {
-            RowColModel model = modelRows.getKey();
+            // the model and its rows as these dimensions place them
+            RowColModel model = new RowColModel(types, modelRows.getKey().model);
+            Integer[] rowMap = model.rowMap();
             Iterator<Map.Entry<Key, NavigableMap<Key, C>>> rows = modelRows.getValue().entrySet().iterator();
             while (rows.hasNext()) {
                 Map.Entry<Key, NavigableMap<Key, C>> row = rows.next();
-                Pair<RowColModel, Key> modelAndRow = new Pair<RowColModel, Key>(model, row.getKey());
+                Key rowKey = new Key(types.length);
+                for (int i = 0; i < rowMap.length; i++)
+                    rowKey.setComp(rowMap[i], row.getKey().comp(i));
+                Pair<RowColModel, Key> modelAndRow = new Pair<RowColModel, Key>(model, rowKey);
                 NavigableMap<Key, C> cols = row.getValue();
                 if (purgeRowFn.apply(modelAndRow)) {
                     results.numRowsDeleted++;
                     results.numColsDeleted += cols.size();
                     rows.remove();
                 } else if (colChooseRowFn != null && colChooseRowFn.apply(modelAndRow)) {
-                    byte[][] rowComps = StorageUtils.compsOfKey(row.getKey());
+                    byte[][] rowComps = StorageUtils.compsOfKey(rowKey);
                     Iterator<Key> colKeys = cols.keySet().iterator();
                     while (colKeys.hasNext()) {
                         results.numColsChecked++;
@@ -128,18 +155,23 @@ public class MemStorage<C> extends AggregateStorage<C> {
                 results.numRowsChecked++;
             }
         }
+        }
         logger.info("Purge {} -- {}", name, results);
         return results;
     }
 
     @Override
-    public synchronized void drop() {
-        models.clear();
+    public void drop() {
+        synchronized (models) {
+            models.clear();
+        }
     }
 
     @Override
-    public synchronized void truncate() {
-        models.clear();
+    public void truncate() {
+        synchronized (models) {
+            models.clear();
+        }
     }
 
     @Override
@@ -151,12 +183,14 @@ public class MemStorage<C> extends AggregateStorage<C> {
     }
 
     @Override
-    public synchronized JSONObject stats() {
+    public JSONObject stats() {
         long rows = 0, cols = 0;
-        for (NavigableMap<Key, NavigableMap<Key, C>> modelRows : models.values()) {
-            rows += modelRows.size();
-            for (NavigableMap<Key, C> rowCols : modelRows.values())
-                cols += rowCols.size();
+        synchronized (models) {
+            for (NavigableMap<Key, NavigableMap<Key, C>> modelRows : models.values()) {
+                rows += modelRows.size();
+                for (NavigableMap<Key, C> rowCols : modelRows.values())
+                    cols += rowCols.size();
+            }
         }
         JSONObject stats = new JSONObject();
         stats.put("mem.rows", rows);

@@ -256,7 +256,9 @@ baseSelectExpr returns [BaseSelect value]
     {
       $value = new BaseSelect(SelectType.PERCENTILE);
       $value.addDim("col", $c.value);
-      $value.addParam("perc", $p.value);
+      // A percentage is kept as the fraction the aggregate prints, so 50 and 0.5 name one cube.
+      double perc = $p.value.doubleValue();
+      $value.addParam("perc", perc > 1 && perc <= 100 ? perc / 100 : perc);
     }
   | ^(N_APPROX_CD c=ident size=INT?)
     {
