@@ -114,11 +114,20 @@ public class SegmentHistoryImpl implements SegmentHistory
         {
             //extract event time from retrieved id
             Row row = rowIterator.next();
-            // The first column of the first row is parsed as a SimpleId; its timestamp becomes the
-            // start time.
+            // The first column of the first row is the id, and the event's values follow in
+            // dimension order. Only an INTERNAL event store makes ids that start with the time (a
+            // MEM store's are random), so a table with a time dimension gives its event's time.
+            int timeIndex = AnalyticsEngine.getSchemaManager().getTable(tableName).types().timeIndex(false);
+            if (timeIndex >= 0)
+            {
+                startTime = ((Number) row.columns[1 + timeIndex]).longValue();
+            }
+            else
+            {
             String sid = (String) Utils.toString(row.columns[0]);
             SimpleId simpleId = SimpleId.parse(sid);
             startTime = simpleId.timestamp;
+            }
         }
         
         //initialise segments for each table version

@@ -128,9 +128,9 @@ public final class TableVisualiser extends JFrame
             // below and displayed.
             minTime = minTimeFound;
 
-            // Versions are reloaded only when the schema version exceeds the highest version seen
-            // so far.
-            if (tableDef.version > maxVersion)
+            // Versions are loaded first, then reloaded only when the schema version exceeds the
+            // highest version seen so far.
+            if (versions == null || tableDef.version > maxVersion)
             {
                 refreshVersions();
             }
@@ -139,7 +139,10 @@ public final class TableVisualiser extends JFrame
         {
             this.exn = exn;
         }
-        repaint();
+        // The canvas is an AWT component, which a repaint of the frame does not reach. The first
+        // refresh runs before the canvas is made.
+        if (canvas != null)
+            canvas.repaint();
     }
     
     private void refreshVersions() throws IOException

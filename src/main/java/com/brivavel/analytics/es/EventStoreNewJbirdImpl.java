@@ -445,6 +445,7 @@ public class EventStoreNewJbirdImpl<X> extends AbstractEventES<String, X> {
         tidBird.truncate();
         minTimeBird.truncate();
         maxTimeBird.truncate();
+        minTime = maxTime = null;
     }
 
     @Override

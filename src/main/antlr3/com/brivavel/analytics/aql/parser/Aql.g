@@ -639,6 +639,9 @@ IDENT
       Integer kw = KEYWORDS.get(getText().toLowerCase(Locale.ENGLISH));
       if (kw != null)
         $type = kw;
+      // An infinite double, as a range over a DOUBLE dimension prints its open bound.
+      else if ("Infinity".equals(getText()))
+        $type = FLOAT;
     }
   ;
 

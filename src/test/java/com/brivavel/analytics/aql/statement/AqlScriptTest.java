@@ -31,7 +31,6 @@ public class AqlScriptTest {
 
     @BeforeClass
     public static void connect() throws IOException {
-        System.setProperty("analytics.config.path", "conf/analytics.yaml");
         SchemaManagerImpl.getInstance("conf/analytics.yaml");
         AProperties props = new AProperties();
         props.setProperty("url", "local");
@@ -67,12 +66,13 @@ public class AqlScriptTest {
                 + " ('north', 1, 0.5, 1000, 'new'), ('south', 2, 1.5, 2000, 'old'), ('north', 5, 2.0, 3000, 'new')");
 
         // north: qty 1+5, 2 rows, price 0.5+2.0; south: qty 2, 1 row, price 1.5.
-        assertEquals("[[[\"north\"],[6,2,3.0]],[[\"south\"],[2,1,2.0]]]",
-                run("select sum(qty), count, sum(qty)/count as mean from sales group by region order by sum(qty) desc"));
+        assertEquals("[[[\"north\"],[6,2,3.0,2.5]],[[\"south\"],[2,1,2.0,1.5]]]",
+                run("select sum(qty), count, sum(qty)/count as mean, sum(price) from sales group by region"));
         // * and / bind tighter than + and -: 6*2+1 and 6-2*2 for north, 2*2+1 and 2-1*2 for south.
         assertEquals("[[[\"north\"],[13,2,36.0]],[[\"south\"],[5,0,4.0]]]",
                 run("select sum(qty) * 2 + 1, sum(qty) - count * 2, power(sum(qty), 2) from sales group by region"));
         assertEquals("[[[\"north\"],[6,2]]]", run("select sum(qty), count from sales group by region having count > 1"));
+        // Ascending by default, so south's 2 comes before north's 6.
         assertEquals("[[[\"south\"],[2]]]", run("select sum(qty) from sales group by region order by sum(qty) limit 1"));
         // Ranges include the lower bound and exclude the upper: 2 <= qty < 5 holds for south only.
         assertEquals("[[[],[1]]]", run("select count from sales where region in ('north', 'south') and qty between 2 and 5"));

@@ -24,7 +24,6 @@ import java.util.Map;
 
 import net.minidev.json.JSONObject;
 
-import org.apache.flume.Channel;
 import org.apache.flume.Context;
 import org.apache.flume.Event;
 import org.apache.flume.Sink.Status;
