@@ -1893,8 +1893,8 @@ public class Cli {
             return stat;
 
         } catch(ParseException exn) {
-            // The cause is cast to RecognitionException, so any ParseException reaching this point
-            // must wrap one.
+            // A ParseException raised while running a statement has no RecognitionException cause.
+            if(!(exn.getCause() instanceof RecognitionException)) throw exn;
             if(reportRecognitionException(isAQL, command, (RecognitionException) exn.getCause()))
                 complain(exn);
             // Only text that does not start with an AQL prefix falls back to the old command

@@ -125,7 +125,7 @@ public final class ResultSetParams {
         // Put this into the query parameters - user will have to force true
         // explicitly
         params.put("unsplit_row_json", Boolean
-                .toString(CompatibilityOptions.unsplitRows));
+                .toString(unSplitRows));
 
         // Zero and Integer.MAX_VALUE are the values extractParams falls back to when these keys
         // are absent, so leaving them out keeps a round trip through extractParams unchanged.

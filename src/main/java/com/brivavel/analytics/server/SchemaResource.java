@@ -96,15 +96,15 @@ public class SchemaResource extends TableResource {
         // parsing.
         if (!config.permitSchemaChange)
             throw HttpHelper.forbidden();
-        // Only IOException is caught here; the "already exists" bad request and authorization
-        // exceptions are unchecked and pass straight through.
+        // Only IOException and a refused role are caught here; the "already exists" bad request
+        // is unchecked and passes straight through.
         try {
             SecurityUtils.authorize("schema-write");
             TableDef.validateTableName(tableName);
             if (schemaManager.containsTable(tableName)) {
                 throw HttpHelper.badRequest(null, "Table '" + tableName + "' already exists.");
             }
-        } catch (IOException exn) {
+        } catch (IOException | AuthorizationException exn) {
             throw wrap(exn, exn.getMessage());
         }
         try {

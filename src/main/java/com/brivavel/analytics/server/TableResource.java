@@ -8,6 +8,7 @@ import java.io.IOException;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 
+import org.apache.shiro.authz.AuthorizationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -78,8 +79,9 @@ public class TableResource {
 
     /**
      * Always logs, then maps: a WebApplicationException is returned as is,
-     * IllegalArgumentException gives 400, UnsupportedOperationException gives 403 (msg is not
-     * used) and anything else gives 500. A null mediaType selects the helpers that take none.
+     * IllegalArgumentException gives 400, UnsupportedOperationException or a refused role
+     * (AuthorizationException) gives 403 (msg is not used) and anything else gives 500. A null
+     * mediaType selects the helpers that take none.
      */
     protected static WebApplicationException wrap(Exception exn, String msg, MediaType mediaType) {
         logger.error(exn.getMessage(), exn);
@@ -87,7 +89,7 @@ public class TableResource {
             return (WebApplicationException) exn;
         if (exn instanceof IllegalArgumentException)
             return mediaType != null ? HttpHelper.badRequest(exn, msg, mediaType) : HttpHelper.badRequest(exn, msg);
-        if (exn instanceof UnsupportedOperationException)
+        if (exn instanceof UnsupportedOperationException || exn instanceof AuthorizationException)
             return mediaType != null ? HttpHelper.forbidden(exn, mediaType) : HttpHelper.forbidden(exn);
         return mediaType != null ? HttpHelper.internalError(exn, msg, mediaType) : HttpHelper.internalError(exn, msg);
     }
