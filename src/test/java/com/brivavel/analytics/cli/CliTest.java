@@ -94,7 +94,7 @@ public class CliTest {
             + "set _format=json;\n"
             + "set _nice_times=true;\n"
             + "select count(*) from opt1 group by ts(SEC);\n"
-            + "set semiEnd=false\n"
+            + "set semiEnd=false;\n"
             + "config\n"
             + "help create \\\n"
             + "table\n"
@@ -110,13 +110,13 @@ public class CliTest {
 
     @Test
     public void verbosityNonePrintsOnlyResults() throws IOException {
-        assertEquals(Cli.Status.EXIT, cli("verbosity=NONE", "exec=create table quiet1 (ts TIME, c STRING);\nlist;"));
-        assertEquals("  quiet1\n", output);
+        assertEquals(Cli.Status.EXIT, cli("verbosity=NONE", "exec=create table quiet1 (ts TIME, c STRING);\nversions quiet1;"));
+        assertEquals("[ 0 ]\n", output);
     }
 
     @Test
     public void catalogue() throws IOException {
-        assertEquals(Cli.Status.EXIT, cli("advanced=true", "exec=" + String.format(CREATE + INSERT, "cat1") + "\n"
+        assertEquals(Cli.Status.EXIT, cli("exec=" + String.format(CREATE + INSERT, "cat1") + "\n"
             + "ls tables;\nversions cat1;\nshow cat1 1;\ndbs;\ndb default;\nstats cat1;\nmodels cat1;\npatterns cat1;"));
         assertTrue(output, output.contains("  cat1\n"));
         // create table, then one version per cube
