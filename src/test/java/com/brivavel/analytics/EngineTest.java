@@ -85,23 +85,23 @@ public class EngineTest {
     private static final String TRADES = "{'name':'%s','data':[{'name':'t','type':'TIME','id':0},"
             + "{'name':'r','type':'STRING','id':1},{'name':'q','type':'LONG','id':2}]}";
 
-    /** Two events in each hour of region n, one in each hour of region s. */
+    /** Region n has two events in the first hour and one in the second, region s one in each. */
     private static void trades(String name) throws IOException {
         table(String.format(TRADES, name));
         cube("create cube COUNT, SUM(q) from " + name + " where t group by t(HOUR), r");
-        insert(name, "t,r,q", row(1000L, "n", 2L), row(2000L, "n", 4L), row(3600500L, "n", 7L), row(1500L, "s", 10L),
-                row(3601000L, "s", 1L));
+        insert(name, "t,r,q", row(1000L, "n", 2L), row(2000L, "n", 4L), row(3600000L, "n", 7L), row(1500L, "s", 10L),
+                row(3600000L, "s", 1L));
     }
 
     @Test
     public void groupWhereOrderLimitAndTruncate() throws IOException {
         trades("trades");
-        // every hour bucket is read back, not only the first
+        // every hour is read back, even the last that starts at the latest event
         assertEquals(Arrays.asList("[0, n, 2, 6]", "[0, s, 1, 10]", "[3600000, n, 1, 7]", "[3600000, s, 1, 1]"),
                 query("select COUNT, SUM(q) from trades group by t(HOUR), r"));
-        // a range is half-open: 3601000 is out, 1000 and 3600500 are in
-        assertEquals(Arrays.asList("[n, 3, 13]", "[s, 1, 10]"),
-                query("select COUNT, SUM(q) from trades where t between 1000 and 3601000 group by r"));
+        // a range is half-open: 1000 is in, 3600000 is out
+        assertEquals(Arrays.asList("[n, 2, 6]", "[s, 1, 10]"),
+                query("select COUNT, SUM(q) from trades where t between 1000 and 3600000 group by r"));
         assertEquals(Arrays.asList("[n, 1, 7]", "[s, 1, 1]"),
                 query("select COUNT, SUM(q) from trades where t between 3600000 and 7200000 group by r"));
         assertEquals(Arrays.asList("[0, s, 1, 10]", "[3600000, n, 1, 7]"),
@@ -124,7 +124,7 @@ public class EngineTest {
         LongType maxTime = timeDim.parse("3600000");
         maxTime.setBucketId("HOUR");
         assertTrue(new CleanImpl(sm).purgeOld("purged", timeDim, "HOUR", maxTime).numRowsDeleted > 0);
-        assertEquals(Arrays.asList("[n, 1, 7]"),
+        assertEquals(Arrays.asList("[n, 1, 7]", "[s, 1, 1]"),
                 query("select COUNT, SUM(q) from purged where t between 1000 and 3601000 group by r"));
         // the hour counters are kept
         assertEquals(4, query("select COUNT, SUM(q) from purged group by t(HOUR), r").size());

@@ -30,6 +30,8 @@ import javax.script.ScriptException;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
+import org.mozilla.javascript.EvaluatorException;
+
 /**
  * Builds pre-processors either from parsed AQL create statements or from JSON definitions. Every
  * failure is reported as an IllegalArgumentException or a ParseException.
@@ -152,7 +154,7 @@ public class PreProcessorFactory {
 				// The break sits inside the try. The catch always throws, so it never falls
 				// through into FORWARD.
 				break;
-			} catch (ScriptException e) {
+			} catch (ScriptException | EvaluatorException e) {
 				throw new IllegalArgumentException("Cannot create javascript pre-processor: " + e.getMessage(), e);
 			}
 		case FORWARD:

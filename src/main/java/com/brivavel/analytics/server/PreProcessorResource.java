@@ -91,7 +91,7 @@ public class PreProcessorResource extends TableResource {
       SecurityUtils.authorize("schema-write");
       if (schemaManager.containsPreProcessor(preprocessorName))
         throw HttpHelper.badRequest(null, "pre-processor '" + preprocessorName + "' already exists.");
-    } catch (IOException exn) {
+    } catch (IOException | AuthorizationException exn) {
       throw wrap(exn, exn.getMessage());
     }
     try {

@@ -13,6 +13,7 @@ import com.brivavel.util.Pair;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -31,13 +32,16 @@ public class BackfillManagerImplTest {
     public static void setUp() throws IOException {
         EngineTest.memConfig();
         manager = new BackfillManagerImpl(new MemoryJobStore(), 0, EngineTest.sm);
-        // version 0 receives events on Jan 1 10:00 and Jan 3 05:00
-        table("{'name':'bt','data':[{'name':'t','type':'TIME','id':0,'buckets':[{'id':'DAY'},{'id':'HOUR'}]},"
-                + "{'name':'page','type':'STRING','id':1},{'name':'n','type':'LONG','id':2}]}");
-        insert("bt", "t,page,n", row(JAN1 + 10 * HOUR, "a", 1L), row(JAN1 + 2 * DAY + 5 * HOUR, "b", 2L));
+        eventsTable("bt");
         cube("CREATE CUBE sum(n) FROM bt WHERE t GROUP BY page");
         cube("CREATE CUBE count(*) FROM bt WHERE t GROUP BY page");
-        cube("CREATE CUBE count(*) FROM bt GROUP BY page");
+    }
+
+    /** Its version 0 receives events on Jan 1 10:00 and Jan 3 05:00. */
+    static void eventsTable(String name) throws IOException {
+        table("{'name':'" + name + "','data':[{'name':'t','type':'TIME','id':0,'buckets':[{'id':'DAY'},{'id':'HOUR'}]},"
+                + "{'name':'page','type':'STRING','id':1},{'name':'n','type':'LONG','id':2}]}");
+        insert(name, "t,page,n", row(JAN1 + 10 * HOUR, "a", 1L), row(JAN1 + 2 * DAY + 5 * HOUR, "b", 2L));
     }
 
     /** Each pending item as "start+hours..end+hours versions cleanOnError", hours from Jan 1. */
@@ -54,16 +58,18 @@ public class BackfillManagerImplTest {
     @Test
     public void timeCubesGetADayEachMergedAcrossVersions() throws IOException {
         // versions 1 and 2 each add a time cube: whole days from the first event's to the last's
-        assertEquals(java.util.Arrays.asList("0..24 [1, 2] true fill", "24..48 [1, 2] true fill", "48..72 [1, 2] true fill"),
+        assertEquals(Arrays.asList("0..24 [1, 2] true fill", "24..48 [1, 2] true fill", "48..72 [1, 2] true fill"),
                 pending(manager.create("bt", 0, Long.MAX_VALUE, 0, 2)));
         // a range cuts the first and last day, which are then not cleaned on error
-        assertEquals(java.util.Arrays.asList("12..24 [1] false fill", "24..36 [1] false fill"),
+        assertEquals(Arrays.asList("12..24 [1] false fill", "24..36 [1] false fill"),
                 pending(manager.create("bt", JAN1 + 12 * HOUR, JAN1 + 36 * HOUR, 0, 1)));
     }
 
     @Test
     public void aCubeWithoutTimeGetsOneItemOverTheEvents() throws IOException {
-        assertEquals(java.util.Arrays.asList("10..53 [3] false fill"), pending(manager.create("bt", 0, Long.MAX_VALUE, 2, 3)));
+        eventsTable("bn");
+        cube("CREATE CUBE count(*) FROM bn GROUP BY page");
+        assertEquals(Arrays.asList("10..53 [1] false fill"), pending(manager.create("bn", 0, Long.MAX_VALUE, 0, 1)));
     }
 
     @Test
@@ -79,10 +85,10 @@ public class BackfillManagerImplTest {
     public void badRangesAndVersionsAreRefused() throws IOException {
         refused("bt", JAN1, JAN1, 0, 1);
         refused("bt", 0, Long.MAX_VALUE, 1, 1);
-        refused("bt", 0, Long.MAX_VALUE, 0, 4);
+        refused("bt", 0, Long.MAX_VALUE, 0, 3);
         refused("none", 0, Long.MAX_VALUE, 0, 1);
         try {
-            manager.clean("bt", JAN1 + HOUR, JAN1 + DAY, 0, 3, false);
+            manager.clean("bt", JAN1 + HOUR, JAN1 + DAY, 0, 2, false);
             fail("clean of a range not on whole days");
         } catch (IllegalArgumentException expected) {
         }
@@ -98,8 +104,8 @@ public class BackfillManagerImplTest {
 
     @Test
     public void cleanIsOneItemOverAllVersions() throws IOException {
-        assertEquals(java.util.Arrays.asList("0..48 [1, 2, 3] true clean"), pending(manager.clean("bt", JAN1, JAN1 + 2 * DAY, 0, 3, false)));
+        assertEquals(Arrays.asList("0..48 [0, 1, 2] true clean"), pending(manager.clean("bt", JAN1, JAN1 + 2 * DAY, -1, 2, false)));
         // forced, the range need not be on whole days
-        assertEquals(java.util.Arrays.asList("1..24 [3] true clean"), pending(manager.clean("bt", JAN1 + HOUR, JAN1 + DAY, 2, 3, true)));
+        assertEquals(Arrays.asList("1..24 [2] true clean"), pending(manager.clean("bt", JAN1 + HOUR, JAN1 + DAY, 1, 2, true)));
     }
 }

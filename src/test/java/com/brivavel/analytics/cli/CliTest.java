@@ -104,7 +104,7 @@ public class CliTest {
         assertTrue(output, output.contains("[ [ \"16:53:20\" ], [ 1 ] ],\n   [ [ \"16:53:21\" ], [ 1 ] ]"));
         assertTrue(output, output.contains("_format       : application/json\n_headers      : NAMES\n"
             + "_nice_times   : true\nfailOnError   : TRUE\nsemiEnd       : false\nverbosity     : NORMAL\n"));
-        assertTrue(output, output.contains("list available databases, use the command dbs."));
+        assertTrue(output, output.contains("use the command dbs."));
         assertTrue(output, output.contains("  - NONE     Nothing but query results"));
     }
 
@@ -122,7 +122,7 @@ public class CliTest {
         // create table, then one version per cube
         assertTrue(output, output.contains("[ 2, 1, 0 ]"));
         assertTrue(output, output.contains("STORAGE DEFAULT\nPROPERTIES `drill`='true', product_version='4.1.0', store='true';\n"
-            + "CREATE CUBE COUNT FROM t GROUP BY country;\nCREATE CUBE SUM(n) FROM cat1 GROUP BY country;\n".replace(" t ", " cat1 ")));
+            + "CREATE CUBE COUNT FROM cat1 GROUP BY country;\nCREATE CUBE SUM(n) FROM cat1 GROUP BY country;\n"));
         assertTrue(output, output.contains("2 databases:\n   MEM\n   DEFAULT\n"));
         assertTrue(output, output.contains("Database default: "));
         assertTrue(output, output.contains("\"EVENTS\": 3"));

@@ -34,7 +34,7 @@ public class AggregatesTest {
         cube("create cube COUNT, SUM(q), SUM SQUARED(q), MIN(q), MAX(q), AVG(q), VARIANCE(q), STDDEV(q), SUM(p), MAX(p),"
                 + " SUM PRODUCT(q, p), COVAR(q, p), CORR(q, p) from agg group by r");
         cube("create cube COUNT DISTINCT(u), APPROX COUNT DISTINCT(u), LATEST(q), EARLIEST(q), LAST(q) from agg group by r");
-        cube("create cube PERCENTILE(q, 50), APPROX TOP(u, 2) from agg group by r");
+        cube("create cube APPROX TOP(u, 2) from agg group by r");
         cube("create cube USERDEFINED('com.brivavel.analytics.compute.SelectIncrementOrReset', 's', 'off') from agg group by r");
         insert("agg", "t,r,q,p,u,s", row(1000L, "n", 2L, 1.5, "a", "on"), row(3600500L, "n", 6L, 3.0, "a", "off"),
                 row(2000L, "n", 4L, 2.5, "b", "on"), row(1500L, "s", 10L, 0.5, "c", "on"), row(3601000L, "s", 1L, 4.0, "c", "on"));
@@ -75,13 +75,16 @@ public class AggregatesTest {
 
     @Test
     public void percentileAndApproximateTop() throws IOException {
+        table("{'name':'ranks','data':[{'name':'r','type':'STRING','id':0},{'name':'q','type':'LONG','id':1}]}");
+        cube("create cube PERCENTILE(q, 50) from ranks group by r");
+        insert("ranks", "r,q", row("m", 3L), row("n", 2L), row("n", 6L), row("n", 4L));
         // the cube's 50 is the fraction 0.5, by either name: the value at position int(0.5 * count)
-        // of the sorted values, so 4 of 2, 4, 6 and 10 of 1, 10
-        assertEquals(Arrays.asList("[n, 4, 4]", "[s, 10, 10]"),
-                query("select PERCENTILE(q, 50), PERCENTILE(q, 0.5) from agg group by r"));
+        // of the sorted values, so 3 of 3 and 4 of 2, 4, 6
+        assertEquals(Arrays.asList("[m, 3, 3]", "[n, 4, 4]"),
+                query("select PERCENTILE(q, 50), PERCENTILE(q, 0.5) from ranks group by r"));
         assertEquals(Arrays.asList("[n, a, 2]", "[n, b, 1]", "[s, c, 2]"), query("select APPROX TOP(u, 2) from agg group by r"));
         try {
-            query("select PERCENTILE(q, 150) from agg group by r");
+            query("select PERCENTILE(q, 150) from ranks group by r");
             fail();
         } catch (IllegalArgumentException exn) {
             assertEquals("Illegal percentile 150.0 must be less than 100", exn.getMessage());

@@ -12,9 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 
@@ -32,9 +36,17 @@ public abstract class WebAppTestBase {
     /** The API's base URL, ending in "/api/". */
     protected static String api;
 
+    /** The client's TLS setup (key and trusted server) for an https api. */
+    protected static SSLSocketFactory clientTls;
+
     protected static void startWebApp(String configDir) throws Exception {
+        startWebApp(configDir, new Server(new InetSocketAddress("127.0.0.1", 0)));
+    }
+
+    /** Runs the app on a server whose first connector a subclass has set up, http or https. */
+    protected static void startWebApp(String configDir, Server jetty) throws Exception {
         System.setProperty("analytics.config.dir", new File(configDir).getAbsolutePath());
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        server = jetty;
         WebAppContext app = new WebAppContext("src/main/webapp", "/analytics");
         app.setExtraClasspath(appClasspath());
         // JAX-RS keeps its runtime in a static; the app's own copy keeps it to this app
@@ -42,7 +54,9 @@ public abstract class WebAppTestBase {
         app.setThrowUnavailableOnStartupException(true);
         server.setHandler(app);
         server.start();
-        api = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/analytics/api/";
+        ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+        api = (connector.getConnectionFactory(SslConnectionFactory.class) != null ? "https" : "http") + "://127.0.0.1:"
+                + connector.getLocalPort() + "/analytics/api/";
     }
 
     /** The test class path without Jetty, which the container supplies. */
@@ -98,6 +112,8 @@ public abstract class WebAppTestBase {
             throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(api + path).openConnection();
         conn.setRequestMethod(method);
+        if (conn instanceof HttpsURLConnection)
+            ((HttpsURLConnection) conn).setSSLSocketFactory(clientTls);
         for (int i = 0; i < headers.length; i += 2)
             conn.setRequestProperty(headers[i], headers[i + 1]);
         if (body != null) {

@@ -847,11 +847,11 @@ public class CassandraSchemaStorage implements SchemaStorage {
     }
 
     /**
-     * Milliseconds since the epoch. Later writes to the same column win only if their timestamps
-     * are larger.
+     * Microseconds since the epoch, Hector's clock, so this storage and the Hector one can share a
+     * column family. Later writes to the same column win only if their timestamps are larger.
      */
     private long timestamp() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() * 1000;
     }
 
     int versionOfCol(ByteBuffer buf) {
