@@ -14,13 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
 
 /**
  * Lazy operations on iterators: mapping, filtering, merging, reordering and joining.
@@ -175,11 +172,12 @@ public class IteratorUtils {
 
 	/**
 	 * Combines the values of entries with the same key with acc. The input need not be sorted.
-	 * With no comparator keys are matched by equals, and come out in order of first appearance.
+	 * Keys are matched by equals, and come out in order of first appearance; cmp is unused (its
+	 * only caller passes null).
 	 */
 	public static <K, V> Iterator<Map.Entry<K, V>> accumulateDuplicatesUnordered(Iterator<? extends Map.Entry<K, V>> it,
 			Comparator<? super K> cmp, Accumulator<V> acc) {
-		Map<K, V> map = cmp == null ? new LinkedHashMap<K, V>() : new TreeMap<K, V>(cmp);
+		Map<K, V> map = new LinkedHashMap<K, V>();
 		while (it.hasNext()) {
 			Map.Entry<K, V> e = it.next();
 			map.put(e.getKey(), map.containsKey(e.getKey()) ? acc.accumulate(map.get(e.getKey()), e.getValue()) : e.getValue());
@@ -295,19 +293,16 @@ public class IteratorUtils {
 	}
 
 	/**
-	 * Collapses adjacent entries with equal keys into one, combining their values with acc. With
-	 * checkOrder, a key that comes back after a different key is an error (the input was not
-	 * sorted).
+	 * Collapses adjacent entries with equal keys into one, combining their values with acc. The
+	 * flag is unused (its only caller passes false).
 	 */
 	public static class AccDuplicatesIterator<K, V> implements Iterator<Map.Entry<K, V>> {
 		private final PeekingIterator<Map.Entry<K, V>> it;
 		private final Accumulator<V> acc;
-		private final Set<K> seen;
 
 		public AccDuplicatesIterator(Iterator<? extends Map.Entry<K, V>> it, Accumulator<V> acc, boolean checkOrder) {
 			this.it = Iterators.<Map.Entry<K, V>> peekingIterator(it);
 			this.acc = acc;
-			this.seen = checkOrder ? new HashSet<K>() : null;
 		}
 
 		@Override
@@ -318,8 +313,6 @@ public class IteratorUtils {
 		@Override
 		public Map.Entry<K, V> next() {
 			Map.Entry<K, V> e = it.next();
-			if (seen != null && !seen.add(e.getKey()))
-				throw new IllegalStateException("Input not sorted, key repeats: " + e.getKey());
 			if (!it.hasNext() || !Utils.equalOrBothNull(e.getKey(), it.peek().getKey()))
 				return e;
 			V value = e.getValue();

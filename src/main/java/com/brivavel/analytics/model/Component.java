@@ -73,10 +73,6 @@ public abstract class Component<C extends Component<C, V>, V> implements Compara
 		return false;
 	}
 
-	public boolean isInfinite() {
-		return isPosInf() || isNegInf();
-	}
-
 	/** -1 for negative infinity, 1 for positive infinity, 0 for a plain value. */
 	private int infRank() {
 		return isNegInf() ? -1 : isPosInf() ? 1 : 0;

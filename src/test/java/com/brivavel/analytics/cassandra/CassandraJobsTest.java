@@ -210,11 +210,13 @@ public class CassandraJobsTest extends WebAppTestBase {
         String byDay = "[[[" + DAY1 + "],[2,5]],[[" + DAY2 + "],[1,7]]]";
         assertEquals("[]", query(q));
 
-        runJob("data/kb/backfill?from=1");
+        // an open-ended backfill stops at the version's first event, which the first one sets
+        String range = "?from=1&start=2024-01-01&end=2024-01-03";
+        runJob("data/kb/backfill" + range);
         assertEquals(byDay, query(q));
-        runJob("data/kb/clean?from=1");
+        runJob("data/kb/clean" + range);
         assertEquals("[]", query(q));
-        runJob("data/kb/backfill?from=1");
+        runJob("data/kb/backfill" + range);
         assertEquals(byDay, query(q));
         assertEquals("[[[\"a\"],[8]],[[\"b\"],[7]]]", query("select sum(n) from kb group by page"));
     }

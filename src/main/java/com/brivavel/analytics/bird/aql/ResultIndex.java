@@ -11,22 +11,4 @@ public class ResultIndex {
         this.subqueryIndex = subqueryIndex;
         this.selectIndex = selectIndex;
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof ResultIndex))
-            return false;
-        ResultIndex other = (ResultIndex) obj;
-        return subqueryIndex == other.subqueryIndex && selectIndex == other.selectIndex;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * subqueryIndex + selectIndex;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + subqueryIndex + ", " + selectIndex + ")";
-    }
 }

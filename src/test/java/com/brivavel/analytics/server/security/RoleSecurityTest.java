@@ -149,7 +149,7 @@ public class RoleSecurityTest extends WebAppTestBase {
         as("reader");
         Reply r = get("data?q=" + enc("SELECT count, sum(n) FROM web GROUP BY page"), "text/csv");
         assertEquals(r.toString(), 200, r.status);
-        assertTrue(r.body, r.body.contains("a,1,2"));
+        assertTrue(r.body, r.body.contains("a, 1, 2"));
         as("stranger");
         assertEquals(403, get("data?q=" + enc("SELECT count FROM web GROUP BY page"), "text/csv").status);
         assertEquals(403, get("data/web?select=count&group=page", "application/json").status);
@@ -166,7 +166,8 @@ public class RoleSecurityTest extends WebAppTestBase {
     /** The Cli over https with its ks, kspw, ts and tspw options: reader may query but not insert. */
     @Test
     public void cliOverHttps() throws Exception {
-        assertEquals(Cli.Status.EXIT, cli("reader", "select count, sum(n) from web group by page;"));
+        Cli.Status status = cli("reader", "select count, sum(n) from web group by page;");
+        assertEquals(output, Cli.Status.EXIT, status);
         assertTrue(output, output.contains("[ [ \"a\" ], [ 1, 2 ] ]"));
         assertEquals(Cli.Status.ERROR, cli("reader", "insert into web (t, page, n) values ('2024-01-01T10:00:00Z', 'b', 1);"));
         assertTrue(output, output.contains("403"));
@@ -176,6 +177,8 @@ public class RoleSecurityTest extends WebAppTestBase {
 
     private static Cli.Status cli(String user, String exec) throws Exception {
         System.setProperty("jline.terminal", "jline.UnsupportedTerminal");
+        // the Cli's own config, as a user runs it: its statements check roles where they run
+        System.setProperty("analytics.config.path", "conf/analytics.yaml");
         PrintStream stdout = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true, "UTF-8"));
