@@ -53,7 +53,7 @@ public class HectorRMWStorage<T> extends HectorValueStorage<T> {
     @Override
     public Mutation<ByteBuffer> doAggregate(long ts, ByteBuffer rowBytes, ByteBuffer colBytes, T value) throws IOException {
         List<ByteBuffer> cell = Arrays.asList(rowBytes.duplicate(), colBytes.duplicate());
-        T current = read(rowBytes, colBytes);
+        T current = unflushed.containsKey(cell) ? unflushed.get(cell) : read(rowBytes, colBytes);
         T merged = accumulator.accumulate(current, value);
         unflushed.put(cell, merged);
         return super.doAggregate(ts, rowBytes, colBytes, merged);
