@@ -72,7 +72,7 @@ public final class TableMetrics implements TableMetricsMBean {
      * Unlike the other metrics classes, a registration failure is rethrown as an unchecked
      * exception.
      */
-    public void registerMBean() {
+    public synchronized void registerMBean() {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         try {
             mbeanName = "com.brivavel.analytics.server.metrics:type=TableMetrics,name=" + tableName;
