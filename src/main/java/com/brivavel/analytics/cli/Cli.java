@@ -533,7 +533,7 @@ public class Cli {
                 dataResource = new ProxyDataResource((RemoteSchemaManager) schemaManager);
                 HttpHelper.setHelperClientFromProps(props);
 
-                backfillManager = new RemoteBackfillManager(new URL(url));
+                backfillManager = new RemoteBackfillManager(new URL(((RemoteSchemaManager) schemaManager).url));
             }
         } catch(IOException e) {
             throw new CLIException(e);
@@ -1221,7 +1221,7 @@ public class Cli {
                     schemaManager.dropTable(tableName, version);
                     if(verbosity.level > 0)
                         writer.println("dropped version " + version + " of table '" + tableName + "'");
-                } catch(Exception e) {
+                } catch(NumberFormatException e) {
                     describe();
                     throw new ParseException("Could not interpret '" + versionString + "' as an integer version number");
                 }

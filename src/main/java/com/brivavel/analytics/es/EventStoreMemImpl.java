@@ -53,9 +53,9 @@ public class EventStoreMemImpl<Id extends Comparable<Id>, X> extends AbstractEve
 	@Override
 	protected void update(final TId tid, final X event, final boolean isPut)
 	{
-		// Every call adds one to its minute's count, whether isPut is true or false.
-		rangeMap.put(tid, event);
-		countTime(tid.time);
+		// Only an event not held before adds one to its minute's count, so a replace does not.
+		if (rangeMap.put(tid, event) == null)
+			countTime(tid.time);
 	}
 	
 	private void countTime(final long time)
@@ -180,7 +180,7 @@ public class EventStoreMemImpl<Id extends Comparable<Id>, X> extends AbstractEve
 	{
 		rangeMap.clear();
 		idTimeMap.clear();
-		// The per-minute counts in countByTime are kept.
+		countByTime.clear();
 		timeRange.setFst(null);
 		timeRange.setValue(null);
 	}

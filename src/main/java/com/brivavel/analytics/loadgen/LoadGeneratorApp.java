@@ -338,6 +338,10 @@ public final class LoadGeneratorApp extends TableClient {
       throw new ServerException("No threads, exiting!");
     }
 
+    // Set before the URL, whose first table gets its generators at once.
+    maxStringLength = props.getInt("maxStringLength", DEFAULT_MAX_STRING_LENGTH);
+    logger.warn("# max string length = " + maxStringLength);
+
     String url = props.getProperty("url", AnalyticsApplication.DEFAULT_URL);
     // A connection failure on the initial URL is only logged, so the app still comes up and the
     // URL can be changed later.
@@ -347,9 +351,6 @@ public final class LoadGeneratorApp extends TableClient {
     } catch (ConnectException e) {
       logger.warn("Failed to set url to " + url);
     }
-    
-    maxStringLength = props.getInt("maxStringLength", DEFAULT_MAX_STRING_LENGTH);
-    logger.warn("# max string length = " + maxStringLength);
 
     assertMinEventRate = props.getInt("assertMinEventRate", 0);
     if (assertMinEventRate > 0) {

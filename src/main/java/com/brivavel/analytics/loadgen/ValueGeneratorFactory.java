@@ -709,7 +709,7 @@ public class ValueGeneratorFactory {
 			// Exactly three ';'-separated values are required: the start, then the minimum and
 			// maximum step.
 			if (csArray.length != 3) {
-				throw new IllegalArgumentException("Two parameters needed for walk(start, min, max)");
+				throw new IllegalArgumentException("Three parameters needed for walk(start, min, max)");
 			}
 			Object start = dim.parse(csArray[0]);
 			if(dim instanceof LongDim) {

@@ -246,6 +246,8 @@ public class AQLResource extends TableResource {
 					out.reset();
 					// Test for illegal GET query
 					if (method == HttpHelper.Method.GET && !(stmt instanceof AbstractQueryStatement)) {
+						if (!params.allowMulti)
+							throw HttpHelper.badRequest("No modifications allowed within GET method, use POST instead", params.format.toMediaType());
 						printStatus(out, params, "Not acceptable",
 								"No modifications allowed within GET method, use POST instead");
 						continue;

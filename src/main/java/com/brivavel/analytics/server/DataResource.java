@@ -322,8 +322,10 @@ public class DataResource extends TableResource {
     LatencyTracker.current().pushState("Calling put() with one event" + "", new Object[0]);
     long start = System.currentTimeMillis();
     datum = datum.trim();
-    if ("".equals(datum))
+    if ("".equals(datum)) {
+      LatencyTracker.current().popState();
       return;
+    }
     if (datum.startsWith("[")) {
       logger.debug("assumed array format");
       Object[] values = (Object[]) ParseUtils.PARSE_JSON_ARRAY.parse(datum);
@@ -1475,7 +1477,12 @@ public class DataResource extends TableResource {
     ResultSetParams resultSetParams = ResultSetParams.extractAndMake(params);
     resultSetParams.format = format;
 
-    queryRestMap(tableName, resultSetParams, params, out);
+    if (resultSetParams.profileQuery) LatencyTracker.createTracker();
+    try {
+      queryRestMap(tableName, resultSetParams, params, out);
+    } finally {
+      LatencyTracker.deleteTracker();
+    }
   }
 
   /**

@@ -105,10 +105,10 @@ public class InternalResource extends TableResource {
     @Produces({MediaType.APPLICATION_JSON})
     public void dropVersion(@PathParam("table") String tableName,
                             @PathParam("version") String version) throws AuthorizationException {
-        // When schema changes are disabled in config, the request is refused as a bad request
-        // before any permission check.
+        // When schema changes are disabled in config, the request is refused (403) before any
+        // permission check.
         if (!config.permitSchemaChange)
-            throw HttpHelper.badRequest("Forbidden", APPLICATION_JSON_TYPE);
+            throw HttpHelper.forbidden(APPLICATION_JSON_TYPE);
         try {
             SecurityUtils.authorize("schema-write");
         } catch (AuthorizationException exn) {
@@ -568,7 +568,7 @@ public class InternalResource extends TableResource {
         // newName is the raw text/plain body. A disabled schema-change setting refuses the request
         // before any permission check.
         if (!config.permitSchemaChange)
-            throw HttpHelper.badRequest("Forbidden", TEXT_PLAIN_TYPE);
+            throw HttpHelper.forbidden(TEXT_PLAIN_TYPE);
         try {
             SecurityUtils.authorize("schema-write");
         } catch (AuthorizationException exn) {

@@ -24,7 +24,7 @@ public final class ResultSetParams {
     {
         ResultSetParams result = new ResultSetParams();
         // extractParams removes the keys it reads from the caller's map, so the map passed in no
-        // longer holds them afterwards. _profile is the one key left in place.
+        // longer holds them afterwards.
         result.extractParams(params);
         return result;
     }
@@ -96,6 +96,7 @@ public final class ResultSetParams {
         this.pageFrom = other.pageFrom;
         this.pageTo = other.pageTo;
         this.profileQuery = other.profileQuery;
+        this.niceTimes = other.niceTimes;
         this.unSplitRows = other.unSplitRows;
         this.failOnError = other.failOnError;
         this.allowMulti = other.allowMulti;
@@ -243,8 +244,7 @@ public final class ResultSetParams {
         if (multi != null) this.allowMulti = Boolean.valueOf(multi);
         
         // API CONSTANT
-        // Unlike other 'consume' parameters, profile is never consumed.
-        this.profileQuery = "1".equals(params.get("_profile"));
+        this.profileQuery = "1".equals(params.remove("_profile"));
     }
 
     /**

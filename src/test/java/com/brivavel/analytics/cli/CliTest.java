@@ -194,8 +194,9 @@ public class CliTest {
         assertTrue(output, output.contains("ERROR: Cannot recognize AQL syntax"));
         assertFalse(output, output.contains("found:"));
 
-        assertEquals(Cli.Status.EXIT, cli("failOnError=false", "exec=purge nosuch1;\ndrop_version nosuch1 x;\nlist;"));
+        assertEquals(Cli.Status.EXIT, cli("failOnError=false", "exec=purge nosuch1;\ndrop_version nosuch1 x;\ndrop_version nosuch2 1;\nlist;"));
         assertTrue(output, output.contains("ERROR: No such table 'nosuch1'"));
+        assertTrue(output, output.contains("ERROR: No such table 'nosuch2'"));
         assertTrue(output, output.contains("ERROR: Could not interpret 'x' as an integer version number"));
         assertTrue(output, output.contains("found:"));
     }

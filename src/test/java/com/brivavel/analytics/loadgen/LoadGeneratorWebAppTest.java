@@ -1,6 +1,7 @@
 package com.brivavel.analytics.loadgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brivavel.analytics.server.WebAppTestBase;
 
@@ -53,8 +54,10 @@ public class LoadGeneratorWebAppTest extends WebAppTestBase {
                 get("aql?q=" + enc("select count, sum(n) from hits group by verb"), "application/json").body);
 
         // with out= the events go to the file instead, and maxEvents counts all threads together
-        assertEquals(0, run(log, "table=hits", "numThreads=3", "maxEvents=7", "out=" + out.getPath()));
+        assertEquals(0, run(log, "table=hits", "numThreads=3", "maxEvents=7", "out=" + out.getPath(), "maxStringLength=2"));
         assertEquals(7, FileUtils.readLines(out, "UTF-8").size());
+        for (String line : FileUtils.readLines(out, "UTF-8"))
+            assertTrue(line, line.contains("\"verb\":\"GE\"") || line.contains("\"verb\":\"PO\""));
         assertEquals("[\n   [ [ \"GET\" ], [ 20, 40 ] ]\n]\n",
                 get("aql?q=" + enc("select count, sum(n) from hits group by verb"), "application/json").body);
 

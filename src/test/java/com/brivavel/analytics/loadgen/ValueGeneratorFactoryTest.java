@@ -158,7 +158,7 @@ public class ValueGeneratorFactoryTest {
         refused("l", "range(1,5)", "No ';' range separator");
         refused("l", "range(5;3)", "max(3) is less than min(5)");
         refused("s", "walk(1;0;1)", "Random walk does not apply to type StringDim");
-        refused("l", "walk(1;0)", "walk(start, min, max)");
+        refused("l", "walk(1;0)", "Three parameters needed for walk(start, min, max)");
         refused("l", "walk-0-100", "Expected 'walk-min-max-speed'");
         refused("l", "for(1;2;3)", "Too many params");
         refused("l", "for(a)", "Unable to parse parameters as numeric");

@@ -76,6 +76,8 @@ public class AQLResourceTest extends WebAppTestBase {
                 + "   <tr><td>1704067200000</td><td>2</td><td>150</td></tr>\n"
                 + "   <tr><td>1704153600000</td><td>1</td><td>1</td></tr>\n"
                 + "</table>\n</body></html>\n", get(q, "text/html").body);
+        // the ad-hoc fallback keeps the readable times
+        assertEquals("01-Jan, 2, 150\n02-Jan, 1, 1\n", get(q + "&_adhoc=true&_nice_times=true", "text/csv").body);
     }
 
     @Test
@@ -107,5 +109,11 @@ public class AQLResourceTest extends WebAppTestBase {
         assertEquals(400, bad.status);
         assertTrue(bad.body, bad.body.startsWith("Cannot recognize AQL syntax"));
         assertEquals(400, get("aql?q=" + enc("select count from web group by page"), JSON).status);
+        Reply insert = get("aql?q=" + enc("insert into web (t, page, bytes) values ('2024-01-01T13:00:00Z', '/a', 1000)"), JSON);
+        assertEquals(400, insert.status);
+        assertEquals("No modifications allowed within GET method, use POST instead", insert.body.trim());
+        Reply noTable = send("POST", "aql", "text/plain", "drop cube count from nosuch group by t(day)");
+        assertEquals(400, noTable.status);
+        assertEquals("no such table 'nosuch'", noTable.body.trim());
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivavel.analytics.cli.Cli;
+import com.brivavel.util.AProperties;
+
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
@@ -99,5 +102,24 @@ public class BackfillResourceTest extends WebAppTestBase {
         // refills the day from all its stored events, the live one included
         runJob("data/cl/backfill?start=2024-01-01&end=2024-01-02&from=1&to=2");
         assertEquals("[[[\"a\"],[9]],[[\"b\"],[2]]]", query(byDay));
+    }
+
+    /** The Cli's BACKFILL against the server, given the url without its final "/". */
+    @Test
+    public void cliBackfillOnTheServer() throws Exception {
+        webTable("bfc");
+        aql("CREATE CUBE sum(n) FROM bfc WHERE t GROUP BY page");
+        System.setProperty("jline.terminal", "jline.UnsupportedTerminal");
+        try {
+            assertEquals(Cli.Status.EXIT, new Cli(new AProperties(new String[] { "url=" + api.substring(0, api.length() - 1),
+                    "exec=backfill bfc;" })).run());
+        } finally {
+            HttpHelper.setHelperClientFromProps(null);
+        }
+        String byDay = "select sum(n) from bfc where t between '2024-01-01' and '2024-01-03' group by page";
+        String filled = "[[[\"a\"],[5]],[[\"b\"],[2]]]";
+        for (int i = 0; i < 100 && !query(byDay).equals(filled); i++)
+            Thread.sleep(200);
+        assertEquals(filled, query(byDay));
     }
 }

@@ -110,6 +110,14 @@ public class DataResourceTest extends WebAppTestBase {
         assertTrue(bad.body, bad.body.startsWith("Unmatched parentheses"));
         assertEquals(400, send("POST", "data/ins", "text/plain", "{\"t\":").status);
         assertEquals(400, send("POST", "data", "text/plain", "[1]").status);
+
+        // the profile puts every event directly under the stream, also after a blank line
+        String report = send("POST", "data/ins2?_profile=1", "text/plain", q("{'t':'2024-01-03T00:00:00Z','page':'/c','bytes':1}\n\n"
+                + "{'t':'2024-01-03T00:00:00Z','page':'/c','bytes':1}\n")).body;
+        assertTrue(report, report.contains("Calling put() on ins2"));
+        for (String line : report.split("\n"))
+            if (line.contains("Calling put() with one event"))
+                assertTrue(report, line.startsWith("\t[t="));
     }
 
     @Test
@@ -147,6 +155,10 @@ public class DataResourceTest extends WebAppTestBase {
         assertEquals(400, unknown.status);
         assertTrue(unknown.body, unknown.body.startsWith("Unknown column 'q'"));
         assertEquals(400, get("data/nosuch?page=%2Fa", JSON).status);
+
+        Reply profile = get("data/web?page=%2Fb&select=count&group=t(day)&_profile=1", "text/plain");
+        assertEquals(profile.toString(), 200, profile.status);
+        assertTrue(profile.body, profile.body.contains("MultiQueryBird.query"));
     }
 
     @Test
@@ -175,6 +187,9 @@ public class DataResourceTest extends WebAppTestBase {
                 + "{'oid':'o2','t':'2024-02-01T11:00:00Z','shop':'s1','qty':3}\n")).status);
         assertEquals(204, send("POST", "data/orders/replace", "text/plain", q("{'oid':'o1','t':'2024-02-01T10:00:00Z','shop':'s1','qty':10}")).status);
         assertEquals("o1=10 o2=3", quantities("s1"));
+        // the replaced event is counted once in its minute
+        assertEquals("[[[1706781600000],[1]],[[1706785200000],[1]]]",
+                rows("select eventcount from orders where t between '2024-02-01' and '2024-02-02' group by t(hour)"));
         Reply noId = send("POST", "data/orders/replace", "text/plain", q("{'t':'2024-02-01T10:00:00Z','shop':'s1','qty':1}"));
         assertEquals(400, noId.status);
         assertTrue(noId.body, noId.body.startsWith("No id found in event"));
@@ -207,6 +222,7 @@ public class DataResourceTest extends WebAppTestBase {
 
         assertEquals(204, send("DELETE", "data/tr", null, null).status);
         assertEquals("[]", rows("select count from tr where page='/a' group by t(day)"));
+        assertEquals("[]", rows("select eventcount from tr where t between '2024-01-01' and '2024-01-03' group by t(hour)"));
         assertEquals(404, send("DELETE", "data/nosuch", null, null).status);
     }
 }

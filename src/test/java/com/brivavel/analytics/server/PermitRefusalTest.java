@@ -41,6 +41,8 @@ public class PermitRefusalTest extends WebAppTestBase {
         refused("POST", "schema/w/dimensions", json, "b LONG");
         refused("PUT", "schema/w/dimensions/b", json, "b LONG");
         refused("DELETE", "schema/w/dimensions/b", null, null);
+        refused("DELETE", "internal/w/versions/1", null, null);
+        refused("POST", "internal/w/dimensions/b/rename", text, "c");
         refused("POST", "aql", text, "create table w (a string)");
         refused("GET", "aql?q=" + enc("select count from w"), null, null);
 

@@ -55,8 +55,8 @@ public class X509Realm extends AbstractX509Realm {
       // Subjects that differ only in case collapse to one key. Which entry survives depends on the
       // map's iteration order.
       String subject = e.getKey().toLowerCase();
-      // Split does not trim, so "admin, user" yields " user" with a leading space.
-      Set<String> roles = new HashSet<String>(Arrays.asList(e.getValue().toLowerCase().split(",")));
+      // Spaces around the commas are dropped, so "admin, user" yields "user".
+      Set<String> roles = new HashSet<String>(Arrays.asList(e.getValue().toLowerCase().trim().split("\\s*,\\s*")));
       subjectToRoles.put(subject,roles);
     }
   }

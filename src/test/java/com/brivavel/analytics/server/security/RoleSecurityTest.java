@@ -16,11 +16,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.x500.X500Principal;
+
+import org.apache.shiro.subject.SimplePrincipalCollection;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.resource.Resource;
@@ -161,6 +167,15 @@ public class RoleSecurityTest extends WebAppTestBase {
         assertEquals(403, send("POST", "data/web", "application/json", "{\"t\":\"2024-01-01T10:00:00Z\",\"page\":\"b\",\"n\":1}").status);
         assertEquals(403, send("POST", "aql", "text/plain", "INSERT INTO web (t, page, n) VALUES ('2024-01-01T10:00:00Z', 'b', 1)").status);
         assertEquals(403, send("DELETE", "data/web", null, null).status);
+    }
+
+    /** Roles may be listed in shiro.ini with spaces after the commas. */
+    @Test
+    public void rolesListedWithSpaces() {
+        X509Realm realm = new X509Realm();
+        realm.setCertificateRoles(Collections.singletonMap("CN=x,O=Brivavel", "schema-read, table-read"));
+        assertEquals(new HashSet<String>(Arrays.asList("schema-read", "table-read")), realm.doGetAuthorizationInfo(
+                new SimplePrincipalCollection(new X500Principal("CN=x,O=Brivavel"), "x509")).getRoles());
     }
 
     /** The Cli over https with its ks, kspw, ts and tspw options: reader may query but not insert. */
