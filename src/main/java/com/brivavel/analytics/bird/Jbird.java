@@ -337,7 +337,7 @@ public class Jbird<X extends Comparable<X>, CounterType> extends AbstractSingleQ
 		// (and group[i] != SINGLE)
 		// then identity prefix. This means:
 		//   for all i,
-		//     group[i] = UNGROUPED or
+		//     (group[i] = UNGROUPED and having[i] = ANY or one VALUE) or
 		//     ( dims[i] instanceof RangeDim, and
 		//       having [i] = A or (group[i] = C and having[i].bucket = C) )
 

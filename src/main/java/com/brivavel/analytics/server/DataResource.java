@@ -1006,7 +1006,7 @@ public class DataResource extends TableResource {
    * This is the same as {@link #put(String, UriInfo, InputStream)}; however, the stream is assumed to contain GZIP-encoded events
    * line by line.
    * 
-   * @param tableName the endpoint string to post to. This endpoint must exist.
+   * @param tableName the endpoint string to post to. If it does not exist yet, the events wait for it as a pending table.
    * @param istream an input stream from which the events (separated by newlines) are to be read
    * @throws AuthorizationException if the user is not permitted to perform the signed operation
    */
