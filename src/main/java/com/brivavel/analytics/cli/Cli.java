@@ -515,6 +515,8 @@ public class Cli {
             if("local".equals(url)) {
                 if(verbosityLevel > 0)
                     System.out.println("Connect locally");
+                // MEM counters outlive the bird, as on the server (ServiceManager.init)
+                JbirdFactory.reUseMemStorage = true;
                 schemaManager = SchemaManagerImpl.getInstance();
                 dataResource = new DataResource(schemaManager);
 

@@ -2,6 +2,7 @@ package com.brivavel.analytics.client;
 
 import com.brivavel.analytics.aql.statement.AbstractAQLStatement;
 import com.brivavel.analytics.aql.statement.CreateCubeStatement;
+import com.brivavel.analytics.bird.JbirdFactory;
 import com.brivavel.analytics.es.EventStoreFactory;
 import com.brivavel.analytics.model.TableDef;
 import com.brivavel.analytics.server.SchemaManager;
@@ -21,6 +22,8 @@ public final class AnalyticsEngine {
     }
 
     public static void initialize() throws IOException {
+        // MEM counters outlive the bird, as on the server (ServiceManager.init)
+        JbirdFactory.reUseMemStorage = true;
         schemaManager = SchemaManagerImpl.getInstance();
     }
 

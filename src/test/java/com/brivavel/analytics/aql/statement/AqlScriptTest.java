@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivavel.analytics.bird.JbirdFactory;
 import com.brivavel.analytics.cli.Cli;
 import com.brivavel.analytics.model.TableDef;
 import com.brivavel.analytics.server.ResultSetParams;
@@ -32,6 +33,7 @@ public class AqlScriptTest {
     @BeforeClass
     public static void connect() throws IOException {
         SchemaManagerImpl.getInstance("conf/analytics.yaml");
+        JbirdFactory.reUseMemStorage = false; // as a new process has it, before the Cli connects
         AProperties props = new AProperties();
         props.setProperty("url", "local");
         props.setProperty("verbosity", "NONE");
@@ -131,13 +133,20 @@ public class AqlScriptTest {
     }
 
     @Test
-    public void backfillJobs() throws IOException {
+    public void backfillJobs() throws Exception {
         run("create table visits (page string, ts time); create cube count from visits group by page;"
-                + "insert into visits (page, ts) values ('home', 1000);"
-                + "backfill visits between 0 and 86400000");
+                + "insert into visits (page, ts) values ('home', 1000), ('home', 2000), ('away', 3600000);"
+                + "create cube count from visits where ts group by ts(hour);"
+                + "backfill visits");
         String started = messages.toString().trim();
         assertTrue(started, started.startsWith("Started backfill with id "));
         String id = started.substring("Started backfill with id ".length());
+        // the new cube is filled from the stored events; the first keeps its counts
+        String hours = "";
+        for (long end = System.currentTimeMillis() + 20000; hours.length() < 10 && System.currentTimeMillis() < end; Thread.sleep(200))
+            hours = run("select count from visits group by ts(hour)");
+        assertEquals("[[[0],[2]],[[3600000],[1]]]", hours);
+        assertEquals("[[[\"away\"],[1]],[[\"home\"],[2]]]", run("select count from visits group by page"));
 
         run("select backfillid from backfill");
         assertTrue(messages.toString(), Arrays.asList(messages.toString().split("\\s+")).contains(id));
