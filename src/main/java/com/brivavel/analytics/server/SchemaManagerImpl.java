@@ -467,10 +467,14 @@ public class SchemaManagerImpl extends AbstractSchemaManager
         if (!config.permitSchemaChange)
             throw new UnsupportedOperationException("Forbidden");
         assert tableName != null;
+        // Dropping an older (or absent) version leaves the latest version's counters and events.
+        TableDef current = getTable(tableName);
+        boolean latest = version == null || current == null || current.version == version;
         // first forget the previous event store
         // if the client wants to re-create the table
         // we'll go through the file again from the start.
-        EventStoreFactory.forget(tableName);
+        if (latest)
+            EventStoreFactory.forget(tableName);
         if (!containsTable(tableName))
         {
             throw new IllegalArgumentException("No such table '" + tableName + "'");
@@ -496,7 +500,8 @@ public class SchemaManagerImpl extends AbstractSchemaManager
                 evictIfLatest(tableName, version);
             }
 
-            bird.drop();
+            if (latest)
+                bird.drop();
         }
         catch (Exception exn)
         {

@@ -2,6 +2,7 @@ package com.brivavel.analytics.server;
 
 import static com.brivavel.analytics.server.BackfillResourceTest.aql;
 import static com.brivavel.analytics.server.BackfillResourceTest.query;
+import static com.brivavel.analytics.server.BackfillResourceTest.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,21 @@ public class InternalResourceTest extends WebAppTestBase {
         assertEquals("{\"iv\":[0]}", body("iv/versions/list"));
         assertEquals(400, send("DELETE", "internal/iv/versions/x", null, null).status);
         assertEquals(404, get("internal/none/versions/list", "application/json").status);
+    }
+
+    @Test
+    public void droppingAnOlderVersionKeepsTheCountersAndEvents() throws Exception {
+        aql("CREATE TABLE ov (t TIME, page STRING, n LONG)");
+        aql("CREATE CUBE sum(n) FROM ov GROUP BY page");
+        assertEquals(200, send("POST", "data/ov", "application/json", "{\"t\":1000,\"page\":\"a\",\"n\":3}").status);
+        assertEquals(204, send("DELETE", "internal/ov/versions/0", null, null).status);
+        assertEquals(204, send("DELETE", "internal/ov/versions/99", null, null).status);
+        assertEquals("{\"ov\":[1]}", body("ov/versions/list"));
+        assertEquals("[[[\"a\"],[3]]]", query("select sum(n) from ov group by page"));
+        // the stored event fills a new cube
+        aql("CREATE CUBE count FROM ov GROUP BY page");
+        runJob("data/ov/backfill?from=1");
+        assertEquals("[[[\"a\"],[1]]]", query("select count from ov group by page"));
     }
 
     @Test
