@@ -25,6 +25,7 @@ import com.brivavel.util.Accumulator;
 import com.brivavel.util.Accumulator.CompoundAccumulator;
 import com.brivavel.util.ComparableArray;
 import com.brivavel.util.ComparableList;
+import com.brivavel.util.Pair;
 import com.brivavel.util.Serialiser;
 import com.brivavel.util.Serialiser.CompositeSerialiser;
 
@@ -968,7 +969,10 @@ public class AggregateFactory {
 
 
         protected Cols(DataDef types, BaseSelect baseSelect) {
-            JSONArray dims = (JSONArray)JSONValue.parse("dims");
+            // the columns that COLS(a, b) names, in order; none for *
+            JSONArray dims = baseSelect.params().isEmpty() ? null : new JSONArray();
+            for (Pair<String, Object> dim : baseSelect.params())
+                dims.add(dim.getValue().toString());
             if (dims == null) {
                 this.dimNames = types.dimNames;
                 this.dimIndices = new int[types.length];

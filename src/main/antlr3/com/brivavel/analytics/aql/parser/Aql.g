@@ -257,7 +257,7 @@ baseSelectExpr
   | DRILLTABLE
   | EVENTCOUNT
   | IDS
-  | COLS
+  | COLS ('(' ident (',' ident)* ')')? -> ^(COLS ident*)
   | '*'
   | ident '.' baseSelectExpr -> ^(N_QUALIFIED[$start] ident baseSelectExpr)
   | ident -> ^(N_COL[$start] ident)

@@ -243,8 +243,9 @@ baseSelectExpr returns [BaseSelect value]
   | DRILLTABLE { $value = BaseSelect.DRILLTABLE; }
   | EVENTCOUNT { $value = BaseSelect.EVENTCOUNT; }
   | IDS { $value = BaseSelect.IDS; }
-  | COLS { $value = new BaseSelect(SelectType.COLS); }
-  | '*' { $value = new BaseSelect(SelectType.COLS); }
+  | ^(COLS { $value = new BaseSelect(SelectType.COLS); } (c=ident { $value.addDim("dims", $c.value); })*)
+  // printed as written, the name that a cube of every column is known by
+  | '*' { $value = new BaseSelect(SelectType.COLS) { public String toAQLString() { return "*"; } }; }
   | ^(N_AGG1 t=agg1Type c=ident) { $value = new OneArgAggregate($t.value, $c.value); }
   | ^(N_AGG2 t2=agg2Type a=ident b=ident)
     {

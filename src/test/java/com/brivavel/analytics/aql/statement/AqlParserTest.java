@@ -57,10 +57,10 @@ public class AqlParserTest {
           "SELECT COUNT, COUNT DISTINCT(x), SUM SQ(x), SUM SQ(x), SUM PRODUCT(a, b), COVAR(a, b),"
                 + " CORR(a, b), VAR(x), LAST(data), STDDEV(x), AVG(x), MIN(x), MAX(x) FROM t" },
         { "select percentile(x, 0.5), approx count distinct(x, 9), approximate top(x, 10, 100), latest(x, t),"
-                + " earliest(x), userdefined('com.example.U', 'a', 1), drill, drill_table, eventcount, ids, *, x,"
+                + " earliest(x), userdefined('com.example.U', 'a', 1), drill, drill_table, eventcount, ids, *, cols(x, y), x,"
                 + " `count` from t",
           "SELECT PERCENTILE(x, 0.5), APPROX COUNT DISTINCT(x, 9), APPROX TOP(x, 10, 100), LATEST(x, t),"
-                + " EARLIEST(x), USERDEFINED('com.example.U', 'a', 1), DRILL, DRILLTABLE, EVENTCOUNT, IDS, COLS, x,"
+                + " EARLIEST(x), USERDEFINED('com.example.U', 'a', 1), DRILL, DRILLTABLE, EVENTCOUNT, IDS, *, COLS(x, y), x,"
                 + " `count` FROM t" },
         // * and / bind tighter than + and -, so the sample variance nests as written.
         { "select (sum sq(x) - sum(x)*sum(x)/count)/(count - 1) as 'var', sum(x)/count mean, -2 * count + 1.5 from t",

@@ -94,6 +94,19 @@ public class AqlScriptTest {
     }
 
     @Test
+    public void colsCubesAnswerWithTheRowsColumns() throws IOException {
+        run("create table rows (region string, qty long, ts time); create cube * from rows group by ts;"
+                + "create table pairs (region string, qty long, ts time); create cube cols(region, qty) from pairs group by ts;"
+                + "insert into rows (region, qty, ts) values ('north', 1, 1000);"
+                + "insert into pairs (region, qty, ts) values ('north', 1, 1000), ('south', 2, 2000)");
+        String row = run("select * from rows group by ts");
+        assertTrue(row, row.startsWith("[[[1000],[\"{") && row.contains("\\\"region\\\":\\\"north\\\"") && row.contains("\\\"ts\\\":1000"));
+        assertEquals("[[[1000],[\"{\\\"qty\\\":1,\\\"region\\\":\\\"north\\\"}\"]],[[2000],[\"{\\\"qty\\\":2,\\\"region\\\":\\\"south\\\"}\"]]]",
+                run("select cols(region, qty) from pairs group by ts"));
+        run("drop table rows, pairs");
+    }
+
+    @Test
     public void idempotentTableKeepsOneEventPerKey() throws IOException {
         run("create idempotent table orders (oid string key, amount long, ts time) properties 'owner'='ops';"
                 + "create cube sum(amount), count from orders;"
