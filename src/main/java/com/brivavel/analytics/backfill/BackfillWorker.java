@@ -215,7 +215,9 @@ public class BackfillWorker extends Thread implements WorkItemVisitor {
     }
     verifyTableAndVersions(job, workItem);
 
-    this.cleaner.clean(job.tableName, workItem.getStartTime(), workItem.getEndTime(), workItem.getTargetVersions(), false);
+    // A clean job's range was checked (or FORCED) when the job was made, so only a backfill's
+    // own cleanup is held to the largest buckets here.
+    this.cleaner.clean(job.tableName, workItem.getStartTime(), workItem.getEndTime(), workItem.getTargetVersions(), !workItem.isBackfill());
     if (workItem.isBackfill()) {
       logger.info("Queueing retry of ProcessEvents for " + workItem);
       // A cleanup that was part of a backfill queues the event processing again, with one fewer

@@ -102,6 +102,11 @@ public class BackfillResourceTest extends WebAppTestBase {
         // refills the day from all its stored events, the live one included
         runJob("data/cl/backfill?start=2024-01-01&end=2024-01-02&from=1&to=2");
         assertEquals("[[[\"a\"],[9]],[[\"b\"],[2]]]", query(byDay));
+
+        // FORCED takes a range that is not whole days: the day that starts in it goes
+        status = runJob("data/cl/clean?start=2024-01-01&end=2024-01-01T12:00:00Z&forced=true");
+        assertEquals("[]", ((JSONObject) status.get("workItems")).get("ERROR").toString());
+        assertEquals("[]", query(byDay));
     }
 
     /** The Cli's BACKFILL against the server, given the url without its final "/". */
