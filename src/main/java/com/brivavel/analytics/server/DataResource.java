@@ -974,9 +974,12 @@ public class DataResource extends TableResource {
     // Hold at most 10 events until the table is ready
     String event = null;
     int numEvents;
+    // This request's own events, which it alone inserts once the table is ready
+    List<String> held = new ArrayList<String>();
     for(numEvents = 0; numEvents < 10 && (event = reader.readLine()) != null; numEvents ++) {
       logger.debug("hold pending event for table {}:{}", tableName, event);
       pendingEvents.add(event);
+      held.add(event);
     }
     // Wait until we're told that the table is ready
     synchronized(pendingEvents) {
@@ -992,7 +995,7 @@ public class DataResource extends TableResource {
     }
     final EventReceiver bird;
     bird = lookupEventReceiver(tableName);
-    for(String datum : pendingEvents) {
+    for(String datum : held) {
       logger.debug("put datum to table {}:{}", tableName, datum);
       put(bird, datum, tableName);
     }

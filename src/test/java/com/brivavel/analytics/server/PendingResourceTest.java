@@ -51,10 +51,14 @@ public class PendingResourceTest extends WebAppTestBase {
 
     @Test
     public void eventsWaitForTheTable() throws Exception {
-        Future<Reply> post = postPending("later");
-        String[] pending = ((String) ((JSONObject) JSONValue.parse(get("pending", "application/json").body)).get("later")).split("\n");
+        // two requests wait on one pending table
+        Future<Reply> post = postPending("later"), again = postPending("later");
+        String[] pending = {};
+        for (int i = 0; i < 100 && pending.length < 6; i++, Thread.sleep(100))
+            pending = ((String) ((JSONObject) JSONValue.parse(get("pending", "application/json").body)).get("later")).split("\n");
         Arrays.sort(pending);
-        assertEquals(Arrays.asList("{\"k\":\"a\",\"n\":1}", "{\"k\":\"a\",\"n\":3}", "{\"k\":\"b\",\"n\":2}"), Arrays.asList(pending));
+        String a1 = "{\"k\":\"a\",\"n\":1}", a3 = "{\"k\":\"a\",\"n\":3}", b2 = "{\"k\":\"b\",\"n\":2}";
+        assertEquals(Arrays.asList(a1, a1, a3, a3, b2, b2), Arrays.asList(pending));
 
         // a definition that cannot be made leaves the table pending
         assertEquals(400, send("PUT", "pending/later", "application/json", "{\"data\":[{\"name\":\"k\",\"type\":\"STRING\"}]}").status);
@@ -64,7 +68,9 @@ public class PendingResourceTest extends WebAppTestBase {
                 + "'queries':[{'select':'SUM(n)','patterns':[{'where':[],'group':['k']}]}]}";
         assertEquals(204, send("PUT", "pending/later", "application/json", def.replace('\'', '"')).status);
         assertEquals(200, post.get(10, TimeUnit.SECONDS).status);
-        assertEquals("[[[\"a\"],[4]],[[\"b\"],[2]]]", query("select sum(n) from later group by k"));
+        assertEquals(200, again.get(10, TimeUnit.SECONDS).status);
+        // each request inserts its own events once
+        assertEquals("[[[\"a\"],[8]],[[\"b\"],[4]]]", query("select sum(n) from later group by k"));
         assertEquals("{}", get("pending", "application/json").body.replaceAll("\\s", ""));
         assertEquals(400, send("PUT", "pending/later", "application/json", def.replace('\'', '"')).status);
     }
