@@ -2,7 +2,7 @@
  * STAND-IN, not Cassandra: the in-memory data of the Cassandra stand-in server (CassandraStandIn).
  * Keyspaces and column families keep their Thrift definitions; each row keeps its cells in the
  * order of the column family's comparator (Bytes, UTF8, Ascii, Long, Integer, Composite), with
- * last-write-wins timestamps, row, column and slice tombstones, TTL expiry and counters.
+ * last-write-wins timestamps, row, column and slice tombstones, and counters.
  * Row keys are kept in unsigned byte order (as a byte-ordered partitioner would).
  */
 package com.brivavel.stubs.cassandra;
@@ -59,15 +59,11 @@ final class StandInStore {
     static final class Cell {
         final ByteBuffer value;
         final long ts;
-        final int ttl;
-        final long expiresAt;
         final long count;
 
-        Cell(ByteBuffer value, long ts, int ttl, long count) {
+        Cell(ByteBuffer value, long ts, long count) {
             this.value = value;
             this.ts = ts;
-            this.ttl = ttl;
-            this.expiresAt = ttl > 0 ? System.currentTimeMillis() + ttl * 1000L : Long.MAX_VALUE;
             this.count = count;
         }
     }
@@ -234,12 +230,6 @@ final class StandInStore {
     }
 
     synchronized String addKeyspace(KsDef def) throws InvalidRequestException {
-        for (String name : keyspaces.keySet())
-            if (name.equalsIgnoreCase(def.name))
-                throw ire("Keyspace names must be case-insensitively unique (\"" + def.name + "\" conflicts with \"" + name + "\")");
-        for (CfDef cf : def.cf_defs)
-            if (!def.name.equals(cf.keyspace))
-                throw ire("CfDef (" + cf.name + ") had a keyspace definition that did not match KsDef");
         Ks ks = new Ks();
         ks.def = new KsDef(def).setCf_defs(new ArrayList<CfDef>());
         if (ks.def.strategy_options == null)
@@ -317,13 +307,6 @@ final class StandInStore {
     }
 
     synchronized void batchMutate(String ks, Map<ByteBuffer, Map<String, List<Mutation>>> batch) throws InvalidRequestException {
-        for (Map<String, List<Mutation>> byCf : batch.values())
-            for (Map.Entry<String, List<Mutation>> e : byCf.entrySet()) {
-                Cf cf = cf(ks, e.getKey());
-                for (Mutation m : e.getValue())
-                    if (m.isSetColumn_or_supercolumn() && cf.counter != m.column_or_supercolumn.isSetCounter_column())
-                        throw ire("column and counter updates must match the column family " + e.getKey());
-            }
         for (Map.Entry<ByteBuffer, Map<String, List<Mutation>>> byKey : batch.entrySet())
             for (Map.Entry<String, List<Mutation>> e : byKey.getValue().entrySet()) {
                 Cf cf = cf(ks, e.getKey());
@@ -334,7 +317,7 @@ final class StandInStore {
                         if (c.isSetCounter_column())
                             add(row, c.counter_column.name, c.counter_column.value);
                         else
-                            put(row, c.column.name, c.column.value, c.column.timestamp, c.column.ttl);
+                            put(row, c.column.name, c.column.value, c.column.timestamp);
                     } else {
                         delete(row, m.deletion.isSetTimestamp() ? m.deletion.timestamp : micros(), m.deletion.predicate);
                     }
@@ -351,20 +334,20 @@ final class StandInStore {
     }
 
     /** Last write wins: an older or equal timestamp loses (ties go to the tombstone, then the greater value). */
-    private static void put(Row row, ByteBuffer name, ByteBuffer value, long ts, int ttl) {
+    private static void put(Row row, ByteBuffer name, ByteBuffer value, long ts) {
         if (ts <= row.deletedAt || ts <= rangeDeletedAt(row, name))
             return;
         Cell old = row.cells.get(name);
         if (old != null && (old.ts > ts || old.ts == ts && (old.value == null || BYTES.compare(old.value, value) >= 0)))
             return;
-        row.cells.put(copy(name), new Cell(copy(value), ts, ttl, 0));
+        row.cells.put(copy(name), new Cell(copy(value), ts, 0));
     }
 
     /** Counters are summed; each update is stamped with the server's clock, as Cassandra does. */
     private void add(Row row, ByteBuffer name, long delta) {
         Cell old = row.cells.get(name);
-        long base = visible(row, name, old, System.currentTimeMillis()) ? old.count : 0;
-        row.cells.put(copy(name), new Cell(EMPTY, micros(), 0, base + delta));
+        long base = visible(row, name, old) ? old.count : 0;
+        row.cells.put(copy(name), new Cell(EMPTY, micros(), base + delta));
     }
 
     private void delete(Row row, long ts, SlicePredicate p) {
@@ -375,7 +358,7 @@ final class StandInStore {
             for (ByteBuffer name : p.column_names) {
                 Cell old = row.cells.get(name);
                 if (old == null || old.ts <= ts)
-                    row.cells.put(copy(name), new Cell(null, ts, 0, 0));
+                    row.cells.put(copy(name), new Cell(null, ts, 0));
             }
         } else {
             RangeTomb rt = new RangeTomb(copy(p.slice_range.start), copy(p.slice_range.finish), ts);
@@ -400,27 +383,22 @@ final class StandInStore {
         return ts;
     }
 
-    private static boolean visible(Row row, ByteBuffer name, Cell c, long now) {
-        return c != null && c.value != null && now < c.expiresAt && c.ts > row.deletedAt
+    private static boolean visible(Row row, ByteBuffer name, Cell c) {
+        return c != null && c.value != null && c.ts > row.deletedAt
                 && (row.ranges.isEmpty() || c.ts > rangeDeletedAt(row, name));
     }
 
     private static ColumnOrSuperColumn cosc(Cf cf, ByteBuffer name, Cell c) {
         if (cf.counter)
             return new ColumnOrSuperColumn().setCounter_column(new CounterColumn(name.duplicate(), c.count));
-        Column col = new Column(name.duplicate()).setValue(c.value.duplicate()).setTimestamp(c.ts);
-        if (c.ttl > 0)
-            col.setTtl(c.ttl);
-        return new ColumnOrSuperColumn().setColumn(col);
+        return new ColumnOrSuperColumn().setColumn(new Column(name.duplicate()).setValue(c.value.duplicate()).setTimestamp(c.ts));
     }
 
     synchronized ColumnOrSuperColumn get(String ks, ByteBuffer key, ColumnPath path) throws InvalidRequestException, NotFoundException {
         Cf cf = cf(ks, path.column_family);
-        if (path.column == null)
-            throw ire("column parameter is not optional for standard CF " + path.column_family);
         Row row = cf.rows.get(key);
         Cell c = row == null ? null : row.cells.get(path.column);
-        if (!visible(row, path.column, c, System.currentTimeMillis()))
+        if (!visible(row, path.column, c))
             throw new NotFoundException();
         return cosc(cf, path.column, c);
     }
@@ -445,43 +423,35 @@ final class StandInStore {
         if (r.start_token != null || r.end_token != null)
             throw ire("token ranges are not served by the stand-in");
         NavigableMap<ByteBuffer, Row> rows = cf.rows;
-        if (r.start_key.hasRemaining() && r.end_key.hasRemaining() && BYTES.compare(r.start_key, r.end_key) > 0)
-            throw ire("start key must sort before (or equal to) finish key in your partitioner!");
         if (r.start_key.hasRemaining())
             rows = rows.tailMap(r.start_key, true);
         if (r.end_key.hasRemaining())
             rows = rows.headMap(r.end_key, true);
         List<KeySlice> out = new ArrayList<>();
-        long now = System.currentTimeMillis();
         for (Map.Entry<ByteBuffer, Row> e : rows.entrySet()) {
             if (out.size() >= r.count)
                 break;
             Row row = e.getValue();
-            if (row.cells.entrySet().stream().anyMatch(c -> visible(row, c.getKey(), c.getValue(), now)))
+            if (row.cells.entrySet().stream().anyMatch(c -> visible(row, c.getKey(), c.getValue())))
                 out.add(new KeySlice(e.getKey().duplicate(), slice(cf, row, p)));
         }
         return out;
     }
 
-    private static List<ColumnOrSuperColumn> slice(Cf cf, Row row, SlicePredicate p) throws InvalidRequestException {
+    private static List<ColumnOrSuperColumn> slice(Cf cf, Row row, SlicePredicate p) {
         List<ColumnOrSuperColumn> out = new ArrayList<>();
-        long now = System.currentTimeMillis();
         if (p.column_names != null) {
             TreeSet<ByteBuffer> names = new TreeSet<>(cf.cmp);
             names.addAll(p.column_names);
             for (ByteBuffer name : names) {
                 Cell c = row.cells.get(name);
-                if (visible(row, name, c, now))
+                if (visible(row, name, c))
                     out.add(cosc(cf, name, c));
             }
             return out;
         }
         SliceRange r = p.slice_range;
-        if (r == null)
-            throw ire("A SlicePredicate must be given a list of Columns, a SliceRange, or both");
         NavigableMap<ByteBuffer, Cell> cells = r.reversed ? row.cells.descendingMap() : row.cells;
-        if (r.start.hasRemaining() && r.finish.hasRemaining() && cells.comparator().compare(r.start, r.finish) > 0)
-            throw ire("range finish must come after start in the order of traversal");
         if (r.start.hasRemaining())
             cells = cells.tailMap(r.start, true);
         if (r.finish.hasRemaining())
@@ -489,7 +459,7 @@ final class StandInStore {
         for (Map.Entry<ByteBuffer, Cell> e : cells.entrySet()) {
             if (out.size() >= r.count)
                 break;
-            if (visible(row, e.getKey(), e.getValue(), now))
+            if (visible(row, e.getKey(), e.getValue()))
                 out.add(cosc(cf, e.getKey(), e.getValue()));
         }
         return out;
