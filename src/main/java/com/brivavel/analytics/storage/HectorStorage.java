@@ -701,6 +701,8 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
     public void truncate() {
         synchronized (HECTOR_LOCK) {
             logger.info("Truncating column family {}.{}", keyspaceName, cfName);
+            // The batch not yet written is dropped too, else the next flush writes it back.
+            createBatchReturnOld();
             // Unlike drop, failures here propagate to the caller.
             cluster.truncate(keyspaceName, cfName);
         }

@@ -177,6 +177,11 @@ public class CassandraJobsTest extends WebAppTestBase {
             assertEquals("[]", query(q));
             insert(t);
             assertEquals("[[[\"a\"],[2,3,5]],[[\"b\"],[1,7,7]]]", query(q));
+            // a truncate at once after a post takes the events not yet written too
+            assertEquals(200, send("POST", "data/" + t, "application/json", EVENTS).status);
+            assertEquals(204, send("DELETE", "data/" + t, null, null).status);
+            assertEquals(200, get("internal/" + t + "/flush", "application/json").status);
+            assertEquals("[]", query(q));
         }
     }
 
