@@ -204,7 +204,9 @@ public class FlattenPreProcessor extends EventPreProcessor {
     String name = (String) json.get("name");
     String destName = (String) json.get("dest");
     Collection<FieldPrefix> flatten = FieldPrefix.fromJSONArray((JSONArray) json.get("flatten"));
-    Collection<FieldPrefix> expand = FieldPrefix.fromJSONArray((JSONArray) json.get("expand"));
+    // No "expand" means no expansion, as when the AQL form leaves EXPAND out.
+    Collection<FieldPrefix> expand = json.get("expand") == null ? new ArrayList<FieldPrefix>()
+        : FieldPrefix.fromJSONArray((JSONArray) json.get("expand"));
     return new FlattenPreProcessor(factory, name, destName, flatten, expand);
   }
 

@@ -64,6 +64,7 @@ public class PreProcessorResourceTest extends WebAppTestBase {
         create("tok", "{'type':'TOKENISE','dest':'dst','field_in':'users','field_out':'user'}");
         create("js", "{'type':'JS','script':'event.n = event.n * 10; emit(\\u0027dst\\u0027, event);'}");
         create("flat", "{'type':'FLATTEN','dest':'dst','flatten':[{'field':'info'}],'expand':[{'field':'user'}]}");
+        create("flat1", "{'type':'FLATTEN','dest':'dst','flatten':[{'field':'info'}]}");
         create("int", "{'type':'INTEGRATE','dest':'dst','integrations':{'n':{'query':'select sum(n) from lookup where page = \\u0027?\\u0027','bind':['page']}}}");
         create("ud", "{'type':'JAVA','class':'" + Upper.class.getName() + "'}");
 
@@ -71,6 +72,7 @@ public class PreProcessorResourceTest extends WebAppTestBase {
         post("tok", "{'page':'t','users':'u1,u2','n':2}");
         post("js", "{'page':'j','user':'u','n':3}");
         post("flat", "{'info':{'page':'l','n':4},'user':['x','y']}");
+        post("flat1", "{'info':{'page':'m','n':6},'user':'z'}");
         post("int", "{'page':'q','user':'u'}");
         post("ud", "{'page':'d','user':'u','n':5}");
 
@@ -78,6 +80,7 @@ public class PreProcessorResourceTest extends WebAppTestBase {
         assertEquals("[[[\"u1\"],[1,2]],[[\"u2\"],[1,2]]]", dst("t"));
         assertEquals("[[[\"u\"],[1,30]]]", dst("j"));
         assertEquals("[[[\"x\"],[1,4]],[[\"y\"],[1,4]]]", dst("l"));
+        assertEquals("[[[\"z\"],[1,6]]]", dst("m"));
         assertEquals("[[[\"u\"],[1,7]]]", dst("q"));
         assertEquals("[[[\"u\"],[1,5]]]", dst("D"));
     }
