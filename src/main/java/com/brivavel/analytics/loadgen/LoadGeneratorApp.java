@@ -801,6 +801,11 @@ public final class LoadGeneratorApp extends TableClient {
     for (int i = 0; i < n; i++) {
       if (gui) {
         int index = indexOfString(generatorOptions[i], s[i]);
+        // A spec not among the options is added to its menu, so the gui uses it as headless does.
+        if (index < 0) {
+          generatorMenus[i].addItem(s[i]);
+          index = generatorMenus[i].getItemCount() - 1;
+        }
         generatorMenus[i].setSelectedIndex(index);
       }
       selectedDimVG[i] = s[i];

@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavel.analytics.server.WebAppTestBase;
+import com.brivavel.util.AProperties;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 10: the load generator run headless, as its user runs it (its own JVM, so its exit code
- * can be read), against the web app.
+ * can be read), against the web app; and in its GUI, in process, where there is a display.
  */
 public class LoadGeneratorWebAppTest extends WebAppTestBase {
 
@@ -26,7 +31,9 @@ public class LoadGeneratorWebAppTest extends WebAppTestBase {
         startWebApp("conf");
         Reply r = call("POST", "aql?allowMulti=true", "text/plain",
                 ("create table hits (t time, verb string, page path, n long) properties vgs='realtime,get/post,default,for(1;1)';"
-                        + "create cube select count, sum(n) from hits group by verb").getBytes(StandardCharsets.UTF_8));
+                        + "create cube select count, sum(n) from hits group by verb;"
+                        + "create table guihits (t time, verb string, page path, n long);"
+                        + "create cube select count, sum(n) from guihits group by verb").getBytes(StandardCharsets.UTF_8));
         assertEquals(r.toString(), 200, r.status);
     }
 
@@ -63,5 +70,26 @@ public class LoadGeneratorWebAppTest extends WebAppTestBase {
 
         assertEquals(1, run(log, "table=nosuch"));
         assertEquals(true, FileUtils.readFileToString(log, "UTF-8").contains("Failed to set table 'nosuch' -- no such table known"));
+    }
+
+    @Test
+    public void guiUsesValueGeneratorsNotInItsMenus() throws Exception {
+        Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+        AProperties props = new AProperties();
+        props.parseParams(new String[] { "url=" + api, "table=guihits", "maxEvents=10", "report=false",
+                "vgs=realtime,const(GET),default,const(2)" });
+        LoadGeneratorApp app = new LoadGeneratorApp(props);
+        try {
+            app.show();
+            SwingUtilities.invokeAndWait(app.btnStart::doClick);
+            // in the GUI the run stays on after maxEvents, until stop
+            for (int i = 0; i < 300 && app.threadsRunning.get() > 0; i++)
+                Thread.sleep(100);
+        } finally {
+            app.stop();
+            app.frame.dispose();
+        }
+        assertEquals("[\n   [ [ \"GET\" ], [ 10, 20 ] ]\n]\n",
+                get("aql?q=" + enc("select count, sum(n) from guihits group by verb"), "application/json").body);
     }
 }
