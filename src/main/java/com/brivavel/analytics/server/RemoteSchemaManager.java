@@ -217,11 +217,12 @@ public class RemoteSchemaManager extends AbstractSchemaManager {
   @Override
   public void dropTable(String tableName, Integer version) throws IOException {
     logger.info("remove table '{}', version={}", tableName, version);
+    // flushed while the table is still there to take the events
+    clearTable(tableName);
     if (version == null)
       HttpHelper.delete(new URL(schemaUrl + tableName));
     else
       HttpHelper.delete(new URL(internalUrl + tableName + "/versions/" + version));
-    clearTable(tableName);
   }
 
   @Override

@@ -3,6 +3,9 @@ package com.brivavel.analytics.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brivavel.analytics.cli.Cli;
+import com.brivavel.util.AProperties;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +45,20 @@ public class SchemaResourceTest extends WebAppTestBase {
         for (Object d : (JSONArray) table.get("data"))
             dims.add(((JSONObject) d).get("name") + ":" + ((JSONObject) d).get("id"));
         return dims;
+    }
+
+    /** The Cli against the server drops a table it has flushed, as it does in process. */
+    @Test
+    public void cliDropsATableAfterFlushingIt() throws Exception {
+        assertEquals(204, send("PUT", "schema/cdrop", JSON, quoted(VISITS)).status);
+        System.setProperty("jline.terminal", "jline.UnsupportedTerminal");
+        try {
+            assertEquals(Cli.Status.EXIT, new Cli(new AProperties(new String[] { "url=" + api,
+                    "exec=insert into cdrop (t, page) values (1000, 'a');\nflush cdrop;\ndrop table cdrop;" })).run());
+        } finally {
+            HttpHelper.setHelperClientFromProps(null);
+        }
+        assertEquals(404, get("schema/cdrop", JSON).status);
     }
 
     @Test
