@@ -918,6 +918,7 @@ public class Cli {
             private BufferedReader eventReader;
             private TableDef tableDef = null;
             private EventParser parser;
+            private int lineNum = 0;
 
             // Parse text into configurations
             public LoadConfig(String tableName, String text) throws IOException {
@@ -1058,7 +1059,6 @@ public class Cli {
                 eventReader = new BufferedReader(getInputStream());
 
                 String line;
-                int lineNum = 0;
                 while((line = eventReader.readLine()) != null) {
                     line = Utils.strip(line);
                     // Blank and '#' lines are skipped and not counted. A line reading exactly EOF
@@ -1142,10 +1142,13 @@ public class Cli {
         @Override
         public synchronized void actionTable(String tableName, String text) throws IOException {
             LoadConfig loadConfig = new LoadConfig(tableName, text);
-            // Load events into table
-            int numLoaded = loadConfig.load();
-            // Clean up hanging references
-            loadConfig.tearDown(numLoaded);
+            try {
+                // Load events into table
+                loadConfig.load();
+            } finally {
+                // Clean up hanging references, after a bad line too, so the console comes back
+                loadConfig.tearDown(loadConfig.lineNum);
+            }
         }
     };
 

@@ -169,6 +169,22 @@ public class CliTest {
         assertTrue(output, output.contains("[ [ \"uk\" ], [ 1, 2 ] ]"));
     }
 
+    /** A bad line ends the load with an error; the events before it are kept and the session goes on. */
+    @Test
+    public void aBadLineInALoadFromStdinEndsOnlyTheLoad() throws IOException {
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream((String.format(CREATE, "stdin2") + "\nload stdin2 - JSON_MAP;\n"
+            + "{\"ts\":1400000000000,\"country\":\"uk\",\"n\":2}\nnot json\n"
+            + "select count(*), sum(n) from stdin2 group by country;\n").getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals(Cli.Status.EXIT, cli("failOnError=false"));
+        } finally {
+            System.setIn(stdin);
+        }
+        assertTrue(output, output.contains("Loaded 1 events into table 'stdin2'"));
+        assertTrue(output, output.contains("[ [ \"uk\" ], [ 1, 2 ] ]"));
+    }
+
     @Test
     public void maintenance() throws IOException {
         assertEquals(Cli.Status.EXIT, cli("exec=" + String.format(CREATE + INSERT, "mnt1") + "\n"
