@@ -50,8 +50,14 @@ public abstract class AmpsSubscriber extends MessageSource {
 					// Convert Message to String
 					String messageStr = msg.getData();
 
-					// Convert String to Map<String, Object>
-					Map<String, Object> event = stringToEvent(messageStr);
+					// Convert String to Map<String, Object>; a message that is no event is skipped
+					Map<String, Object> event;
+					try {
+						event = stringToEvent(messageStr);
+					} catch (RuntimeException e) {
+						logger.warn("Rejected message {}: {}", messageStr, e.toString());
+						return;
+					}
 
 					// Queue event.
 					try {

@@ -13,11 +13,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Reads the messages of a {@link MessageSource} on a thread of its own into a bounded queue, and
  * passes each queued event to an {@link EventReceiver}.
  */
 public abstract class AbstractIngester {
+
+	private static final Logger logger = LoggerFactory.getLogger(AbstractIngester.class);
 
 	private static final int QUEUE_SIZE = 1000;
 
@@ -67,7 +72,14 @@ public abstract class AbstractIngester {
 					reader.shutdownNow();
 					continue;
 				}
-				if (event != END_OF_QUEUE) receiver.event(event);
+				if (event != END_OF_QUEUE) {
+					try {
+						receiver.event(event);
+					} catch (RuntimeException e) {
+						// an event the table can't take is skipped, and the ingest goes on
+						logger.warn("Rejected event {}: {}", event, e.toString());
+					}
+				}
 			}
 			receiver.flush();
 			read.get();

@@ -67,6 +67,9 @@ public class AmpsSubscriberTest {
 		publisher.logon();
 		publisher.publish("trades", "{\"t\":1700000000000,\"sym\":\"ABC\",\"qty\":5}");
 		publisher.publish("trades", "{\"t\":1700000001000,\"sym\":\"XYZ\",\"qty\":2}");
+		// messages that can't be made events are skipped
+		publisher.publish("trades", "{\"t\":1700000001500,\"sym\":\"RRR\",\"qty\":\"many\"}");
+		publisher.publish("trades", "not json");
 		publisher.publish("trades", "{\"t\":1700000002000,\"sym\":\"ABC\",\"qty\":7}");
 		publisher.publish("quotes", "{\"t\":1700000003000,\"sym\":\"ABC\",\"qty\":1}");
 		ingest.interrupt();
