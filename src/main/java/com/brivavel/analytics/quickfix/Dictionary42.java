@@ -41,7 +41,7 @@ public class Dictionary42
         dict.put(43, "PossDupFlag");
         dict.put(44, "Price");
         dict.put(45, "RefSeqNo");
-        dict.put(47, "RefSeqNo");
+        dict.put(47, "Rule80A");
         dict.put(49, "SenderCompID");
         dict.put(50, "SenderSubID");
         dict.put(52, "SendingTime");
@@ -52,7 +52,7 @@ public class Dictionary42
         dict.put(58, "Text");
         dict.put(59, "TimeInForce");
         dict.put(60, "TransactTime");
-        dict.put(62, "TransactTime2");
+        dict.put(62, "ValidUntilTime");
         dict.put(63, "SettlmntTyp");
         dict.put(64, "FutSettDate");
         dict.put(75, "TradeDate");
@@ -74,7 +74,7 @@ public class Dictionary42
         dict.put(123, "GapFillFlag");
         dict.put(126, "ExpireTime");
         dict.put(127, "DKReason");
-        dict.put(127, "DeliverToCompID");
+        dict.put(128, "DeliverToCompID");
         dict.put(131, "QuoteReqID");
         dict.put(132, "BidPx");
         dict.put(133, "OfferPx");
