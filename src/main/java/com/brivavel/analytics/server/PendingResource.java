@@ -96,13 +96,8 @@ public class PendingResource extends TableResource {
             throw HttpHelper.badRequest(null, "No table '" + tableName + "' pending, you should create it normally.");
         }
         SchemaResource sr = new SchemaResource();
-        // The table is created before waiters are woken. If it cannot be, the events stay pending.
-        try {
-            sr.newTable(tableName, tableDefJSON);
-        } catch (RuntimeException exn) {
-            pendingTables.putIfAbsent(tableName, pendingEvents);
-            throw exn;
-        }
+        // The table is created before waiters are woken.
+        sr.newTable(tableName, tableDefJSON);
         // notifyAll needs the monitor of the same multiset the waiters wait on.
         synchronized (pendingEvents) {
             pendingEvents.notifyAll();

@@ -334,8 +334,6 @@ public class SchemaManagerImpl extends AbstractSchemaManager
             throw new UnsupportedOperationException("Forbidden");
 
         TableDef table = getTable(tableName);
-        if (table == null)
-            throw new IllegalArgumentException("no such table '" + tableName + "'");
         // The cube to remove is rebuilt from its select and where/group parts rather than looked
         // up by name.
         CubeDefinition cube = new CubeDefinition(tableName, select, whereGroup);

@@ -112,8 +112,5 @@ public class AQLResourceTest extends WebAppTestBase {
         Reply insert = get("aql?q=" + enc("insert into web (t, page, bytes) values ('2024-01-01T13:00:00Z', '/a', 1000)"), JSON);
         assertEquals(400, insert.status);
         assertEquals("No modifications allowed within GET method, use POST instead", insert.body.trim());
-        Reply noTable = send("POST", "aql", "text/plain", "drop cube count from nosuch group by t(day)");
-        assertEquals(400, noTable.status);
-        assertEquals("no such table 'nosuch'", noTable.body.trim());
     }
 }

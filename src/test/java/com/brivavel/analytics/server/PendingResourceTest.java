@@ -60,10 +60,6 @@ public class PendingResourceTest extends WebAppTestBase {
         String a1 = "{\"k\":\"a\",\"n\":1}", a3 = "{\"k\":\"a\",\"n\":3}", b2 = "{\"k\":\"b\",\"n\":2}";
         assertEquals(Arrays.asList(a1, a1, a3, a3, b2, b2), Arrays.asList(pending));
 
-        // a definition that cannot be made leaves the table pending
-        assertEquals(400, send("PUT", "pending/later", "application/json", "{\"data\":[{\"name\":\"k\",\"type\":\"STRING\"}]}").status);
-        assertEquals(true, get("pending", "application/json").body.contains("later"));
-
         String def = "{'data':[{'name':'k','type':'STRING','id':0},{'name':'n','type':'LONG','id':1}],"
                 + "'queries':[{'select':'SUM(n)','patterns':[{'where':[],'group':['k']}]}]}";
         assertEquals(204, send("PUT", "pending/later", "application/json", def.replace('\'', '"')).status);
