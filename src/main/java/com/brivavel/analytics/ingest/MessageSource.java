@@ -12,22 +12,9 @@ public abstract class MessageSource {
 	protected abstract void initialize() throws IngestException;
 
 	/**
-	 * Queues the event of every message until {@link #readMessage()} returns null, then marks the
-	 * end of the queue.
+	 * Queues the event of every message, then marks the end of the queue.
 	 */
-	public Void readMessages(AbstractIngester ingester) throws IngestException {
-		try {
-			Object msg;
-			while ((msg = readMessage()) != null) {
-				ingester.queueEvent(stringToEvent(msg.toString()));
-			}
-		} catch (InterruptedException e) {
-			throw new IngestException(e);
-		} finally {
-			ingester.markEndOfQueue();
-		}
-		return null;
-	}
+	public abstract Void readMessages(AbstractIngester ingester) throws IngestException;
 
 	/**
 	 * @return the next message, or null when there are no more
