@@ -1919,7 +1919,10 @@ public class Cli {
         }
         if(stmt instanceof ExitStatement)
             return Status.EXIT;
+        // the visitor takes the Cli's current output and options before each statement
+        ((CliStatementVisitor) statementExecutor).refresh();
         stmt.accept(statementExecutor);
+        writer.flush();
         return Status.SUCCESS;
     }
 

@@ -1,21 +1,9 @@
 package com.brivavel.analytics.cli;
 
-import com.brivavel.analytics.aql.statement.AbstractAlterTableStatement;
-import com.brivavel.analytics.aql.statement.AbstractCreatePreProcessorStatement;
 import com.brivavel.analytics.aql.statement.AbstractQueryStatement;
-import com.brivavel.analytics.aql.statement.BackFillDataStatement;
-import com.brivavel.analytics.aql.statement.BackfillCommandStatement;
 import com.brivavel.analytics.aql.statement.BaseStatementVisitor;
-import com.brivavel.analytics.aql.statement.CleanDataStatement;
-import com.brivavel.analytics.aql.statement.CreateCubeStatement;
-import com.brivavel.analytics.aql.statement.CreateTableStatement;
-import com.brivavel.analytics.aql.statement.DropCubeStatement;
-import com.brivavel.analytics.aql.statement.DropCubesStatement;
-import com.brivavel.analytics.aql.statement.DropPreProcessorStatement;
-import com.brivavel.analytics.aql.statement.DropTableStatement;
 import com.brivavel.analytics.aql.statement.ExitStatement;
 import com.brivavel.analytics.aql.statement.InsertStatement;
-import com.brivavel.analytics.aql.statement.TruncateTableStatement;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -49,136 +37,29 @@ public class CliStatementVisitor extends BaseStatementVisitor {
         this.cli = cli;
     }
 
-    private void refresh() {
+    /** Called by the Cli before it hands each statement to this visitor, which it flushes after. */
+    void refresh() {
         setOutputStream(cli.getOutputStream());
         setResultSetParams(cli.getResultSetParams());
         setVerbosity(cli.getVerbosity());
     }
 
-    /** Ends the results written to out with a newline, then flushes both outputs. */
+    /** Ends the results written to out with a newline. */
     private void endOutput() throws IOException {
         out.write('\n');
         out.flush();
-        writer.flush();
-    }
-
-    @Override
-    public void visit(CleanDataStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(BackFillDataStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(BackfillCommandStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(DropCubeStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(DropCubesStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(AbstractAlterTableStatement.AlterTableAddColumn stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(AbstractAlterTableStatement.AlterTableDropColumn stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(AbstractAlterTableStatement.AlterTableRenameColumn stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(AbstractAlterTableStatement.AlterTableSetProperty stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(AbstractCreatePreProcessorStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(CreateTableStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(CreateCubeStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(DropPreProcessorStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
-    }
-
-    @Override
-    public void visit(DropTableStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
     }
 
     @Override
     public void visit(InsertStatement stmt) throws IOException {
-        refresh();
         super.visit(stmt);
         endOutput();
     }
 
     @Override
     public void visit(AbstractQueryStatement stmt) throws IOException {
-        refresh();
         super.visit(stmt);
         endOutput();
-    }
-
-    @Override
-    public void visit(TruncateTableStatement stmt) throws IOException {
-        refresh();
-        super.visit(stmt);
-        writer.flush();
     }
 
     /** The Cli ends its loop on EXIT itself, so there is nothing to do here. */
