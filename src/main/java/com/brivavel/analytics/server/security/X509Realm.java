@@ -55,7 +55,7 @@ public class X509Realm extends AbstractX509Realm {
       // Subjects that differ only in case collapse to one key. Which entry survives depends on the
       // map's iteration order.
       String subject = e.getKey().toLowerCase();
-      // Spaces around the commas are dropped, so "admin, user" yields "user".
+      // Spaces around the commas are dropped, so "admin, user" yields "admin" and "user".
       Set<String> roles = new HashSet<String>(Arrays.asList(e.getValue().toLowerCase().trim().split("\\s*,\\s*")));
       subjectToRoles.put(subject,roles);
     }

@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,6 +150,20 @@ public class RoleSecurityTest extends WebAppTestBase {
         assertEquals(403, send("POST", "aql", "text/plain", "CREATE TABLE days3 (t TIME(DAY))").status);
         assertEquals(403, send("POST", "preprocessor/fw", "application/json", "{\"type\":\"FORWARD\",\"destinations\":[\"web\"]}").status);
         assertEquals(403, send("DELETE", "schema/web", null, null).status);
+    }
+
+    /** A client that keeps cookies: the admin's session gives the reader's certificate no admin role. */
+    @Test
+    public void adminSessionCookie() throws Exception {
+        CookieHandler.setDefault(new CookieManager());
+        try {
+            as("admin");
+            assertEquals(200, get("schema/web", "application/json").status);
+            as("reader");
+            assertEquals(403, send("POST", "aql", "text/plain", "CREATE TABLE cookie (t TIME(DAY))").status);
+        } finally {
+            CookieHandler.setDefault(null);
+        }
     }
 
     @Test
