@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 public class OSSTest {
@@ -18,6 +19,11 @@ public class OSSTest {
     public void printsTheCsvAsRestructuredText() throws Exception {
         Path csv = Paths.get("/Users/jdoe/Documents/oss.csv");
         boolean created = !Files.exists(csv);
+        // the first folder on the way that isn't there yet, removed again at the end
+        Path made = csv.getParent();
+        while (made.getParent() != null && !Files.exists(made.getParent()))
+            made = made.getParent();
+        boolean madeFolders = !Files.exists(made);
         try {
             Files.createDirectories(csv.getParent());
         } catch (Exception exn) {
@@ -34,6 +40,8 @@ public class OSSTest {
             System.setOut(out);
             if (created)
                 Files.delete(csv);
+            if (madeFolders)
+                FileUtils.deleteDirectory(made.toFile());
         }
         // the empty copyright field is left out
         assertTrue(printed.toString("UTF-8").contains("**Guava 14.0.1**\n\n:Licensor: Google Inc.\n:License: Apache License 2.0\n"

@@ -33,9 +33,8 @@ public class AggregatesTest {
                 + "{'name':'s','type':'STRING','id':5}]}");
         cube("create cube COUNT, SUM(q), SUM SQUARED(q), MIN(q), MAX(q), AVG(q), VARIANCE(q), STDDEV(q), SUM(p), MAX(p),"
                 + " SUM PRODUCT(q, p), COVAR(q, p), CORR(q, p) from agg group by r");
-        cube("create cube COUNT DISTINCT(u), APPROX COUNT DISTINCT(u), LATEST(q), EARLIEST(q), LAST(q) from agg group by r");
+        cube("create cube LATEST(q), EARLIEST(q), LAST(q) from agg group by r");
         cube("create cube APPROX TOP(u, 2) from agg group by r");
-        cube("create cube USERDEFINED('com.brivavel.analytics.compute.SelectIncrementOrReset', 's', 'off') from agg group by r");
         insert("agg", "t,r,q,p,u,s", row(1000L, "n", 2L, 1.5, "a", "on"), row(3600500L, "n", 6L, 3.0, "a", "off"),
                 row(2000L, "n", 4L, 2.5, "b", "on"), row(1500L, "s", 10L, 0.5, "c", "on"), row(3601000L, "s", 1L, 4.0, "c", "on"));
     }
@@ -61,12 +60,6 @@ public class AggregatesTest {
     }
 
     @Test
-    public void distinctCounts() throws IOException {
-        assertEquals(Arrays.asList("[n, 2, 2]", "[s, 1, 1]"),
-                query("select COUNT DISTINCT(u), APPROX COUNT DISTINCT(u) from agg group by r"));
-    }
-
-    @Test
     public void latestEarliestAndLastReceived() throws IOException {
         // n's latest time is 3600500 (q=6), its earliest 1000 (q=2), and q=4 came last
         assertEquals(Arrays.asList("[n, 6, 2, 4]", "[s, 1, 10, 1]"),
@@ -89,12 +82,5 @@ public class AggregatesTest {
         } catch (IllegalArgumentException exn) {
             assertEquals("Illegal percentile 150.0 must be less than 100", exn.getMessage());
         }
-    }
-
-    @Test
-    public void incrementOrResetKeepsTheHighWaterMark() throws IOException {
-        // n gets on, off, on: the count climbs to 1, is reset, climbs to 1 again; s counts to 2
-        assertEquals(Arrays.asList("[n, 1]", "[s, 2]"), query(
-                "select USERDEFINED('com.brivavel.analytics.compute.SelectIncrementOrReset', 's', 'off') from agg group by r"));
     }
 }

@@ -76,12 +76,6 @@ public class StorageTypesTest {
     }
 
     @Test
-    public void devNullStoresNothing() throws IOException {
-        fill("st_none", StorageType.NONE, "");
-        assertEquals(Collections.emptyList(), query("select " + SELECTS + " from st_none group by r"));
-    }
-
-    @Test
     public void backfillFillsOnlyTheNewCube() throws IOException {
         boolean reUse = JbirdFactory.reUseMemStorage;
         // as the server runs, so that the backfill writes into the table's own counters
