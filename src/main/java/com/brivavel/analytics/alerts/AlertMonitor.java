@@ -12,6 +12,7 @@ import com.brivavel.util.FunctionUtils;
 import com.brivavel.util.IteratorUtils;
 import com.brivavel.util.StringTemplate;
 import com.google.common.base.Function;
+import com.sun.jersey.api.client.ClientHandlerException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -269,7 +270,7 @@ public class AlertMonitor implements Runnable
 			if (queryResults.hasNext()) {
         logger.debug("Alert triggered.  Send results");
       }
-			// One request is sent per result row. An IOException for one row is logged and the
+			// One request is sent per result row. A failed send for one row is logged and the
 			// remaining rows are still sent.
 			while (queryResults.hasNext())
 			{
@@ -282,7 +283,7 @@ public class AlertMonitor implements Runnable
 				{
 					sendAlert(ac, varMap);
 				}
-				catch (IOException e)
+				catch (IOException | ClientHandlerException e)
 				{
 					logger.error(e.getMessage());
 				}

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,5 +103,22 @@ public class AlertMonitorWebAppTest extends WebAppTestBase {
                 + "POST /genre?g=hip+hop monitor {\"genre\": \"hip hop\", \"n\": 3}, "
                 + "POST /genre?g=jazz monitor {\"genre\": \"jazz\", \"n\": 1}]",
                 monitor("false", alerts, 5).toString());
+    }
+
+    @Test
+    public void goesOnAfterAFailedSend() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close(); // nothing listens on its port now
+        String alerts = "  - name: down\n"
+                + "    query: select count as n from plays group by genre\n"
+                + "    frequency_seconds: 3600\n"
+                + "    destination: http://127.0.0.1:" + closed.getLocalPort() + "/down\n"
+                + "    method: GET\n"
+                + "  - name: up\n" // due again every second, so it is sent after the failure too
+                + "    query: select count as n from plays where genre = 'jazz' group by place\n"
+                + "    frequency_seconds: 1\n"
+                + "    destination: ${hook}/up\n"
+                + "    method: GET\n";
+        assertEquals("[GET /up monitor, GET /up monitor]", monitor("false", alerts, 2).toString());
     }
 }
