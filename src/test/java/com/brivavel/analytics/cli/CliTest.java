@@ -153,36 +153,31 @@ public class CliTest {
         assertTrue(output, output.contains("[ [ \"de\" ], [ 1, 7 ] ],\n   [ [ \"fr\" ], [ 1, 4 ] ],\n   [ [ \"uk\" ], [ 2, 13 ] ]\n]"));
     }
 
-    /** Events piped after 'load t -' end at EOF, and the commands after them still run. */
-    @Test
-    public void loadFromStdinLeavesTheRestForTheConsole() throws IOException {
+    /** Pipes a load of one good event and the given line, then a query: both the event and the query count. */
+    private void loadFromStdin(String table, String line, String... args) throws IOException {
         InputStream stdin = System.in;
-        System.setIn(new ByteArrayInputStream((String.format(CREATE, "stdin1") + "\nload stdin1 - JSON_MAP;\n"
-            + "{\"ts\":1400000000000,\"country\":\"uk\",\"n\":2}\nEOF\n"
-            + "select count(*), sum(n) from stdin1 group by country;\n").getBytes(StandardCharsets.UTF_8)));
+        System.setIn(new ByteArrayInputStream((String.format(CREATE, table) + "\nload " + table + " - JSON_MAP;\n"
+            + "{\"ts\":1400000000000,\"country\":\"uk\",\"n\":2}\n" + line + "\n"
+            + "select count(*), sum(n) from " + table + " group by country;\n").getBytes(StandardCharsets.UTF_8)));
         try {
-            assertEquals(Cli.Status.EXIT, cli());
+            assertEquals(Cli.Status.EXIT, cli(args));
         } finally {
             System.setIn(stdin);
         }
-        assertTrue(output, output.contains("Loaded 1 events into table 'stdin1'"));
+        assertTrue(output, output.contains("Loaded 1 events into table '" + table + "'"));
         assertTrue(output, output.contains("[ [ \"uk\" ], [ 1, 2 ] ]"));
+    }
+
+    /** Events piped after 'load t -' end at EOF, and the commands after them still run. */
+    @Test
+    public void loadFromStdinLeavesTheRestForTheConsole() throws IOException {
+        loadFromStdin("stdin1", "EOF");
     }
 
     /** A bad line ends the load with an error; the events before it are kept and the session goes on. */
     @Test
     public void aBadLineInALoadFromStdinEndsOnlyTheLoad() throws IOException {
-        InputStream stdin = System.in;
-        System.setIn(new ByteArrayInputStream((String.format(CREATE, "stdin2") + "\nload stdin2 - JSON_MAP;\n"
-            + "{\"ts\":1400000000000,\"country\":\"uk\",\"n\":2}\nnot json\n"
-            + "select count(*), sum(n) from stdin2 group by country;\n").getBytes(StandardCharsets.UTF_8)));
-        try {
-            assertEquals(Cli.Status.EXIT, cli("failOnError=false"));
-        } finally {
-            System.setIn(stdin);
-        }
-        assertTrue(output, output.contains("Loaded 1 events into table 'stdin2'"));
-        assertTrue(output, output.contains("[ [ \"uk\" ], [ 1, 2 ] ]"));
+        loadFromStdin("stdin2", "not json", "failOnError=false");
     }
 
     @Test
