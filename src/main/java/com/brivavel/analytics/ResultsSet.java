@@ -216,7 +216,9 @@ public class ResultsSet implements Iterator<ResultsRow> {
 			DrillType drillType = DrillType.getDrillType(selectExprs);
 			if (drillType != null) {
 				// Special-case the selected column names for summary functions
-				return makeDrillHeaders(drillType, types, groups);
+				List<ResultsRow> drillHeaders = makeDrillHeaders(drillType, types, groups);
+				LatencyTracker.current().popState();
+				return drillHeaders;
 			}
 
 			selectNames = new Comparable[selectExprs.size()];
