@@ -337,7 +337,7 @@ public class AlertMonitor implements Runnable
 
 		if (method == HttpHelper.Method.POST)
 		{
-			String postBody = ac.bodyTemplate.compose(varMap);
+			String postBody = ac.bodyTemplate == null ? null : ac.bodyTemplate.compose(varMap);
 			logger.info("ALERT POST: '{}' body = '{}'", url, postBody);
 			// In test mode the alert is only logged, never sent.
 			if (!test)

@@ -121,4 +121,13 @@ public class AlertMonitorWebAppTest extends WebAppTestBase {
                 + "    method: GET\n";
         assertEquals("[GET /up monitor, GET /up monitor]", monitor("false", alerts, 2).toString());
     }
+
+    @Test
+    public void postsWithoutABody() throws Exception {
+        String alerts = "  - name: nobody\n"
+                + "    query: select count as n from plays where genre = 'jazz' group by place\n"
+                + "    frequency_seconds: 3600\n"
+                + "    destination: ${hook}/nobody?n=${n}\n";
+        assertEquals("[POST /nobody?n=1 monitor]", monitor("false", alerts, 1).toString());
+    }
 }
