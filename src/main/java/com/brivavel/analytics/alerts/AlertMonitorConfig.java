@@ -105,7 +105,12 @@ public class AlertMonitorConfig {
 			is = new FileInputStream(configLocation);
 			Yaml yaml = new Yaml();
 
-			Map<String, Object> object = (Map<String, Object>) yaml.load(is);
+			Map<String, Object> object;
+			try {
+				object = (Map<String, Object>) yaml.load(is);
+			} finally {
+				is.close();
+			}
 
 			// only the section names are logged, as the config may hold credentials
 			logger.info("Loaded config with sections " + (object == null ? null : object.keySet()));
