@@ -63,7 +63,8 @@ public abstract class AmpsSubscriber extends MessageSource {
 					try {
 						ingester.queueEvent(event);
 					} catch (InterruptedException e) {
-						logger.warn("Interrupted while queueing event {}", event, e);
+						logger.error("Interrupted while queueing event {}", event, e);
+						Thread.currentThread().interrupt();
 					}
 				}
 			}, topic, 10000);
