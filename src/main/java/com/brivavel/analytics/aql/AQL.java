@@ -112,7 +112,7 @@ public class AQL {
 			b.append(o);
 		} else if (o instanceof String) {
 			// Quotes are backslash-escaped, so it's renders as 'it\'s'.
-			String s = ((String) o).replace("\'", "\\\'");
+			String s = ((String) o).replace("\\", "\\\\").replace("\'", "\\\'");
 			b.append("'").append(s).append("'");
 		} else if (o instanceof Collection) {
 			Collection<Object> a = (Collection<Object>) o;

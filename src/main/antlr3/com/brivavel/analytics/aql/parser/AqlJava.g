@@ -32,10 +32,10 @@ import java.util.TimeZone;
 }
 
 @members {
-  /** The text of a quoted string token without its quotes, with \' read as a quote. */
+  /** The text of a quoted string token without its quotes, with \' read as a quote and \\ as a backslash. */
   private static String unquote(CommonTree t) {
     String s = t.getText();
-    return s.substring(1, s.length() - 1).replace("\\'", "'");
+    return s.substring(1, s.length() - 1).replaceAll("\\\\([\\\\'])", "$1");
   }
 
   private static PostAggregateFunction withParam(PostAggregateFunction f, Number param) {

@@ -197,6 +197,12 @@ public class AqlParserTest {
         EqualityCondition id = (EqualityCondition) ((AndExpression) TableSelectStatement.parse(
                 "select LAST(data) from _evs_t where tableVersion='global'").getWhere()).expressions.get(0);
         assertEquals("tableVersion", id.getDimName());
+        // a value's backslashes and quotes survive printing and parsing back
+        for (String v : new String[] { "a\\", "a\\'b\\\\c" }) {
+            id = (EqualityCondition) ((AndExpression) TableSelectStatement.parse(
+                    "select count from t where r = " + AQL.asAQLString(v)).getWhere()).expressions.get(0);
+            assertEquals(v, id.values.get(0));
+        }
 
         try {
             AbstractSelectStatement.parse("select from t");
