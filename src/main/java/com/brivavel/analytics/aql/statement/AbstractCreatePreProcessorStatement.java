@@ -153,13 +153,13 @@ public abstract class AbstractCreatePreProcessorStatement extends AbstractAQLSta
       for (IntegrateDimDef id : dimDefs)
         sb.append(id.oldParamString()).append(", ");
       if (dimDefs.size() > 0)
-        sb.setLength(sb.length() - 1);
+        sb.setLength(sb.length() - 2);
       return sb.toString();
     }
 
     @Override
     public String toString() {
-      return JSDef.class.getSimpleName() + " [name=" + name + ", type=" + type + ", dest=" + destName + ", dims="
+      return IntegrateDef.class.getSimpleName() + " [name=" + name + ", type=" + type + ", dest=" + destName + ", dims="
           + dimDefs + "]";
     }
 
@@ -214,7 +214,7 @@ public abstract class AbstractCreatePreProcessorStatement extends AbstractAQLSta
 
     @Override
     public String toString() {
-      return JSDef.class.getSimpleName() + " [name=" + name + ", type=" + type + ", flatten=" + flatten
+      return FlattenDef.class.getSimpleName() + " [name=" + name + ", type=" + type + ", flatten=" + flatten
           + ", expand=" + expand + "]";
     }
 
