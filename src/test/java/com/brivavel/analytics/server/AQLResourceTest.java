@@ -66,6 +66,14 @@ public class AQLResourceTest extends WebAppTestBase {
     }
 
     @Test
+    public void adhocFallbackForEveryQueryOfAPost() throws Exception {
+        // the first query is answered by the cube, the second has none and falls back to ad-hoc
+        JSONArray out = postMulti(BY_DAY + "; select max(bytes) from web group by page", "&_adhoc=true");
+        assertEquals(2, out.size());
+        assertEquals(entry(out, 1).toString(), "Success", entry(out, 1).get("status"));
+    }
+
+    @Test
     public void getAnswersInTheAcceptedFormat() throws Exception {
         String q = "aql?q=" + enc(BY_DAY);
         assertEquals("[\n   [ [ 1704067200000 ], [ 2, 150 ] ],\n   [ [ 1704153600000 ], [ 1, 1 ] ]\n]\n",

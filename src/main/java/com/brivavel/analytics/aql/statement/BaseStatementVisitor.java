@@ -308,6 +308,8 @@ public class BaseStatementVisitor implements StatementVisitor {
                 explainBadQuery(exn);
             } catch (AuthorizationException e) {
                 explainBadQuery(e);
+            } finally {
+                resultSetParams.adhoc = true;
             }
             // Flushes so the explanation reaches the writer before the ad-hoc results are written.
             writer.flush();
@@ -397,7 +399,7 @@ public class BaseStatementVisitor implements StatementVisitor {
      */
     private void explainBadQuery(Exception exn) {
         String reason = exn.getMessage();
-        if (reason.startsWith("Server error")) {
+        if (reason != null && reason.startsWith("Server error")) {
             reason = reason.substring(reason.indexOf(':') + 2);
         }
         writer.println("Real-time query failed, try ad-hoc: "+reason);
