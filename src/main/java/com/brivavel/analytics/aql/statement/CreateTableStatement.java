@@ -117,6 +117,8 @@ public class CreateTableStatement extends AbstractAQLStatement {
 		sb.append(" (");
 		sb.append(AQL.joinAQL(columnDefinitions, ",\n"));
 		sb.append(") ");
+		if (dbName != null)
+			sb.append("storage ").append(AQL.asIdentifierString(dbName)).append(" ");
 		// The properties clause is written only when there is at least one property.
 		if (propertyDefinitions != null && !propertyDefinitions.isEmpty()) {
 			sb.append("properties ");

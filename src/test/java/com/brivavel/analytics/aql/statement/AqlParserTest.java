@@ -30,7 +30,7 @@ public class AqlParserTest {
                 + " storage default properties 'x.y'=3",
           "create idempotent table ev (eid STRING,\nts TIME('UTC',DAY,HOUR),\nv LONG(100, 10),\nd DECIMAL(2, 1.00),\n"
                 + "x DOUBLE(0.5, *),\np PATH('.'),\ntags BAG,\ne ENUM('lo','hi'),\ns STRING)"
-                + " properties 'primary_key'='eid',\n'x.y'=3,\n'idempotent'=true" },
+                + " storage default properties 'primary_key'='eid',\n'x.y'=3,\n'idempotent'=true" },
         { "CREATE TABLE t (ts TIME(DAY, HOUR('Europe/London'), 'h6'(21600000)))",
           "create table t (ts TIME(DAY,HOUR('Europe/London'),'h6'(21600000))) " },
         { "alter table t add dim n decimal(3)", "ALTER TABLE t ADD DIMENSION n DECIMAL(3)" },
@@ -183,7 +183,7 @@ public class AqlParserTest {
             { (Callable<AQLPrintable>) () -> TableSelectStatement.parse("select COUNT from t where idt between 5 and 6 and idu between 7 and 8"),
               "SELECT COUNT FROM t WHERE idt BETWEEN 5 AND 6 AND idu BETWEEN 7 AND 8" },
             { (Callable<AQLPrintable>) () -> CreateTableStatement.fromAQL("t", new String[] { "a LONG", "b STRING" }, "default", null),
-              "create table t (a LONG,\nb STRING) " },
+              "create table t (a LONG,\nb STRING) storage default " },
         };
         for (Object[] f : fragments)
             assertEquals(f[1], ((Callable<AQLPrintable>) f[0]).call().toAQLString());
