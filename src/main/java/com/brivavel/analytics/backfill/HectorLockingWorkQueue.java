@@ -160,7 +160,14 @@ public class HectorLockingWorkQueue implements BackfillWorkQueue {
     lock = lockManager.createLock(QUEUE_LOCK_PATH);
     threadLocalLock.set(lock);
     // Waits for the distributed lock with a one-hour (3,600,000 ms) limit.
-    lockManager.acquire(lock, 3600000l); // One hour
+    boolean acquired = false;
+    try {
+      lockManager.acquire(lock, 3600000l); // One hour
+      acquired = true;
+    } finally {
+      if (!acquired)
+        processLock.unlock();
+    }
     threadLocalLockDepth.set(1);
     logger.debug("{} acquired backfill queue lock", Thread.currentThread().getName());
   }
