@@ -121,6 +121,9 @@ public class MemoryJobStore implements BackfillJobStore {
    */
   private List<Pair<String, WorkItem>> makeHostnameItemPairs(Set<WorkItem> workItems) {
     List<Pair<String, WorkItem>> pairItems = new ArrayList<Pair<String, WorkItem>>();
+    // An unknown job has no item sets and reads as empty, as in CassandraJobStore.
+    if (workItems == null)
+      return pairItems;
     for (WorkItem item : workItems) {
       try {
         pairItems.add(new Pair<String, WorkItem>(InetAddress.getLocalHost().getHostName(), item));

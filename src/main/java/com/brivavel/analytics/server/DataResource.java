@@ -1741,6 +1741,8 @@ public class DataResource extends TableResource {
   public Response backfillStatus(@PathParam("id") String id) throws IOException {
     BackfillManager backfill = ServiceManager.getBackfillManager();
     BackfillManager.BackfillStatus status = backfill.getStatus(id);
+    if (status.job == null)
+      throw HttpHelper.notFound("No such backfill job '" + id + "'");
     JSONObject statusObj = toJson(status);
     return Response.ok(statusObj.toString()).build();
   }

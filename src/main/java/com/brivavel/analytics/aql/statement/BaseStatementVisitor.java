@@ -120,6 +120,8 @@ public class BaseStatementVisitor implements StatementVisitor {
             case STATUS:
                 SecurityUtils.authorize("schema-read");
                 BackfillManager.BackfillStatus status = backfillManager.getStatus(stmt.id);
+                if (status.job == null)
+                    throw new IllegalArgumentException("No such backfill job '" + stmt.id + "'");
                 writer.println("job:");
                 printJob(writer, status.job);
                 printWorkItems(writer, status.workItemStatus);
