@@ -41,8 +41,15 @@ public class RemoteBackfillManager implements BackfillManager
     
         // Posts with no body; the reply must be a JSON object whose "id" string is the new job id.
         InputStream response = HttpHelper.post(url, "application/json", "application/json", null);
-        JSONObject idObj = (JSONObject) JSONValue.parse(response);
-        return (String) idObj.get("id");
+        try
+        {
+            JSONObject idObj = (JSONObject) JSONValue.parse(response);
+            return (String) idObj.get("id");
+        }
+        finally
+        {
+            response.close();
+        }
     }
 
     @Override
@@ -158,8 +165,15 @@ public class RemoteBackfillManager implements BackfillManager
         URL url = new URL(baseUrl, path);
     
         InputStream response = HttpHelper.post(url, "application/json", "application/json", null);
-        JSONObject idObj = (JSONObject) JSONValue.parse(response);
-        return (String) idObj.get("id");
+        try
+        {
+            JSONObject idObj = (JSONObject) JSONValue.parse(response);
+            return (String) idObj.get("id");
+        }
+        finally
+        {
+            response.close();
+        }
     }
 
 }
