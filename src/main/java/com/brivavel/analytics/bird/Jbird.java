@@ -463,12 +463,13 @@ public class Jbird<X extends Comparable<X>, CounterType> extends AbstractSingleQ
 
 				try {
 					Iterator<Entry<Key, CounterType>> ret = storage.getSlice(slice.model, slice.rowKey, slice.minColKey, slice.maxColKey);
-					LatencyTracker.current().popState();
 					return ret;
 				} catch (IOException exn) {
 					// Function.apply cannot throw a checked IOException, so it is rethrown
 					// wrapped.
 					throw new ServerException(exn);
+				} finally {
+					LatencyTracker.current().popState();
 				}
 			}
 		};
