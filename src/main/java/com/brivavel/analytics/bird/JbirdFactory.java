@@ -146,11 +146,15 @@ public class JbirdFactory {
   private static Map<String, MemStorage> memStorageCache = new HashMap<String, MemStorage>();
 
   public static void dropMemStorage(String storageName) {
-    memStorageCache.remove(storageName);
+    synchronized (memStorageCache) {
+      memStorageCache.remove(storageName);
+    }
   }
 
   public static void dropMemStorage() {
-    memStorageCache.clear();
+    synchronized (memStorageCache) {
+      memStorageCache.clear();
+    }
   }
 
   
