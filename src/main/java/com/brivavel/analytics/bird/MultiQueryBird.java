@@ -329,8 +329,14 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         {
             String fmt = "In MultiQueryBird, calling event() on a bird called ";
             LatencyTracker.current().pushState(fmt, bird.getName());
-            bird.event(values);
-            LatencyTracker.current().popState();
+            try
+            {
+                bird.event(values);
+            }
+            finally
+            {
+                LatencyTracker.current().popState();
+            }
             // Scan tables stop after the first bird.
             if (isScan) return ;
         }
@@ -386,29 +392,35 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         ConstrainedSimpleQuery stmt = (ConstrainedSimpleQuery) simpleQuery ;
         
         String fmt = "MultiQueryBird.query";
-        LatencyTracker.current().pushState(fmt);
-
         List<SelectExpression> selects = stmt.getSelects();
-        AbstractBooleanCondition[] whereConditionArray = splitOnDimension(birdTypes, stmt.getWhere()) ;
+        List<Group> groups ;
+        Iterator<ResultsRow> ret ;
+        LatencyTracker.current().pushState(fmt);
+        try
+        {
+            AbstractBooleanCondition[] whereConditionArray = splitOnDimension(birdTypes, stmt.getWhere()) ;
 
-        // The list is copied because addCompulsoryGroups may extend it. groupSize is read after
-        // that step, so the reorder also covers the compulsory groups.
-        List<Group> groups = new ArrayList<Group>(stmt.getGroups()) ; // may add dimension
-        groups = addCompulsoryGroups(selects, groups) ;
-        int groupSize = groups.size() ;
-        
-        // Birds are read in the repackaged order, and fGroup then maps each row back to the order
-        // of the group clauses.
-        GroupOrder groupOrder = birdTypes.repackageGroups(groups) ;
-        
-        Iterator<ResultsRow> it = queryInternal(selects, whereConditionArray, groupOrder);
-        // remap from generated user order to the order implied by group clauses
-        Function<ResultsRow, ResultsRow> fGroup = Key.fReorder(groupSize, groupOrder) ;
-        it = map(it, fGroup) ;
-        // reorder based on intended user order, if underlying order itself does not match
-        Iterator<ResultsRow> ret = finalOrder(it, groupOrder) ;
-
-        LatencyTracker.current().popState();
+            // The list is copied because addCompulsoryGroups may extend it. groupSize is read after
+            // that step, so the reorder also covers the compulsory groups.
+            groups = new ArrayList<Group>(stmt.getGroups()) ; // may add dimension
+            groups = addCompulsoryGroups(selects, groups) ;
+            int groupSize = groups.size() ;
+            
+            // Birds are read in the repackaged order, and fGroup then maps each row back to the order
+            // of the group clauses.
+            GroupOrder groupOrder = birdTypes.repackageGroups(groups) ;
+            
+            Iterator<ResultsRow> it = queryInternal(selects, whereConditionArray, groupOrder);
+            // remap from generated user order to the order implied by group clauses
+            Function<ResultsRow, ResultsRow> fGroup = Key.fReorder(groupSize, groupOrder) ;
+            it = map(it, fGroup) ;
+            // reorder based on intended user order, if underlying order itself does not match
+            ret = finalOrder(it, groupOrder) ;
+        }
+        finally
+        {
+            LatencyTracker.current().popState();
+        }
         
         // Headers are built from the groups including the compulsory ones, so they match the row
         // keys.
@@ -460,8 +472,6 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         if (extraDimensions != null && !extraDimensions.isEmpty())
         {
             final String badParams = extraDimensions.toString();
-            // Pops the state pushed by query, whose own popState is skipped when this throws.
-            LatencyTracker.current().popState();
             throw new IllegalArgumentException("Unknown dimensions " + badParams + "");
         }
         return whereConditionArray ;
@@ -729,13 +739,19 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         // where needs to know about time filtering, that's all
         String fmt = "MultiQueryBird.querySingle";
         LatencyTracker.current().pushState(fmt);
-        Iterator<Entry<Key, CounterType>> counters ;
-        // A configured BoolCrunch replaces the bird's own counter query.
-        if (crunch != null) counters = crunch.crunch(bird, where, group) ;
-        else                counters = bird.queryCounters(where, group);
-        final Iterator<ResultsRow> ret = bird.evalCounters(counters);
-        LatencyTracker.current().popState();
-        return ret;
+        try
+        {
+            Iterator<Entry<Key, CounterType>> counters ;
+            // A configured BoolCrunch replaces the bird's own counter query.
+            if (crunch != null) counters = crunch.crunch(bird, where, group) ;
+            else                counters = bird.queryCounters(where, group);
+            final Iterator<ResultsRow> ret = bird.evalCounters(counters);
+            return ret;
+        }
+        finally
+        {
+            LatencyTracker.current().popState();
+        }
     }
     
     public RowColModelSet rowColModels()
