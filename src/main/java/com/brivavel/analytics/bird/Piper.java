@@ -99,6 +99,8 @@ public class Piper {
         Collection<CubeDefinition> cubes = Arrays.asList(new CubeDefinition[] {cube});
         TableDef table = TableDef.makeTable(tableName, DBDef.createForStorage("pipe", JbirdFactory.StorageType.MEM), types, cubes, props);
         MultiQueryBird bird = (MultiQueryBird) JbirdFactory.make(table);
+        ResultsSet nextResults;
+        try {
         
         while (results.hasNext()) {
             ResultsRow row = results.next();
@@ -109,9 +111,12 @@ public class Piper {
 
         AbstractSchemaManager.QueryConfig queryConfig = new AbstractSchemaManager.QueryConfig(table, postProcess);
         Queryable queryable = SchemaManagerImpl.wrapWithPostProcessing(bird, queryConfig);
-        ResultsSet nextResults = queryable.query(postProcess);
-
-        JbirdFactory.dropMemStorage(tableName);
+        nextResults = queryable.query(postProcess);
+        } finally {
+            // Storages are cached as "table_suffix", one per base aggregate.
+            for (String cfSuffix : table.suffixToAggTemplateMap.keySet())
+                JbirdFactory.dropMemStorage(tableName + "_" + cfSuffix);
+        }
 
         return nextResults;
 	}
