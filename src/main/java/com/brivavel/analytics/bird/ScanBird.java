@@ -129,8 +129,8 @@ public class ScanBird<X extends Comparable<X>,CounterType> extends AbstractSingl
 
     @Override
     public void truncate() throws IOException {
-        // Replaces the store reference only; unlike drop, removeKeyEventStore is not called.
-        makeEventStore();
+        // The store is shared by every ScanBird of the table, so it is emptied in place.
+        events.truncate();
     }
 
 
@@ -209,19 +209,18 @@ public class ScanBird<X extends Comparable<X>,CounterType> extends AbstractSingl
                 if (logger.isDebugEnabled() && exploded.size() > 1)
                     logger.debug("Exploded k=" + k + " to " + exploded);
                 for (Key exk : exploded) {
-                    // The filter is tested on each exploded copy, so a bag filter is checked word
-                    // by word rather than against the whole bag.
-                    if (whereCons.apply(exk)) {
+                    // The filter is tested on the raw event with each exploded bag word, so a bag
+                    // filter is checked word by word rather than against the whole bag.
+                    Key filterK = k.copy();
+                    for (int i = 0; i < dims.length; i++) {
+                        if (dims[i] instanceof BagDim && exk.comp(i) != null)
+                            filterK.setComp(i, exk.comp(i));
+                    }
+                    if (whereCons.apply(filterK)) {
                         logger.trace("event " + exk + " ... passed 'where' constraint");
-                        Key evalKey = k.copy();
-                        for (int i = 0; i < evalKey.size(); i++) {
-                            Component groupedComp = exk.comp(i);
-                            if (groupedComp == null)
-                                evalKey.setComp(i, groupedComp);
-                            else
-                                evalKey.setComp(i, k.comp(i));
-                        }
-                        CounterType counter = aggregate.counterOfKey(evalKey);
+                        // As in the non-bag path, the counter comes from the raw event (here with
+                        // this copy's bag word).
+                        CounterType counter = aggregate.counterOfKey(filterK);
                         processExplodedEvent(estimatedSize, resultCounters, exk, counter);
                     } else {
                         logger.trace("event " + exk + " ... failed 'where' constraint");

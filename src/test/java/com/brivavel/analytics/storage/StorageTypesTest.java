@@ -59,7 +59,8 @@ public class StorageTypesTest {
 
     @Test
     public void sameAnswersOnEveryStorage() throws IOException {
-        String[][] storages = { { "MEM", "" }, { "MEMSER", "" }, { "SCAN", "" }, { "MEM", "'cache_size':'100'" } };
+        String[][] storages = { { "MEM", "" }, { "MEMSER", "" }, { "SCAN", "" }, { "MEM", "'cache_size':'100'" },
+                { "SCAN", "'store':'false','drill':'false'" } };
         for (String[] storage : storages) {
             String name = "st_" + storage[0] + storage[1].length();
             fill(name, StorageType.valueOf(storage[0]), storage[1]);
@@ -73,6 +74,21 @@ public class StorageTypesTest {
             sm.truncate(name);
             assertEquals(name, Collections.emptyList(), query("select COUNT, SUM(q) from " + name + " group by t(HOUR), r"));
         }
+    }
+
+    @Test
+    public void scanTableGroupedByABagFiltersAndCountsTheEventsOwnValues() throws IOException {
+        Config.getInstance().addDBForStorage(StorageType.SCAN);
+        table("{'name':'st_bag','storage':'SCAN','data':[{'name':'t','type':'TIME','id':0},"
+                + "{'name':'tags','type':'BAG','id':1},{'name':'q','type':'LONG','id':2}]}");
+        cube("create cube COUNT, SUM(q) from st_bag group by tags, q");
+        insert("st_bag", "t,tags,q", row(1500L, Arrays.asList("a"), 7L), row(1000L, Arrays.asList("a", "b"), 12L),
+                row(3601000L, Arrays.asList("b"), 5L));
+        // as on counter storage: the filter reads each event's own q, and the sums are of q, not of bucket starts
+        assertEquals(Arrays.asList("[a, 2, 19]", "[b, 1, 12]"),
+                query("select COUNT, SUM(q) from st_bag where q between 6 and 20 group by tags"));
+        assertEquals(Arrays.asList("[a, 0, 1, 7]", "[a, 10, 1, 12]", "[b, 0, 1, 5]", "[b, 10, 1, 12]"),
+                query("select COUNT, SUM(q) from st_bag group by tags, q(0, 10, 20)"));
     }
 
     @Test
