@@ -220,13 +220,13 @@ public class StoreBird extends MultiBirdAdapter {
       else return IteratorUtils.emptyIterator();
     }
 
-    // Event counts are answered before the event store check below.
-    if (drillType == DrillType.EVENTCOUNT) {
-      return eventCount(wheres, gOrder);
-    }
-
     if (eventStore == null) {
       throw new IllegalArgumentException("Cannot perform drill-down to raw events without an event store.");
+    }
+
+    // Event counts are answered once an event store is known to exist.
+    if (drillType == DrillType.EVENTCOUNT) {
+      return eventCount(wheres, gOrder);
     }
 
     if (drillType == DrillType.TIMERANGE) {
@@ -258,7 +258,7 @@ public class StoreBird extends MultiBirdAdapter {
     for (int i = 0; i < externalTypes.length; i++) {
       Dimension dim = externalTypes.dims[i];
       // Indexes into where and groupsArray follow the external dimension order.
-      if (dim instanceof TimeDim && where[i] == null && groupOrder.groupsArray[i] != null) {
+      if (eventStore != null && dim instanceof TimeDim && where[i] == null && groupOrder.groupsArray[i] != null) {
         // Time dimension being grouped over without a range condition; add one covering the stored events
         Entry<Long, Long> timeRange = eventStore.getTimeRange();
         if (timeRange == null || timeRange.getKey() == null) return false;
