@@ -333,8 +333,9 @@ public class JoinQueryable implements Queryable {
                     resultsSet = dataResource.queryNew(subquery, null);
                 } catch (AuthorizationException exn) {
                     throw new IOException(exn);
+                } finally {
+                    LatencyTracker.current().popState();
                 }
-                LatencyTracker.current().popState();
             } else if (select instanceof JoinStatement) {
                 JoinStatement subquery = (JoinStatement)select;
                 LinkedHashSet<Group> subJoin = new LinkedHashSet<Group>(subquery.getJoinColumns());
@@ -343,8 +344,11 @@ public class JoinQueryable implements Queryable {
                 subquery.setJoinColumns(subJoin);
                 Queryable aqlBird = PostQueryableFactory.make(subquery, schemaManager);
                 LatencyTracker.current().pushState("Running JoinBird sub-join");
-                resultsSet = aqlBird.query(subquery);
-                LatencyTracker.current().popState();
+                try {
+                    resultsSet = aqlBird.query(subquery);
+                } finally {
+                    LatencyTracker.current().popState();
+                }
             } else {
                 throw new UnsupportedOperationException("Don't know how to do a join on a " + select.getClass().getSimpleName());
             }
