@@ -558,6 +558,8 @@ public class Cli {
                 throw new IllegalArgumentException("Superfluous parameters '" + _bogo + "'");
             if(verbosity.level > 1)
                 writer.println("purge unnecessary counters from table '" + tableName + "'");
+            if(cleaner == null)
+                throw new IllegalArgumentException("COMPACT is not available unless connecting directly using 'url=local'");
             PurgeResults results = cleaner.purge(tableName);
             if(verbosity.level > 0)
                 writer.println("purged unnecessary rows from table '" + tableName + "' -- " + results);
@@ -1114,7 +1116,7 @@ public class Cli {
                 if(filename.equals("stdin")) {
                     console = null;
                     setConsole();
-                } else
+                } else if(eventReader != null)
                     eventReader.close();
                 if(!show) {
                     writer.println();
@@ -2013,7 +2015,8 @@ public class Cli {
         } else {
             // Without semiEnd, a trailing backslash joins the next line with no space in between.
             if(x.endsWith("\\")) {
-                return x.substring(0, x.length() - 1) + getInput(morePrompt, false);
+                String y = getInput(morePrompt, false);
+                return x.substring(0, x.length() - 1) + (y != null ? y : "");
             } else
                 return x;
         }
@@ -2254,6 +2257,8 @@ public class Cli {
         }
     }
 
+    private FileWriter nullWriter = null;
+
     /**
      * Above NONE an existing console is kept. At NONE a new one is always made, with its output
      * sent to /dev/null, so prompts and echo disappear.
@@ -2264,8 +2269,11 @@ public class Cli {
                 if(console == null) {
                     console = new ConsoleReader(in, writer);
                 }
-            } else
-                console = new ConsoleReader(in, new FileWriter("/dev/null"));
+            } else {
+                if(nullWriter == null)
+                    nullWriter = new FileWriter("/dev/null");
+                console = new ConsoleReader(in, nullWriter);
+            }
             console.setUseHistory(true);
             console.addCompletor(new MultiCompletor(new Completor[] { simpleTableCompletor, simplePPCompletor,
                 createTableCompletor, createCubeCompletor, insertTableCompletor, insertPPCompletor, showCompletor,
@@ -2427,6 +2435,8 @@ public class Cli {
             if(verbosity.level > 1)
                 writer.println("purge old counters from table '" + tableName + "' time granularity = '" + bucketId
                     + "', time < " + time);
+            if(cleaner == null)
+                throw new IllegalArgumentException("PURGE is not available unless connecting directly using 'url=local'");
             PurgeResults results = cleaner.purgeOld(tableName, timeDim, bucketId, time);
             if(verbosity.level > 0)
                 writer.println("purged old rows from table '" + tableName + "' -- " + results);
