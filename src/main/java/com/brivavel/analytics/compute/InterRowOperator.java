@@ -93,11 +93,11 @@ public interface InterRowOperator {
       return prev - current;
     }
 
-    // Returns what current holds beyond prev, e.g. prev "ab" and current "abcd" give "cd". Any
+    // Returns what prev holds beyond current, e.g. prev "abcd" and current "ab" give "cd". Any
     // other pair throws.
     public String operate(String prev, String current) {
-      if (current.startsWith(prev))
-        return current.substring(prev.length());
+      if (prev.startsWith(current))
+        return prev.substring(current.length());
       else
         throw new UnsupportedOperationException("Cannot subtract strings");
     }
