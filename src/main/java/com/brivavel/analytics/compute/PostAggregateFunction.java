@@ -149,9 +149,12 @@ public abstract class PostAggregateFunction implements ArithmeticExpression {
 
     @Override
     protected long evaluate4Real(long whole, long part) {
-      // The comparison is strict, so an exact half keeps whole: 1250 at places -2 gives 1200.
-      if (part > multiplierLong / 2) {
+      // Halves go toward positive infinity as on the Double path: 1250 at places -2 gives 1300,
+      // and -1250 gives -1200.
+      if (part >= multiplierLong / 2) {
         return whole + multiplierLong;
+      } else if (part < -(multiplierLong / 2)) {
+        return whole - multiplierLong;
       } else {
         return whole;
       }
@@ -173,7 +176,11 @@ public abstract class PostAggregateFunction implements ArithmeticExpression {
 
     @Override
     protected long evaluate4Real(long whole, long part) {
-      return whole;
+      if (part < 0) {
+        return whole - multiplierLong;
+      } else {
+        return whole;
+      }
     }
 
     @Override

@@ -67,6 +67,20 @@ public class AggregatesTest {
     }
 
     @Test
+    public void roundingAndDifferences() throws IOException {
+        table("{'name':'rnd','data':[{'name':'t','type':'TIME','id':0},{'name':'r','type':'STRING','id':1},"
+                + "{'name':'q','type':'LONG','id':2},{'name':'s','type':'STRING','id':3}]}");
+        cube("create cube SUM(q) from rnd group by r");
+        cube("create cube LAST(s) from rnd group by t(hour)");
+        insert("rnd", "t,r,q,s", row(1000L, "m", -1260L, "ab"), row(3601000L, "n", 1250L, "abcd"), row(3602000L, "o", -1234L, "abcd"));
+        // as on the Double path: -12.6 rounds to -13, 12.5 to 13; the floor of -12.34 is -13
+        assertEquals(Arrays.asList("[m, -1300, -1300]", "[n, 1300, 1200]", "[o, -1200, -1300]"),
+                query("select ROUND(SUM(q), -2), FLOOR(SUM(q), -2) from rnd group by r"));
+        // the difference of two strings is what the later one adds
+        assertEquals(Arrays.asList("[3600000, cd]"), query("select diff LAST(s) from rnd group by t(hour)"));
+    }
+
+    @Test
     public void percentileAndApproximateTop() throws IOException {
         table("{'name':'ranks','data':[{'name':'r','type':'STRING','id':0},{'name':'q','type':'LONG','id':1}]}");
         cube("create cube PERCENTILE(q, 50) from ranks group by r");
@@ -76,6 +90,11 @@ public class AggregatesTest {
         assertEquals(Arrays.asList("[m, 3, 3]", "[n, 4, 4]"),
                 query("select PERCENTILE(q, 50), PERCENTILE(q, 0.5) from ranks group by r"));
         assertEquals(Arrays.asList("[n, a, 2]", "[n, b, 1]", "[s, c, 2]"), query("select APPROX TOP(u, 2) from agg group by r"));
+        // with room for two, c evicts b (count 1) and counts one more: 2, so the counts add up to the 4 events
+        table("{'name':'tops','data':[{'name':'r','type':'STRING','id':0},{'name':'u','type':'STRING','id':1}]}");
+        cube("create cube APPROX TOP(u, 2, 2) from tops group by r");
+        insert("tops", "r,u", row("x", "a"), row("x", "a"), row("x", "b"), row("x", "c"));
+        assertEquals(Arrays.asList("[x, a, 2]", "[x, c, 2]"), query("select APPROX TOP(u, 2, 2) from tops group by r"));
         try {
             query("select PERCENTILE(q, 150) from ranks group by r");
             fail();
