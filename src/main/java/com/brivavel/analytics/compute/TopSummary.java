@@ -133,14 +133,15 @@ public final class TopSummary<T extends Component<T,?>> {
 					addToTail(c);
 				} else {
 					// When full, the tail (lowest count) is evicted and the new item takes over
-					// its count. That count is recorded as error, the amount by which the new
-					// count may overstate the item.
+					// its count plus one. The evicted count is recorded as error, the amount by
+					// which the new count may overstate the item.
 					n = counterList.tail();
 					counterList.remove(n);
 					Counter<T> c = n.getValue();
 					counterMap.remove(c.item);
-					c = new Counter<T>(t, c.count, c.count);
+					c = new Counter<T>(t, c.count + 1, c.count);
 					addToTail(c);
+					relocate(counterMap.get(t));
 				}
 			} else {
 				n.getValue().count+=1;
