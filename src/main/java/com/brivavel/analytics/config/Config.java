@@ -199,8 +199,7 @@ public final class Config implements JSONic {
         if (configurationFileName == null)
             return null;
         Config config = null;
-        try {
-            InputStream configurationStream = new FileInputStream(configurationFileName);
+        try (InputStream configurationStream = new FileInputStream(configurationFileName)) {
             Yaml yaml = new Yaml();
             @SuppressWarnings({ "unchecked" })
             Map<String, Object> configuration = (Map<String, Object>) yaml.load(configurationStream);
