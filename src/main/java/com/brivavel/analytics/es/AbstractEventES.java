@@ -34,8 +34,8 @@ public abstract class AbstractEventES<Id extends Comparable<Id>,X> implements Ev
         if (idIndex >= 0) {
             uniqueFactory = uniqueFromEvent(tableDef.dims()[idIndex]);
         } else {
-            // The fixed seed means each factory built here produces the same id sequence.
-            uniqueFactory = uniqueFromRandom(1L);
+            // A fresh random seed gives each factory built here its own id sequence.
+            uniqueFactory = uniqueFromRandom(new Random().nextLong());
         }
         return uniqueFactory;
     }
@@ -197,7 +197,7 @@ public abstract class AbstractEventES<Id extends Comparable<Id>,X> implements Ev
     }
 
     public void updateMinTime(int tableVersion, long time) throws IOException {
-        Long minTime = getMinTime(tableVersion);
+        Long minTime = minTimeMap.containsKey(tableVersion) ? minTimeMap.get(tableVersion) : getMinTimeUncached(tableVersion);
         // Only lowers the min time. An equal or later time causes no write.
         if (minTime==null || minTime > time) {
             putMinTimeUncached(tableVersion, time);
