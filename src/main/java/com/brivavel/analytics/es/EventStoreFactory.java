@@ -134,7 +134,7 @@ public class EventStoreFactory
 		EventStoreFactory.eventStoreMap.remove(name);
 	}
 
-	public static EventStore<?, ? super Map<String, Object>> makeOrGet(final TableDef tableDef,
+	public static synchronized EventStore<?, ? super Map<String, Object>> makeOrGet(final TableDef tableDef,
 			final AProperties eventStoreConfig)
 	{
 		final String key = tableDef.name;
