@@ -77,7 +77,7 @@ public class EventStoreMemImpl<Id extends Comparable<Id>, X> extends AbstractEve
 	}
 	
 	@Override
-	protected void stretchTimeRange(final long time)
+	protected synchronized void stretchTimeRange(final long time)
 	{
 		final Long minTime = timeRange.getKey();
 		final Long maxTime = timeRange.getValue();
