@@ -336,16 +336,16 @@ public class EventStoreNewJbirdImpl<X> extends AbstractEventES<String, X> {
                 minTimeBird.event(new Object[]{time - minMaxDelta, GLOBAL});
                 minTime = readMinTime();
             } else if (minTime > time) {
+                minTimeBird.event(new Object[]{time - minMaxDelta, GLOBAL});
                 minTime = time - minMaxDelta;
-                minTimeBird.event(new Object[]{minTime, GLOBAL});
             }
 
             if (maxTime == null) {
                 maxTimeBird.event(new Object[]{time + minMaxDelta, GLOBAL});
                 maxTime = readMaxTime();
             } else if (maxTime <= time) {
+                maxTimeBird.event(new Object[]{time + minMaxDelta, GLOBAL});
                 maxTime = time + minMaxDelta;
-                maxTimeBird.event(new Object[]{maxTime, GLOBAL});
             }
         } catch (IOException exn) {
             // Failures are only logged, so the cached bounds may stay null or stale and a later
