@@ -47,7 +47,7 @@ public class SimpleId implements Comparable<SimpleId> {
         if (hexString.length() != 32) throw new ParseException("Could not parse '" + hexString + "' as a suitable id -- was expecting 16 bytes of hex");
         try {
             return fromHex(hexString);
-        } catch(ParseException e){
+        } catch(IllegalArgumentException e){
             throw new ParseException("Could not parse '" + hexString + "' as a suitable id -- was expecting 16 bytes of hex");
         }
     }
