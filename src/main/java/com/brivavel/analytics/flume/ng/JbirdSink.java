@@ -243,8 +243,11 @@ public class JbirdSink extends AbstractSink implements Configurable {
 
           } catch (ParseException e) {
             throw new ParseException(String.format("Exception during insert of %s: %s", line, e.getMessage()), e);
-          } catch (Exception e) {
+          } catch (IllegalArgumentException e) {
+            // problem was with receiver data, thus rejection
             throw new IllegalArgumentException(String.format("Exception during insert of %s: %s", line, e.getMessage()), e);
+          } catch (Exception e) {
+            throw new Exception(String.format("Exception during insert of %s: %s", line, e.getMessage()), e);
           }
         }
       }
@@ -414,7 +417,11 @@ public class JbirdSink extends AbstractSink implements Configurable {
         AnalyticsEngine.initialize();
         ServiceManager.init();
       } catch (IOException e) {
+        numberActiveSinks.decrementAndGet();
         throw new ServerException("Unable to initialize analytics engine", e);
+      } catch (RuntimeException e) {
+        numberActiveSinks.decrementAndGet();
+        throw e;
       }
     }
 

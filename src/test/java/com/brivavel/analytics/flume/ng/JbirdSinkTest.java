@@ -78,7 +78,7 @@ public class JbirdSinkTest {
 
 		@Override
 		public void event(Map<String, Object> values) throws IOException {
-			throw new AssertionError("store down");
+			throw new IOException("store down");
 		}
 	}
 
@@ -221,6 +221,16 @@ public class JbirdSinkTest {
 		put("{\"y\":1}", null);
 		assertEquals(Status.BACKOFF, sink.process());
 		assertEquals(Arrays.asList("{\"x\":1}", "{\"y\":1}"), failed.lines);
+		assertEquals(1, channelSize());
+	}
+
+	/** In JSON mode too, a storage failure puts the batch back rather than dropping it. */
+	@Test
+	public void jsonModeStorageFailureRollsBack() throws Exception {
+		JbirdSink sink = sink("brivavel.rollbackThreshold", "0.5");
+		put("{\"broken\":{\"x\":1}}", null);
+		assertEquals(Status.BACKOFF, sink.process());
+		assertTrue(rejected.lines.isEmpty());
 		assertEquals(1, channelSize());
 	}
 
