@@ -132,7 +132,7 @@ public final class LoadGeneratorApp extends TableClient {
               // at 0 ms and 500 at 2000 ms, the rate is 500 / (2 - 0) = 250. There is one fewer
               // rate than sample, hence the array of numEvents - 1.
               rates[i] = (newCount.getValue() - oldCount.getValue())
-                  / (x[i + 1] - x[i]);
+                  / ((newCount.getKey() - oldCount.getKey()) / 1000d);
               maxRate = Math.max(maxRate, rates[i]);
               oldCount = newCount;
             }
@@ -210,8 +210,7 @@ public final class LoadGeneratorApp extends TableClient {
     // the command line and pass no parameters (the Cli rejects a 'debug' key):
     props.setProperty("verbosity", "2");
     File f = new File(demoTableFile);
-    try {
-      InputStream in = new FileInputStream(f);
+    try (InputStream in = new FileInputStream(f)) {
       Cli cli = new Cli(in, props);
       cli.run();
     } catch (FileNotFoundException e) {
