@@ -853,8 +853,11 @@ public class ValueGeneratorFactory {
 					vg = new ChoiceValueGenerator<String>(rand, c);
 				}
 			}
+			else {
+				throw new IllegalArgumentException("Unknown value generator type '" + option + "' for dimension type "+dim.getClass());
+			}
 
-			// An unmatched option leaves vg null. BagDim wraps the string generator in bags of 1
+			// An unmatched option is rejected above. BagDim wraps the string generator in bags of 1
 			// to 9 items.
 			if (dim instanceof StringDim) return vg;
 			return ValueGeneratorFactory.bagify(rand, vg, 1, 10);
