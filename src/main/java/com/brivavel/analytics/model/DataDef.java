@@ -219,12 +219,23 @@ public class DataDef {
 		checkExtra(map, allowExtra);
 		Object[] values = new Object[length];
 		for (int i = 0; i < length; i++) {
-			if (map.containsKey(dimNames[i]))
-				values[i] = map.get(dimNames[i]);
+			String key = keyFor(map, i);
+			if (key != null)
+				values[i] = map.get(key);
 			else if (!allowMissing)
 				throw new ParseException("Missing value for column '" + dimNames[i] + "'");
 		}
 		return values;
+	}
+
+	/** The map's key naming column i: the exact name if present, else one that resolves to it; null if none. */
+	private String keyFor(Map<String, Object> map, int i) {
+		if (map.containsKey(dimNames[i]))
+			return dimNames[i];
+		for (String name : map.keySet())
+			if (name != null && indexOf(name, false) == i)
+				return name;
+		return null;
 	}
 
 	private void checkExtra(Map<String, Object> map, boolean allowExtra) {
@@ -249,8 +260,9 @@ public class DataDef {
 		Map<String, Object> filled = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < length; i++) {
 			Object value;
-			if (map.containsKey(dimNames[i])) {
-				Component<?, ?> c = dims[i].parse(map.get(dimNames[i]));
+			String key = keyFor(map, i);
+			if (key != null) {
+				Component<?, ?> c = dims[i].parse(map.get(key));
 				value = c == null ? null : c.value();
 			} else if (allowMissing) {
 				value = dims[i].getDefaultValue();

@@ -166,11 +166,23 @@ public class DataModelTest {
         assertEquals(Arrays.asList(null, "a/*"), stored(page, g, 0, "/a/b/c"));
         assertEquals(Arrays.asList("/a/*", "b/*", "/a/b/*", "c", "/a/b/c", "/"),
                 stored(page, WhereGroupOption.BOTH, 1, "/a/b/c"));
+        // a blank path, as a missing column is filled, is the root
+        assertEquals(stored(page, g, 0, "/"), stored(page, g, 0, ""));
 
         // a bag is stored once for each distinct word; text that is not a JSON array is one word
         Dimension tags = dim("tags");
         assertEquals(Arrays.asList("a", null, "b", null), stored(tags, w, 0, "[\"b\",\"a\",\"b\"]"));
         assertEquals(Arrays.asList(null, "x y"), stored(tags, g, 0, "x y"));
+        // a null item is no word
+        assertEquals(Arrays.asList("a", null), stored(tags, w, 0, "[\"a\",null]"));
+    }
+
+    @Test
+    public void eventKeysMatchColumnsAsTheUnknownColumnCheckMatchesThem() {
+        Map<String, Object> event = new HashMap<String, Object>();
+        event.put("t", 1000L);
+        event.put("SYM", "IBM");
+        assertEquals("IBM", TABLE.types().toValues(event, true, false)[TABLE.types().indexOf("sym")]);
     }
 
     /**
