@@ -155,7 +155,7 @@ public class Key extends KeyBase implements Copyable<Key>, Comparable<Key> {
 			}
 			// TODO roll up into method that takes order, etc
 			for (int i = 0; i < k1.size(); i++) {
-				int comp = cmpOnlyNoBucket[i].compare(k1, k2);
+				int comp = (i < cmpOnlyNoBucket.length ? cmpOnlyNoBucket[i] : makeCmpOnlyNoBucket(i)).compare(k1, k2);
 				if (comp != 0) {
 					return comp;
 				}
@@ -185,8 +185,12 @@ public class Key extends KeyBase implements Copyable<Key>, Comparable<Key> {
 	 * 
 	 * @param prefixLength
 	 */
+	@SuppressWarnings("unchecked")
 	private static Comparator<Key> makeCmpPrefix(
 			final int prefixLength) {
+		final Comparator<Key>[] cmps = new Comparator[prefixLength];
+		for (int i = 0; i < prefixLength; i++)
+			cmps[i] = makeCmpOnlyNoBucket(i);
 		return new ComparatorUtils.NamedComparator<Key>("cmpPrefix(" + prefixLength + ")") {
 			@Override
 			public int compare(Key k1, Key k2) {
@@ -202,7 +206,7 @@ public class Key extends KeyBase implements Copyable<Key>, Comparable<Key> {
 
 				// A prefix length of 0 makes any two non-null keys compare equal.
 				for (int i = 0; i < prefixLength; i++) {
-					int comp = cmpOnlyNoBucket[i].compare(k1, k2);
+					int comp = cmps[i].compare(k1, k2);
 					if (comp != 0) {
 						return comp;
 					}
