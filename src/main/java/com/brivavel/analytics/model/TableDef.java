@@ -174,7 +174,7 @@ public class TableDef implements JSONic, AQLPrintable {
             this.qt = ensureId(qt);
         else
             this.qt = qt.clone();
-        selectNameIndex = MultiQueryBird.makeQueryMap(qt);
+        selectNameIndex = MultiQueryBird.makeQueryMap(this.qt);
         // Must run after this.qt is final, because compSelects and compSelectNames are indexed in
         // step with it.
         generateBaseMap();
