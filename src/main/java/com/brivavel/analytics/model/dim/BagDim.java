@@ -248,8 +248,11 @@ public class BagDim extends Dimension<String, BagDim.BagType> {
 			JSONArray jsonArr = (JSONArray) obj;
 			NavigableSet<StringType> set = new TreeSet<StringType>();
 
-			// Each element is converted with toString, and duplicates collapse in the set.
+			// Each element is converted with toString, and duplicates collapse in the set. A null
+			// element is no word.
 			for (Object obj2: jsonArr) {
+				if (obj2 == null)
+					continue;
 				String str2 = obj2.toString();
 				addToSet(set,str2);
 			}
