@@ -137,9 +137,9 @@ public class PathDim extends Dimension<String, PathDim.PathType> {
 
     public PathType parse(String stringV) throws ParseException {
         String str = Utils.strip(stringV);
-        // A null value after stripping parses to the root path with no RowCols.
+        // A null value after stripping parses as the root path.
         if (str == null)
-            return new PathType(delimString, new RowCol[0]);
+            str = delimString;
         if (logger.isTraceEnabled())
             logger.trace("str='{}'", str);
         // Text containing "[B@", the default toString of a byte array, is only logged, and parsing
