@@ -43,8 +43,8 @@ public class LongBucketifier extends Bucketifier<Long, LongType> {
 
 	@Override
 	public Long succValue(Long value) {
-		if (value == null)
-			return null;
+		if (value == null || isOpenEnd(value))
+			return value;
 		return LongDim.succ(bucketSize, value - offset) + offset;
 	}
 
