@@ -11,6 +11,7 @@ import com.brivavel.util.Utils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
 
 public class FlattenPreProcessor extends EventPreProcessor {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(IntegrationPreProcessor.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(FlattenPreProcessor.class);
 
   private final Set<FieldPrefix> flatten;
   private final ArrayList<FieldPrefix> expand;
@@ -238,6 +239,8 @@ public class FlattenPreProcessor extends EventPreProcessor {
         Object obj = newValues.remove(fieldPrefix.field);
         if (obj != null && obj instanceof Collection<?>) {
           choices.add((Collection<?>) obj);
+        } else {
+          choices.add(Collections.singletonList(obj));
         }
       }
       recursiveEvent(dest, newValues, choices, 0);

@@ -109,6 +109,9 @@ public class PreProcessorRulesTest {
                 process(flat, "{'geo':{'lat':1},'x':5,'tag':['a','b'],'item':['p','q']}"));
         // an expanded element that is a map is inlined under the prefix
         assertEquals(Arrays.asList("d{\"i_k\":1,\"tag\":\"a\"}"), process(flat, "{'tag':['a'],'item':[{'k':1}]}"));
+        // an expanded field that is no list is its only element
+        assertEquals(Arrays.asList("d{\"i_item\":\"p\",\"tag\":\"a\"}", "d{\"i_item\":\"p\",\"tag\":\"b\"}"),
+                process(flat, "{'tag':['a','b'],'item':'p'}"));
     }
 
     @Test
