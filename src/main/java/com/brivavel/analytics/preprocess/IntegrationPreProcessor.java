@@ -399,6 +399,10 @@ public abstract class IntegrationPreProcessor extends EventPreProcessor implemen
   public void event(Object[] values) throws IOException
   {
     EventReceiver dest = directory.lookupEventReceiver(def.destName);
+    if (dest == null)
+    {
+      throw new IOException("Destination table '" + def.destName + "' missing");
+    }
     if (dest instanceof AbstractEventReceiver)
     {
       AbstractEventReceiver daFab = (AbstractEventReceiver) dest;
@@ -448,9 +452,14 @@ public abstract class IntegrationPreProcessor extends EventPreProcessor implemen
       String queryString = dimDef.bindQuery(values);
 
       LatencyTracker.current().pushState("Running query %s", queryString);
-      Object result = queryRunner.apply(queryString);
-      LatencyTracker.current().popState();
-      return result;
+      try
+      {
+        return queryRunner.apply(queryString);
+      }
+      finally
+      {
+        LatencyTracker.current().popState();
+      }
     }
   }
 
