@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.script.ScriptException;
 
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
@@ -84,7 +85,7 @@ public class JSPreProcessor extends StringPreProcessor
       Object wrappedOut = Context.toObject(this, scope);
       scope.put("_emit", scope, wrappedOut);
       String doEventDef = "function doEvent(eventStr) {\n"
-          + "    var event = eval('(' + eventStr + ')');\n"
+          + "    var event = JSON.parse(eventStr);\n"
           + "    var emit = function (table, _event) {\n"
           + "        var map = new java.util.HashMap(); \n"
           + "        for (var key in _event) {\n"
@@ -142,6 +143,8 @@ public class JSPreProcessor extends StringPreProcessor
   public void process(final String str) throws Exception
   {
     LatencyTracker.current().pushState("Call top-level JS function");
+    try
+    {
     long startTime = System.currentTimeMillis();
     ContextFactory.getGlobal().call(new ContextAction()
     {
@@ -149,12 +152,13 @@ public class JSPreProcessor extends StringPreProcessor
       @Override
       public Object run(Context context)
       {
-        eventFunction.call(context, scope, null, new Object[] { str });
+        // Read as the other pre-processors read events, then handed on as strict JSON
+        eventFunction.call(context, scope, null, new Object[] { JSONValue.toJSONString(JSONValue.parse(str)) });
         return null;
       }
     });
     metrics.handledEvent(System.currentTimeMillis()-startTime);
-    LatencyTracker.current().popState();
+    } finally { LatencyTracker.current().popState(); }
   }
 
   @Override
