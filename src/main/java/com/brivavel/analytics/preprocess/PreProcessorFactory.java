@@ -161,6 +161,7 @@ public class PreProcessorFactory {
 			// 'dest' must be a JSON array whose entries are strings. An empty array gives an empty
 			// endpoint list.
 			JSONArray destArray = (JSONArray) json.get("dest");
+			if (destArray == null) throw new IllegalArgumentException("Missing field 'dest' in forwarding pre-processor definition '" + json + "'");
 			String[] endpointNames = new String[destArray.size()];
 			for (int i=0; i<destArray.size(); i++) {
 				String tableName = (String) destArray.get(i);
