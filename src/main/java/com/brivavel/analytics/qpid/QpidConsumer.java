@@ -38,6 +38,20 @@ public class QpidConsumer extends AbstractQpidClient {
 			connection.start();
 		} catch(Exception e) {
 			logger.error("Error connecting to qpid queue {} at {}: {}", new Object[] {destination, connectionUrl, e.getMessage()});
+			if(connection != null) {
+				try {
+					connection.close();
+				} catch(Exception ce) {
+					logger.warn("Error closing qpid connection to {}: {}", connectionUrl, ce.getMessage());
+				}
+			}
+			if(e instanceof AMQException) throw (AMQException) e;
+			if(e instanceof JMSException) throw (JMSException) e;
+			if(e instanceof URISyntaxException) throw (URISyntaxException) e;
+			if(e instanceof RuntimeException) throw (RuntimeException) e;
+			JMSException jmse = new JMSException(e.getMessage());
+			jmse.setLinkedException(e);
+			throw jmse;
 		}
 	}
 	
