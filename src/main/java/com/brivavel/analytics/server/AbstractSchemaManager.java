@@ -404,6 +404,7 @@ public boolean containsPreProcessor(String filterName) throws IOException {
 @Override
 public void flush(String tableName) throws IOException {
   EventReceiver er = lookupEventReceiver(tableName);
+  if (er == null) throw new IllegalArgumentException("No such event receiver " + tableName);
   er.flush();
 }
 
