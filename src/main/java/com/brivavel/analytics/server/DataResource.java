@@ -89,6 +89,7 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.authz.AuthorizationException;
 import org.apache.wink.common.model.multipart.InMultiPart;
@@ -224,7 +225,11 @@ public class DataResource extends TableResource {
   }
   
   private static boolean cacheCompareAndRemove(String key, Entry<List<ResultsRow>, CountingIterator<ResultsRow>> oldValue) {
-    return resultsCache.remove(key, oldValue);
+    boolean removed = resultsCache.remove(key, oldValue);
+    if (removed) {
+      expiryQueue.remove(new Pair<String, Entry<List<ResultsRow>, CountingIterator<ResultsRow>>>(key, oldValue));
+    }
+    return removed;
   }
   
   private static Entry<List<ResultsRow>, CountingIterator<ResultsRow>> cacheGet(String key) {
@@ -600,7 +605,7 @@ public class DataResource extends TableResource {
             output.write("</th></tr>\n".getBytes(CHARSET));
           }
           output.write("   <tr><td>".getBytes(CHARSET));
-          writeResultsSet(results, "</td><td>", "</td></tr>\n   <tr><td>", output);
+          writeResultsSet(results, "</td><td>", "</td></tr>\n   <tr><td>", output, true);
           output.write("</td></tr>\n".getBytes(CHARSET));
           output.write("</table>\n".getBytes(CHARSET));
           if (!params.allowMulti)
@@ -629,13 +634,26 @@ public class DataResource extends TableResource {
 
   private static void writeResultsSet(Iterator<ResultsRow> result, String colSep, String rowSep, OutputStream output)
       throws IOException {
+    writeResultsSet(result, colSep, rowSep, output, false);
+  }
+
+  private static void writeResultsSet(Iterator<ResultsRow> result, String colSep, String rowSep, OutputStream output,
+      boolean html) throws IOException {
     while (result.hasNext()) {
-      writeResultsRow(result.next(), colSep, output);
+      writeResultsRow(result.next(), colSep, output, html);
       if (result.hasNext()) output.write(rowSep.getBytes(CHARSET));
     }
   }
 
+  private static String cellText(String s, boolean html) {
+    return html ? StringEscapeUtils.escapeHtml(s) : s;
+  }
+
   private static void writeResultsRow(ResultsRow row, String sep, OutputStream output) throws IOException {
+    writeResultsRow(row, sep, output, false);
+  }
+
+  private static void writeResultsRow(ResultsRow row, String sep, OutputStream output, boolean html) throws IOException {
     try {
       Key k = row.getKey();
       @SuppressWarnings("unchecked")
@@ -643,12 +661,12 @@ public class DataResource extends TableResource {
       assert (v != null && k != null && v.length > 0);
 
       for (int i = 0; i < k.size(); i++) {
-        output.write(k.value(i).toString().getBytes(CHARSET));
+        output.write(cellText(k.value(i).toString(), html).getBytes(CHARSET));
         output.write(sep.getBytes(CHARSET));
       }
       for (int i = 0; i < v.length; i++) {
         if (v[i] != null)
-          output.write(v[i].toString().getBytes(CHARSET));
+          output.write(cellText(v[i].toString(), html).getBytes(CHARSET));
         else
           output.write("null".getBytes(CHARSET));
         if (i < v.length - 1) output.write(sep.getBytes(CHARSET));
@@ -984,7 +1002,12 @@ public class DataResource extends TableResource {
     // Wait until we're told that the table is ready
     synchronized(pendingEvents) {
       try {
-        pendingEvents.wait(15 * 60 * 1000);
+        long deadline = System.currentTimeMillis() + 15 * 60 * 1000;
+        long remaining;
+        while (!schemaManager.containsEventReceiver(tableName) && PendingResource.get(tableName) == pendingEvents
+            && (remaining = deadline - System.currentTimeMillis()) > 0) {
+          pendingEvents.wait(remaining);
+        }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         throw new WebApplicationException(Response.serverError()
@@ -1608,6 +1631,12 @@ public class DataResource extends TableResource {
   @Path("/{table}/combine")
   @Consumes("multipart/form-data")
   public Response processForm(@PathParam("table") String tableName, final InMultiPart inMultiPart) {
+    if (!config.permitWrites) throw HttpHelper.forbidden();
+    try {
+      SecurityUtils.authorize("table-write");
+    } catch (AuthorizationException e) {
+      throw wrap(e);
+    }
 
     try {
 
