@@ -30,6 +30,11 @@ public class EventLoader {
      */
     public IOException exn = null;
 
+    /**
+     * Read by execute only after threadsRunning has dropped to zero.
+     */
+    public RuntimeException runtimeExn = null;
+
     @Override
     public String toString() {
       return "LoadThread[" + id + "]";
@@ -51,6 +56,9 @@ public class EventLoader {
       }
       catch (IOException exn) {
         this.exn = exn;
+      }
+      catch (RuntimeException exn) {
+        this.runtimeExn = exn;
       }
       finally {
         // The decrement sits in finally so that execute's wait loop ends even when loading fails.
@@ -150,6 +158,7 @@ public class EventLoader {
 
       // Once the load thread has finished, rethrow any exception it hit
       if (loader.exn != null) { throw loader.exn; }
+      if (loader.runtimeExn != null) { throw loader.runtimeExn; }
 
     }
     catch (InterruptedException ecn) {
