@@ -116,17 +116,25 @@ public class HttpHelper {
 				if ((keyStorePath == null) || (trustStorePath == null))
 					throw new IllegalArgumentException("must specify keystore and truststore");
 				KeyStore ks = KeyStore.getInstance("jks");
-				ks.load(new FileInputStream(keyStorePath),
-						(keyStorePassword == null ? null : keyStorePassword.toCharArray()));
+				InputStream ksIn = new FileInputStream(keyStorePath);
+				try {
+					ks.load(ksIn, (keyStorePassword == null ? null : keyStorePassword.toCharArray()));
+				} finally {
+					ksIn.close();
+				}
 
 				KeyStore ts = KeyStore.getInstance("jks");
-				ts.load(new FileInputStream(trustStorePath),
-						(trustStorePassword == null ? null : trustStorePassword.toCharArray()));
+				InputStream tsIn = new FileInputStream(trustStorePath);
+				try {
+					ts.load(tsIn, (trustStorePassword == null ? null : trustStorePassword.toCharArray()));
+				} finally {
+					tsIn.close();
+				}
 
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("https", new SSLSocketFactory("TLS", ks,
-						keyStorePassword, ts, new SecureRandom(), new AllowAllHostnameVerifier()), netUrl
-						.getPort()));
+						keyStorePassword, ts, new SecureRandom(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER),
+						netUrl.getPort() == -1 ? netUrl.getDefaultPort() : netUrl.getPort()));
 
 				connManager = new PoolingClientConnectionManager(schemeRegistry);
 			} catch (Exception e) {
@@ -216,19 +224,19 @@ public class HttpHelper {
 		if (status == ClientResponse.Status.NO_CONTENT) {
 			response.close();
 			return null;
-		} else if (status.getStatusCode() < 300) {
+		} else if (response.getStatus() < 300) {
 			return response.getEntityInputStream();
 		} else {
 			// Error response 
 			if (response.hasEntity()) {
 				String entity = checkForExtraHeaders(response);
 				response.close();
-				throw new IOException("Server error (" + status.getStatusCode() + "): " + entity);
+				throw new IOException("Server error (" + response.getStatus() + "): " + entity);
 			} else {
 				// there's no entity, just throw an exception with the status code and reason
 				response.close();
-				throw new IOException(String.format("Server error: (%d) %s", status.getStatusCode(),
-						status.getReasonPhrase()));
+				throw new IOException(String.format("Server error: (%d) %s", response.getStatus(),
+						status == null ? "" : status.getReasonPhrase()));
 			}
 		}
 	}
@@ -303,6 +311,8 @@ public class HttpHelper {
 				throw exn;
 			throw new IOException(stripHTML(exn.getMessage()), exn.getCause());
 		}
+		if (iStream == null)
+			return null;
 		String jsonString;
 		try {
 			jsonString = IOUtils.toString(iStream, "UTF-8");
@@ -331,6 +341,8 @@ public class HttpHelper {
 				throw exn;
 			throw new IOException(stripHTML(exn.getMessage()), exn.getCause());
 		}
+		if (iStream == null)
+			return null;
 		String jsonString;
 		try {
 			jsonString = IOUtils.toString(iStream, "UTF-8");
