@@ -159,7 +159,7 @@ public class LatencyTracker {
         StringBuilder sb = new StringBuilder();
         for (Object o : parameters)
             sb.append(o);
-        pushState(sb.toString());
+        pushState("%s", sb.toString());
     }
 
     public void popState() {
