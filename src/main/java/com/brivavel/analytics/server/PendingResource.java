@@ -96,10 +96,16 @@ public class PendingResource extends TableResource {
             throw HttpHelper.badRequest(null, "No table '" + tableName + "' pending, you should create it normally.");
         }
         SchemaResource sr = new SchemaResource();
-        // The table is created before waiters are woken.
-        sr.newTable(tableName, tableDefJSON);
-        // notifyAll needs the monitor of the same multiset the waiters wait on.
+        // The table is created before waiters are woken, under their monitor, so none of them sees
+        // the entry gone and the table not yet there.
         synchronized (pendingEvents) {
+            try {
+                sr.newTable(tableName, tableDefJSON);
+            } catch (RuntimeException e) {
+                // Creation failed, so the table stays pending with its events.
+                pendingTables.putIfAbsent(tableName, pendingEvents);
+                throw e;
+            }
             pendingEvents.notifyAll();
         }
     }

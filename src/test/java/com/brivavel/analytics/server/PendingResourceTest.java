@@ -72,6 +72,17 @@ public class PendingResourceTest extends WebAppTestBase {
     }
 
     @Test
+    public void aFailedCreateLeavesTheTablePending() throws Exception {
+        Future<Reply> post = postPending("retry");
+        assertEquals(500, send("PUT", "pending/retry", "application/json", "{\"data\":").status);
+        String def = "{'data':[{'name':'k','type':'STRING','id':0},{'name':'n','type':'LONG','id':1}],"
+                + "'queries':[{'select':'SUM(n)','patterns':[{'where':[],'group':['k']}]}]}";
+        assertEquals(204, send("PUT", "pending/retry", "application/json", def.replace('\'', '"')).status);
+        assertEquals(200, post.get(10, TimeUnit.SECONDS).status);
+        assertEquals("[[[\"a\"],[4]],[[\"b\"],[2]]]", query("select sum(n) from retry group by k"));
+    }
+
+    @Test
     public void deleteCancelsThePendingTable() throws Exception {
         Future<Reply> post = postPending("never");
         assertEquals(204, send("DELETE", "pending/never", null, null).status);
