@@ -53,7 +53,11 @@ public class ProxyDataResource extends DataResource {
     }
     URL queryUrl = new URL(dataUrl,sb.toString());
     InputStream in = HttpHelper.get(queryUrl, resultSetParams.format.text);
-    IOUtils.copy(in, out);    
+    try {
+      IOUtils.copy(in, out);
+    } finally {
+      in.close();
+    }
   }
 
 }
