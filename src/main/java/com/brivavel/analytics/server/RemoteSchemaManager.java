@@ -52,13 +52,13 @@ public class RemoteSchemaManager extends AbstractSchemaManager {
 
   public static Map<String,String> fromRESTString(String restStr) {
     String str = restStr;
+    str = str.replaceAll("\\+", " ");
     try {
       str = URLDecoder.decode(str, "UTF-8");
     } catch (UnsupportedEncodingException exn) {
         exn.printStackTrace();
         return null;
     }
-    str = str.replaceAll("\\+", " ");
     String lowerStr = Utils.toLowerCase(str);
     int index = lowerStr.indexOf("where");
     if (index < 0)

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
+import javax.ws.rs.Encoded;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -262,7 +263,7 @@ public class SchemaResource extends TableResource {
 
     @DELETE
     @Path("/{table}/query/{query}")
-    public void deleteQuery(@PathParam(table) String tableName, @PathParam("query") String queryString)
+    public void deleteQuery(@PathParam(table) String tableName, @PathParam("query") @Encoded String queryString)
             throws AuthorizationException {
         if (!config.permitSchemaChange)
             throw HttpHelper.forbidden();
