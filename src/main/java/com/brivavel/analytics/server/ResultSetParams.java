@@ -218,9 +218,10 @@ public final class ResultSetParams {
             try {
                 // The size is added to the start parsed just above, so _page_start must be read
                 // first. For example, _page_start=20 with _page_size=10 gives pageTo 30 and
-                // pageSize() 10. The sum is plain int arithmetic, and a sum of exactly
-                // Integer.MAX_VALUE reads back as an unbounded page.
-                this.pageTo = this.pageFrom + Integer.parseInt(size);
+                // pageSize() 10. The sum is capped at Integer.MAX_VALUE, which reads back as an
+                // unbounded page.
+                this.pageTo = (int) Math.min((long) this.pageFrom + Integer.parseInt(size),
+                        Integer.MAX_VALUE);
             }
             catch (NumberFormatException e) {
                 throw new IllegalArgumentException(size

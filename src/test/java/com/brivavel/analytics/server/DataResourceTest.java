@@ -127,6 +127,8 @@ public class DataResourceTest extends WebAppTestBase {
                 + "   [ [ 1704196800000 ], [ 1, 1 ] ]\n]\n", get(byHour, JSON).body);
         assertEquals("t(HOUR), COUNT, SUM(bytes)\n1704110400000, 1, 10\n",
                 get(byHour + "&_headers=names&_page_start=1&_page_size=1", "text/csv").body);
+        assertEquals("1704196800000, 1, 1\n",
+                get(byHour + "&_headers=none&_page_start=2&_page_size=" + Integer.MAX_VALUE, "text/csv").body);
         assertEquals("01-Jan 10:00\t1\t100\n01-Jan 12:00\t1\t10\n02-Jan 12:00\t1\t1\n",
                 get(byHour + "&_nice_times=true&_format=tabbed", JSON).body);
         Reply html = get(byHour + "&_headers=all&_page_size=1&download=true", "text/html");
