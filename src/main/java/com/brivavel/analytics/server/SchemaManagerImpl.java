@@ -334,6 +334,8 @@ public class SchemaManagerImpl extends AbstractSchemaManager
             throw new UnsupportedOperationException("Forbidden");
 
         TableDef table = getTable(tableName);
+        if (table == null)
+            throw new IllegalArgumentException("No such table '" + tableName + "'");
         // The cube to remove is rebuilt from its select and where/group parts rather than looked
         // up by name.
         CubeDefinition cube = new CubeDefinition(tableName, select, whereGroup);
@@ -484,7 +486,8 @@ public class SchemaManagerImpl extends AbstractSchemaManager
             Bird bird = getOrCreateBird(tableName);
             // We grab the table def to get the jmx objects to drop before
             // the table itself is dropped
-            schemaStorage.getTable(tableName).clearJmxStats();
+            if (latest)
+                schemaStorage.getTable(tableName).clearJmxStats();
             schemaStorage.dropTable(tableName, version);
             // A null version drops every version of the table, so the whole cache entry goes.
             if (version == null)
