@@ -38,6 +38,9 @@ public class PreProcessorMetrics implements PreProcessorMetricsMBean {
             if ((pm = stats.putIfAbsent(endpoint, newMetrics)) == null) {
                 // Make sure we only use one instance across threads.
                 pm = newMetrics;
+            } else {
+                // The discarded instance may have registered first; expose the shared one.
+                pm.replaceRegisteredMBean();
             }
         }
 
@@ -76,16 +79,16 @@ public class PreProcessorMetrics implements PreProcessorMetricsMBean {
     /** Number of events insterted since startup of the server */
     private final AtomicLong eventCount = new AtomicLong();
     /** Last time the histogram for write latency was replaced */
-    private long lastWriteLatencyReset = 0;
+    private volatile long lastWriteLatencyReset = 0;
     /**
      * A measure of the latency to pre-process creating the buffers for writing
      */
-    private EstimatedHistogram writeLatencyHistogram = new EstimatedHistogram();
+    private volatile EstimatedHistogram writeLatencyHistogram = new EstimatedHistogram();
     /**
      * Timestamp of the last time we got an update. Default to 0, means that it
      * was never used.
      */
-    private long lastTimeUsed = 0;
+    private volatile long lastTimeUsed = 0;
 
     /**
      * @param endpoint
@@ -125,6 +128,25 @@ public class PreProcessorMetrics implements PreProcessorMetricsMBean {
     }
 
     /**
+     * Make this object the one registered under its name. Failures are ignored.
+     */
+    private void replaceRegisteredMBean() {
+        if (mbeanName == null) {
+            return;
+        }
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        try {
+            ObjectName nameObj = new ObjectName(mbeanName);
+            if (mbs.isRegistered(nameObj)) {
+                mbs.unregisterMBean(nameObj);
+            }
+            mbs.registerMBean(this, nameObj);
+        } catch (Exception e) {
+            // Ignored.
+        }
+    }
+
+    /**
      * Unregister the object from the MBean server and stop tracking it.
      * Failures are ignored.
      */
@@ -151,7 +173,7 @@ public class PreProcessorMetrics implements PreProcessorMetricsMBean {
     /**
      * Calling this means that we added a new event to the pre-processor rate.
      */
-    public void handledEvent(long latencyMillisec) {
+    public synchronized void handledEvent(long latencyMillisec) {
         long now = System.currentTimeMillis();
         // lastWriteLatencyReset starts at 0, so the first event always starts a new histogram.
         // After that, a reset happens once more than 300000 ms have passed, so percentiles cover
