@@ -128,13 +128,15 @@ public final class TableMetrics implements TableMetricsMBean {
         long now = System.currentTimeMillis();
         // As in PreProcessorMetrics, the first call always resets because lastWriteLatencyReset
         // starts at 0.
-        if (now > lastWriteLatencyReset + WRITE_LATENCY_RESET_PERIOD_MS) {
-            // One period has elapsed, replace the histogram by a new clean one.
-            writeLatencyHistogram = new EstimatedHistogram();
-            // Reset the timestamp
-            lastWriteLatencyReset = now;
+        synchronized (this) {
+            if (now > lastWriteLatencyReset + WRITE_LATENCY_RESET_PERIOD_MS) {
+                // One period has elapsed, replace the histogram by a new clean one.
+                writeLatencyHistogram = new EstimatedHistogram();
+                // Reset the timestamp
+                lastWriteLatencyReset = now;
+            }
+            writeLatencyHistogram.add(latencyMillisec);
         }
-        writeLatencyHistogram.add(latencyMillisec);
     }
 
     public void incrReplaceCount() {
