@@ -36,15 +36,21 @@ public class CachedSchemaStorage extends SchemaStorageAdapter {
 
   /**
    * Field initializers run before the constructor body, so t already exists when it is started
-   * there. Shutdown's interrupt ends the loop. Any other exception, including a failed refresh,
-   * also stops refreshing without logging.
+   * there. Shutdown's interrupt ends the loop. A failed refresh is logged and retried at the next
+   * interval.
    */
   Thread t = new Thread(new Runnable() {
     public void run() {
       try {
         while (running) {
           Thread.sleep(60 * 1000);
-          if (running) refresh();
+          if (running) {
+            try {
+              refresh();
+            } catch (RuntimeException e) {
+              logger.warn("Schema refresh failed", e);
+            }
+          }
         }
       } catch (Exception e) {
       }
