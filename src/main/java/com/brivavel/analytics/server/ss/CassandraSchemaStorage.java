@@ -231,6 +231,7 @@ public class CassandraSchemaStorage implements SchemaStorage {
         // The new client is published and its keyspace is set under the lock, so no query runs on
         // a half-set-up client.
         synchronized (clientLock) {
+            closeClient();
             client = new Cassandra.Client(proto);
             try {
                 tr.open();
@@ -256,12 +257,22 @@ public class CassandraSchemaStorage implements SchemaStorage {
                 }
                 logger.debug("Check for existing keyspace " + JsonHelper.json(keyspace) + " ... FOUND.");
             } catch (InvalidRequestException e) {
+                tr.close();
                 throw explain("Invalid request setting keyspace", e);
             } catch (TException e) {
+                tr.close();
                 throw explain("Transport exception setting keyspace", e);
             } catch (Exception e) {
+                tr.close();
                 throw explain("Unable to create keyspace", e);
             }
+        }
+    }
+
+    /** Closes the transport of the current client, if any. Called under clientLock. */
+    private void closeClient() {
+        if (client != null) {
+            client.getInputProtocol().getTransport().close();
         }
     }
 
@@ -714,7 +725,9 @@ public class CassandraSchemaStorage implements SchemaStorage {
             // instance waits for the whole retry delay.
             Thread.sleep(retryDelay);
         } catch (InterruptedException e2) {
-            // ignore this
+            // keep the interrupt status and stop retrying
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while waiting to retry", e2);
         }
 
     }
@@ -725,6 +738,9 @@ public class CassandraSchemaStorage implements SchemaStorage {
 
     @Override
     public void shutdown() {
+        synchronized (clientLock) {
+            closeClient();
+        }
     }
 
     private Cassandra.Client client = null;
