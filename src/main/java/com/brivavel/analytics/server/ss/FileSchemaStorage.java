@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Map;
 
@@ -62,17 +63,26 @@ public class FileSchemaStorage implements SchemaStorage {
     logger.info("read schema");
 
     Reader r = new FileReader(file);
-    MemSchemaStorage s = new MemSchemaStorage(sm,r);
-    r.close();
-    return s;
+    try {
+      return new MemSchemaStorage(sm,r);
+    } finally {
+      r.close();
+    }
   }
 
   private void save(MemSchemaStorage s) throws IOException {
-    // FileWriter truncates the file on open, before any schema text is written.
+    StringWriter sw = new StringWriter();
+    PrintWriter sp = new PrintWriter(sw);
+    s.save(sp);
+    sp.flush();
+    // FileWriter truncates the file on open, so it is opened only after the schema text is complete.
     PrintWriter p = new PrintWriter(new FileWriter(file));
-    s.save(p);
-    p.flush();
-    p.close();
+    try {
+      p.write(sw.toString());
+      p.flush();
+    } finally {
+      p.close();
+    }
   	
   }
   public boolean containsTable(String tableName) throws IOException {
