@@ -78,9 +78,9 @@ public class HectorKeyspaceDetails {
 
   public CfDef cfDefBackfillTable() {
     ColumnFamilyDefinition cfDef = new BasicColumnFamilyDefinition();
-    // Unlike the other definitions, this one uses DEFAULT_KS rather than the configured
+    // Like the other definitions, this one uses the configured
     // keyspaceName.
-    cfDef.setKeyspaceName(HectorKeyspaceDetails.DEFAULT_KS);
+    cfDef.setKeyspaceName(keyspaceName);
     cfDef.setName("backfill_jobs");
     cfDef.setColumnType(ColumnType.STANDARD);
     cfDef.setKeyValidationClass("UTF8Type");
