@@ -213,13 +213,12 @@ public abstract class CassandraStorageBase<CounterType> extends AggregateStorage
 		// clock. When the clock has not moved past the last value, the last value plus one is
 		// returned: last=100 and now=100 gives 101, and a later now=105 gives 105.
 		long now = System.currentTimeMillis() * 1000;
-		long last = ts.get();
-		if (now <= last) // cheat, if necessary
-			return ts.incrementAndGet();
-		else {
-			ts.set(now);
-			return now;
-		} 
+		while (true) {
+			long last = ts.get();
+			long next = (now <= last) ? last + 1 : now; // cheat, if necessary
+			if (ts.compareAndSet(last, next))
+				return next;
+		}
 	}
 
 	/**
