@@ -22,6 +22,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.List;
@@ -497,9 +498,12 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
                 metrics.registerFlushTimeout(inserts, counterUpdates, deletes, counterDeletes);
             }
         } catch (InterruptedException exn){
-            // An interruption while waiting for a mutator drops the batch, and the method returns
-            // normally.
-            exn.printStackTrace();
+            // An interruption while waiting for a mutator drops the batch and is reported to the
+            // caller as an InterruptedIOException.
+            Thread.currentThread().interrupt();
+            InterruptedIOException ioe = new InterruptedIOException("Interrupted while waiting for a mutator");
+            ioe.initCause(exn);
+            throw ioe;
         } finally {
             // putMutator ignores null, which is the case when getMutator threw before taking a
             // mutator.
@@ -507,8 +511,8 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
             inflightBatches.remove(seqID);
         }
 
-        // Counted even when the batch was abandoned for a missing column family, a timeout or an
-        // interruption. Skipped only when an exception escapes.
+        // Counted even when the batch was abandoned for a missing column family or a timeout.
+        // Skipped only when an exception escapes.
         counters.addAndGet(size);
     }
 
