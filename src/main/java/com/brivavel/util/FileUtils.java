@@ -5,6 +5,7 @@ import com.brivavel.analytics.config.Config;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -26,8 +27,13 @@ public class FileUtils {
 		if (f.exists())
 			return f;
 		URL url = FileUtils.class.getClassLoader().getResource(name.replace(File.separatorChar, '/'));
-		if (url != null && "file".equals(url.getProtocol()))
-			return new File(url.getPath());
+		if (url != null && "file".equals(url.getProtocol())) {
+			try {
+				return new File(url.toURI());
+			} catch (URISyntaxException e) {
+				return new File(url.getPath());
+			}
+		}
 		throw new FileNotFoundException("Cannot find file '" + name + "'");
 	}
 
