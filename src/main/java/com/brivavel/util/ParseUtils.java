@@ -265,6 +265,7 @@ public class ParseUtils {
 		public Object parse(String event) {
 			// The base parser must return an Object[].
 			Object[] data = (Object[]) base.parse(event);
+			if (data==null) return null;
 			// A length mismatch is only logged; parsing carries on.
 			if (data.length!=dest.length)
 				logger.warn("Data has incorrect length: should be "+dest.length+" but was "+data.length);
@@ -272,7 +273,9 @@ public class ParseUtils {
 			for (int i=0; i<obj.length; i++) {
 				int[] from = inverted[i];
 				if (from.length==1)
-					obj[i] = data[from[0]];
+					obj[i] = from[0]<data.length ? data[from[0]] : null;
+				else if (from[from.length-1]>=data.length)
+					obj[i] = null; // a part is missing, so the column is missing as a whole
 				else {
 					//TODO some options for how to combine
 					StringBuilder builder = new StringBuilder();

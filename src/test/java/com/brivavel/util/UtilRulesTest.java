@@ -94,6 +94,8 @@ public class UtilRulesTest {
         // fragments: '_' drops a token, a column named twice joins its tokens with a space
         EventParser frag = ParseUtils.makeEventParser(types, "frag(verb; _; page; verb)");
         assertArrayEquals(new Object[] { "GET 1.1", "/a" }, (Object[]) frag.parse("GET x /a 1.1"));
+        // a short line: verb's second token is missing, so verb is missing as a whole
+        assertArrayEquals(new Object[] { null, "/a" }, (Object[]) frag.parse("GET x /a"));
         try {
             ParseUtils.makeEventParser(types, "frag");
             fail("a fragment parser needs its fragments");
