@@ -53,7 +53,9 @@ public class VersionCache<X> implements Iterable<X> {
     Map<String, X> verMap = map.get(key);
     if (verMap == null) {
       verMap = new ConcurrentHashMap<String, X>();
-      map.put(key, verMap);
+      Map<String, X> existing = map.putIfAbsent(key, verMap);
+      if (existing != null)
+        verMap = existing;
     }
     verMap.put(version, value);
   }
