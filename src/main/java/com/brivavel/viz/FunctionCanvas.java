@@ -81,7 +81,7 @@ public class FunctionCanvas extends XYCanvas {
 		// Size is read after the add, so it counts the new function.
 		int n = functionList.size();
 		FunctionRecord r = new FunctionRecord(f, Color.black, "function_"
-				+ (n + 1));
+				+ n);
 		functionMap.put(f, r);
 		repaint();
 		return r;
