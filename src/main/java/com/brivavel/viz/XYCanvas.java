@@ -585,7 +585,7 @@ public class XYCanvas extends BufferCanvas implements MouseListener, MouseMotion
         double xHigh = getXMax();
         double xLow = getXMin();
         // Draw x axis
-        g.setColor(java.awt.Color.black);
+        g.setColor(axesColor);
         g.drawLine(getX(xLow), ya, getX(xHigh), ya);
 
         // Draw x ticks if requested
