@@ -187,8 +187,8 @@ public abstract class IntegrationPreProcessor extends EventPreProcessor implemen
         final StringBuilder sb,
         final int maxQueryPrintLength)
     {
-      // replace ' with escaped '
-      String printedQuery = query.replace("'", "\\'");
+      // escape \ and '
+      String printedQuery = query.replace("\\", "\\\\").replace("'", "\\'");
       sb.append("'").append(StringUtils.rightPad(printedQuery, maxQueryPrintLength)).append("' / ");
       for (String s : inDims)
       {

@@ -69,7 +69,7 @@ public abstract class AbstractCreatePreProcessorStatement extends AbstractAQLSta
     @Override
     public String toAQLString() {
       String s = super.toAQLString();
-      return s + " from '" + file + "'";
+      return s + " from " + AQL.asAQLString(file);
     }
   }
 
@@ -107,7 +107,7 @@ public abstract class AbstractCreatePreProcessorStatement extends AbstractAQLSta
      */
     public String toAQLString(StringBuilder sb) {
       sb.append(AQL.asIdentifierString(outDim));
-      sb.append(" = ('").append(query.replace("'", "\\'")).append("'/");
+      sb.append(" = (").append(AQL.asAQLString(query)).append("/");
       sb.append(AQL.asIdentifierList(inDims));
       sb.append(")");
       return sb.toString();
