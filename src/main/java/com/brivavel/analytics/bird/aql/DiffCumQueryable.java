@@ -42,6 +42,7 @@ public class DiffCumQueryable extends AbstractQueryableAdapter {
         InterRowOperator operator = getInterRowOperator(diffCum);
         //Carry over any headers we have!
         List<ResultsRow> headers = results.getHeaders();
+        LatencyTracker.current().popState();
 
         // The operator runs lazily as the caller iterates. Headers are reused unchanged.
         return new ResultsSet(headers, new InterRowIterator(operator, results));
