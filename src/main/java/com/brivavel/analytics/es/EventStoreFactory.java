@@ -15,6 +15,7 @@ import com.google.common.base.Function;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -188,7 +189,7 @@ public class EventStoreFactory
 			case INTERNAL:
 				// The INTERNAL store keys events by SimpleId, so the canonical id is replaced with
 				// one from sidFromRandom built on the event time.
-				idFactory = AbstractEventES.sidFromRandom(1L, timeFactory);
+				idFactory = AbstractEventES.sidFromRandom(new Random().nextLong(), timeFactory);
 				newStore = new NewFromOld(tableDef,
 						MappingEventStore.jsonify(new EventStoreJbirdImpl(tableName, eventStoreConfig)),
 						idFactory, timeFactory);
