@@ -196,7 +196,7 @@ public abstract class AbstractEventES<Id extends Comparable<Id>,X> implements Ev
         return tid;
     }
 
-    public void updateMinTime(int tableVersion, long time) throws IOException {
+    public synchronized void updateMinTime(int tableVersion, long time) throws IOException {
         Long minTime = minTimeMap.containsKey(tableVersion) ? minTimeMap.get(tableVersion) : getMinTimeUncached(tableVersion);
         // Only lowers the min time. An equal or later time causes no write.
         if (minTime==null || minTime > time) {
@@ -207,7 +207,7 @@ public abstract class AbstractEventES<Id extends Comparable<Id>,X> implements Ev
     }
 
     @Override
-    public Long getMinTime(int tableVersion) {
+    public synchronized Long getMinTime(int tableVersion) {
         // Null results are not cached, so a version with no data is re-read on every call.
         if (minTimeMap.containsKey(tableVersion)) {
             return minTimeMap.get(tableVersion);

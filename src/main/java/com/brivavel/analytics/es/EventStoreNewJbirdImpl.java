@@ -328,7 +328,7 @@ public class EventStoreNewJbirdImpl<X> extends AbstractEventES<String, X> {
     }
 
     @Override
-    protected void stretchTimeRange(final long time) {
+    protected synchronized void stretchTimeRange(final long time) {
         try {
             // With no cached bound, the padded value is written and then the aggregate is read
             // back. The stored MIN may already be earlier than what was just written.
