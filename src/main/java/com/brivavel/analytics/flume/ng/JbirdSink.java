@@ -199,8 +199,8 @@ public class JbirdSink extends AbstractSink implements Configurable {
       if (endpointToUse != null && !endpointToUse.equals("")) {
         if (logger.isDebugEnabled()) logger.debug(String.format("Put line to endpoint %s: %s", endpointToUse,line));
 
-        // In forward mode every failure, including a missing endpoint, is rethrown as
-        // IllegalArgumentException, so process() logs it as a rejection rather than a failure.
+        // In forward mode a missing endpoint or bad data is rethrown as IllegalArgumentException,
+        // so process() logs it as a rejection; any other exception is a failure.
         try {
           EventReceiver bird = AnalyticsEngine.getSchemaManager().lookupEventReceiver(endpointToUse);
           if (bird == null) throw new IllegalArgumentException(String.format("Endpoint does not exist: %s", endpointToUse));
@@ -212,7 +212,7 @@ public class JbirdSink extends AbstractSink implements Configurable {
           // problem was with receiver data, thus rejection
           throw new IllegalArgumentException(String.format("Exception during insert of %s: %s", line, e.getMessage()), e);
         } catch (Exception e) {
-          throw new IllegalArgumentException(String.format("Exception during insert of %s: %s", line, e.getMessage()), e);
+          throw new Exception(String.format("Exception during insert of %s: %s", line, e.getMessage()), e);
         }
       } else {
 
