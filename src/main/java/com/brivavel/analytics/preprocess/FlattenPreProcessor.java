@@ -215,6 +215,7 @@ public class FlattenPreProcessor extends EventPreProcessor {
   @Override
   public void event(Map<String, Object> values) throws IOException {
     EventReceiver dest = directory.lookupEventReceiver(destName);
+    if (dest == null) { throw new IOException("Destination table '" + destName + "' missing"); }
     // Works on a copy, so the caller's map is never modified.
     Map<String, Object> newValues = new HashMap<String, Object>(values);
     for (FieldPrefix fieldPrefix : flatten) {
@@ -290,6 +291,7 @@ public class FlattenPreProcessor extends EventPreProcessor {
   @Override
   public void flush() throws IOException {
     EventReceiver dest = directory.lookupEventReceiver(destName);
+    if (dest == null) { throw new IOException("Destination table '" + destName + "' missing"); }
     dest.flush();
   }
 

@@ -46,6 +46,7 @@ public class ForwardingPreProcessor extends EventPreProcessor {
     EventReceiver[] found = new EventReceiver[birdNames.length];
     for (int i = 0; i < birdNames.length; i++) {
       found[i] = directory.lookupEventReceiver(birdNames[i]);
+      if (found[i] == null) { throw new IOException("Destination table '" + birdNames[i] + "' missing"); }
     }
     birds = found;
   }
