@@ -113,6 +113,7 @@ public class CachedSchemaStorage extends SchemaStorageAdapter {
     running = false;
     t.interrupt();
     super.shutdown();
+    store.shutdown();
   }
 
 }
