@@ -43,19 +43,18 @@ public class BackfillHectorDetails {
     public BackfillHectorDetails(AProperties props) {
     	cluster  = HectorStorage.clusterFromProperties(props);
     	
+        hectorKsDetails = new HectorKeyspaceDetails(props, HectorKeyspaceDetails.KeyspaceType.metaKeyspace);
         try {
-	        // The existence check always uses DEFAULT_KS, while the keyspace opened at the end
-	        // uses the name held in hectorKsDetails.
-	        keyspaceDef = cluster.describeKeyspace(DEFAULT_KS);
+	        // The existence check uses the same configured keyspace that is opened at the end.
+	        keyspaceDef = cluster.describeKeyspace(hectorKsDetails.keyspaceName);
 	
 	        if (keyspaceDef == null)
-	            throw new InstallationException("Could not find analytics keyspace: " + DEFAULT_KS);
+	            throw new InstallationException("Could not find analytics keyspace: " + hectorKsDetails.keyspaceName);
         } catch (HectorException e) {
             // a failure to describe the keyspace is reported as a missing keyspace
-            throw new InstallationException("Could not find analytics keyspace: " + DEFAULT_KS);
+            throw new InstallationException("Could not find analytics keyspace: " + hectorKsDetails.keyspaceName);
         }
 
-        hectorKsDetails = new HectorKeyspaceDetails(props, HectorKeyspaceDetails.KeyspaceType.metaKeyspace);
 
         // The level is converted by enum name, so the configured value must match an
         // HConsistencyLevel constant or valueOf throws IllegalArgumentException. Reads and writes
