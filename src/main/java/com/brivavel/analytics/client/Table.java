@@ -1,5 +1,6 @@
 package com.brivavel.analytics.client;
 
+import com.brivavel.analytics.EventReceiver;
 import com.brivavel.analytics.ResultsRow;
 import com.brivavel.analytics.aql.statement.TableSelectStatement;
 import com.brivavel.analytics.server.SchemaManager;
@@ -42,11 +43,15 @@ public class Table {
 
     /** Values in dimension order. */
     public void put(Object[] values) throws IOException {
-        AnalyticsEngine.getSchemaManager().lookupEventReceiver(name).event(values);
+        EventReceiver r = AnalyticsEngine.getSchemaManager().lookupEventReceiver(name);
+        if (r == null) throw new IllegalArgumentException("No such event receiver " + name);
+        r.event(values);
     }
 
     public void put(Map<String, Object> event) throws IOException {
-        AnalyticsEngine.getSchemaManager().lookupEventReceiver(name).event(event);
+        EventReceiver r = AnalyticsEngine.getSchemaManager().lookupEventReceiver(name);
+        if (r == null) throw new IllegalArgumentException("No such event receiver " + name);
+        r.event(event);
     }
 
     public Collection<Integer> getVersions() throws IOException {
