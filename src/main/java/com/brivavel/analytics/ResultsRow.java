@@ -514,7 +514,7 @@ public class ResultsRow extends Pair<Key, Comparable<?>[]> implements Comparable
     public static class ReformatTimes implements Function<ResultsRow, ResultsRow> {
         private static final SimpleDateFormat formatSec = new SimpleDateFormat("HH:mm:ss");
         private static final SimpleDateFormat formatMin = new SimpleDateFormat("dd HH:mm");
-        private static final SimpleDateFormat formarHour = new SimpleDateFormat("dd-MMM HH:00");
+        private static final SimpleDateFormat formatHour = new SimpleDateFormat("dd-MMM HH:00");
         private static final SimpleDateFormat formatDay = new SimpleDateFormat("dd-MMM");
         private static final SimpleDateFormat formatMonth = new SimpleDateFormat("MMM yyyy");
         private static final SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
@@ -551,7 +551,7 @@ public class ResultsRow extends Pair<Key, Comparable<?>[]> implements Comparable
             DateFormat format = null;
             if (s.contains("(sec)")) format = formatSec;
             else if (s.contains("(min)")) format = formatMin;
-            else if (s.contains("(hour)")) format = formarHour;
+            else if (s.contains("(hour)")) format = formatHour;
             else if (s.contains("(day)")) format = formatDay;
             else if (s.contains("(month)")) format = formatMonth;
             else if (s.contains("(year)")) format = formatYear;

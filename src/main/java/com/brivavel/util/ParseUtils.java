@@ -338,7 +338,7 @@ public class ParseUtils {
 					sentence.lastIndexOf('\r'));
 	}
 	
-	public static String[] splitQuoted2(String str) {
+	public static String[] splitQuotedOnCommas(String str) {
 		if (str==null) return null;
 		// Splits only at commas followed by an even number of double quotes, so commas inside
 		// "..." are kept. a,"b,c",d gives [a, b,c, d]. Single quotes give no such protection, and
@@ -351,9 +351,9 @@ public class ParseUtils {
 		return tokens;
 	}
 	
-	public static String[] splitQuoted3(String str) {
+	public static String[] splitQuotedOnSpaces(String str) {
 		if (str==null) return null;
-		// Same rule as splitQuoted2, splitting at single spaces outside double quotes.
+		// Same rule as splitQuotedOnCommas, splitting at single spaces outside double quotes.
 		String[] tokens = str.split("\\ (?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i=0; i<tokens.length; i++) {
 			tokens[i] = Utils.strip(tokens[i]," \t");

@@ -103,7 +103,7 @@ public class Cli {
      * Digits are not pattern letters, so "00" is printed literally: an hour bucket shows as whole
      * hours, such as "05-Mar 14:00".
      */
-    private final SimpleDateFormat formarHour = new SimpleDateFormat("dd-MMM HH:00");
+    private final SimpleDateFormat formatHour = new SimpleDateFormat("dd-MMM HH:00");
     private final SimpleDateFormat formatDay = new SimpleDateFormat("dd-MMM");
     private final SimpleDateFormat formatMonth = new SimpleDateFormat("MMM yyyy");
     private final SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
@@ -193,7 +193,7 @@ public class Cli {
         else if(lowerGroupString.contains("min"))
             format = formatMin;
         else if(lowerGroupString.contains("hour"))
-            format = formarHour;
+            format = formatHour;
         else if(lowerGroupString.contains("day"))
             format = formatDay;
         else if(lowerGroupString.contains("month"))
@@ -212,14 +212,14 @@ public class Cli {
     private static JSONArray reformat(DateFormat[] df, JSONArray in) {
     	JSONArray out = new JSONArray();
         for(int i = 0; i < df.length; i++) {  
-            Object inu = in.get(i);
-            if(df[i] == null || inu == null) {
-                out.add(inu);    
+            Object cell = in.get(i);
+            if(df[i] == null || cell == null) {
+                out.add(cell);    
              } else {
-            	 if(inu instanceof Integer) {
-            		 out.add(df[i].format(new java.sql.Date(((Integer)inu).longValue()))); 
+            	 if(cell instanceof Integer) {
+            		 out.add(df[i].format(new java.sql.Date(((Integer)cell).longValue()))); 
             	 } else {
-                     out.add(df[i].format(new java.sql.Date(Long.parseLong(inu.toString()))));        
+                     out.add(df[i].format(new java.sql.Date(Long.parseLong(cell.toString()))));        
             	 }
              }
         }
@@ -553,9 +553,9 @@ public class Cli {
      */
     private final AbstractAction COMPACT = new AbstractTableAction(true, "<table>", "Scan through the underlying storage, removing counters that are no longer needed to support the queries in the most up-to-date version of the given table.", true) {
         @Override
-        public void actionTable(String tableName, String _bogo) throws IOException {
-            if(_bogo != null)
-                throw new IllegalArgumentException("Superfluous parameters '" + _bogo + "'");
+        public void actionTable(String tableName, String superfluous) throws IOException {
+            if(superfluous != null)
+                throw new IllegalArgumentException("Superfluous parameters '" + superfluous + "'");
             if(verbosity.level > 1)
                 writer.println("purge unnecessary counters from table '" + tableName + "'");
             if(cleaner == null)
@@ -666,9 +666,9 @@ public class Cli {
 
     private static final AbstractAction DB_LIST = new AbstractAction("", "List all databases") {
         @Override
-        public void action(String bogo) throws IOException {
-            if(bogo != null)
-                throw new IllegalArgumentException("Superfluous parameter '" + bogo + "'");
+        public void action(String superfluous) throws IOException {
+            if(superfluous != null)
+                throw new IllegalArgumentException("Superfluous parameter '" + superfluous + "'");
             Config config = Config.getInstance();
             Collection<String> dbNames = config.dbNames();
             writer.println("" + dbNames.size() + " databases:");
@@ -731,7 +731,7 @@ public class Cli {
 
     private final AbstractAction EXIT = new AbstractAction("", "exit") {
         @Override
-        public void action(String bogo) {
+        public void action(String superfluous) {
         }
     };
 
@@ -741,13 +741,13 @@ public class Cli {
         "[pre-processor]", //
         "With no parameters or '*', shows all pre-processors; with a name provided, shows only that pre-processor") {
         @Override
-        public void actionTable(String procName, String _bogo) throws IOException {
+        public void actionTable(String procName, String superfluous) throws IOException {
             String processorName = procName;
             if(processorName == null) {
                 processorName = "*";
             }
-            if(_bogo != null)
-                throw new IllegalArgumentException("Superfluous parameter '" + _bogo + "' to show_preprocessor");
+            if(superfluous != null)
+                throw new IllegalArgumentException("Superfluous parameter '" + superfluous + "' to show_preprocessor");
             if(verbosity.level > 0) {
                 if(processorName.equals("*")) {
                     writer.println("Show all pre-processors");
@@ -775,9 +775,9 @@ public class Cli {
     private final AbstractAction FLUSH = new AbstractTableAction(true, "<table>", "Flush any counters held in state in the named table.") {
 
         @Override
-        public void actionTable(String tableName, String _bogo) throws IOException {
-            if(_bogo != null)
-                throw new IllegalArgumentException("Superfluous parameters '" + _bogo + "'");
+        public void actionTable(String tableName, String superfluous) throws IOException {
+            if(superfluous != null)
+                throw new IllegalArgumentException("Superfluous parameters '" + superfluous + "'");
             if(verbosity.level > 1)
                 writer.println("flush table '" + tableName + "'");
             schemaManager.flush(tableName);
@@ -910,7 +910,7 @@ public class Cli {
 
         class LoadConfig {
             private String tableName;
-            private String thing;
+            private String target;
             private boolean show;
             private Integer fromVersion;
             private String parserDef;
@@ -925,7 +925,7 @@ public class Cli {
             // Parse text into configurations
             public LoadConfig(String tableName, String text) throws IOException {
                 this.tableName = tableName;
-                this.thing = "'" + tableName + "'";
+                this.target = "'" + tableName + "'";
                 setup(text);
                 setupEventReceiver();
                 parser = ParseUtils.makeEventParser(types, parserDef);
@@ -981,10 +981,10 @@ public class Cli {
 
                 // A pre-processor has no table schema, so the parser gets null types.
                 if(schemaManager.containsPreProcessor(tableName)) {
-                    thing = "pre-processor " + thing;
+                    target = "pre-processor " + target;
                     types = null;
                 } else {
-                    thing = "table " + thing;
+                    target = "table " + target;
                     tableDef = schemaManager.getTable(tableName);
                     types = tableDef.types();
                 }
@@ -1053,7 +1053,7 @@ public class Cli {
                 // events a count line is printed and the receiver flushed. loadBatchSize must be
                 // at least 10, since a quotient of 0 would make the modulo below divide by zero.
                 int hashSize = loadBatchSize / 10;
-                writer.println((show ? "Show" : "Load") + " events from '" + filename + "' into " + thing + ".");
+                writer.println((show ? "Show" : "Load") + " events from '" + filename + "' into " + target + ".");
                 if(!show)
                     writer.println("Each '#' represents " + hashSize + " events");
                 writer.flush();
@@ -1129,9 +1129,9 @@ public class Cli {
                 }
                 if(verbosity.level > 0) {
                     if(show) {
-                        writer.println("\nShowed " + numLoaded + " events for " + thing);
+                        writer.println("\nShowed " + numLoaded + " events for " + target);
                     } else {
-                        writer.println("\nLoaded " + numLoaded + " events into " + thing);
+                        writer.println("\nLoaded " + numLoaded + " events into " + target);
                     }
                 }
                 writer.flush();
@@ -1238,10 +1238,10 @@ public class Cli {
 
     private final AbstractAction TABLE_MODELS = new AbstractTableAction("[table]", "Show the row-col models for one or all tables (if ommitted or equal to '*')", true) {
         @Override
-        public void actionTable(String name, String _bogo) throws IOException {
+        public void actionTable(String name, String superfluous) throws IOException {
             String tableName = HttpHelper.wildcard(name);
-            if(_bogo != null)
-                throw new IllegalArgumentException("Superfluous parameters '" + _bogo + "'");
+            if(superfluous != null)
+                throw new IllegalArgumentException("Superfluous parameters '" + superfluous + "'");
             Object obj;
             if("*".equals(tableName)) {
                 obj = schemaManager.allModels();
@@ -1259,10 +1259,10 @@ public class Cli {
 
     private final AbstractAction TABLE_PATTERNS = new AbstractTableAction("[table]", "Show the valid where-group patterns for one or all tables (if ommitted or equal to '*')", true) {
         @Override
-        public void actionTable(String name, String _bogo) throws IOException {
+        public void actionTable(String name, String superfluous) throws IOException {
             String tableName = HttpHelper.wildcard(name);
-            if(_bogo != null)
-                throw new IllegalArgumentException("Superfluous parameters '" + _bogo + "'");
+            if(superfluous != null)
+                throw new IllegalArgumentException("Superfluous parameters '" + superfluous + "'");
             if(!"*".equals(tableName) && !schemaManager.containsTable(tableName)) {
                 throw new IllegalArgumentException("Unknown table '" + tableName + "'");
             }
@@ -2389,7 +2389,7 @@ public class Cli {
             if(params == null)
                 throw new IllegalArgumentException("Must specify a max time up to which to purge");
 
-            String[] s = ParseUtils.splitQuoted3(params);
+            String[] s = ParseUtils.splitQuotedOnSpaces(params);
             if(s.length <= 1)
                 throw new IllegalArgumentException("Must specify time bucket");
 

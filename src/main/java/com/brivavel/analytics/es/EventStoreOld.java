@@ -32,7 +32,7 @@ public interface EventStoreOld<X>{
      * A simple id generator, which just counts up for each request.  <em>Only
      * unique within a single run.</em>
      */
-    public static Function<Object, String> SQUENCE_ID_FACTORY
+    public static Function<Object, String> SEQUENCE_ID_FACTORY
             = new Function<Object, String>() {
                 // The counter starts at 0 for each instance and is held only in memory.
                 long x = 0;

@@ -405,9 +405,9 @@ public abstract class IntegrationPreProcessor extends EventPreProcessor implemen
     }
     if (dest instanceof AbstractEventReceiver)
     {
-      AbstractEventReceiver daFab = (AbstractEventReceiver) dest;
+      AbstractEventReceiver destReceiver = (AbstractEventReceiver) dest;
       // map the positional values onto the destination's named fields
-      Map<String, Object> mappedValues = daFab.getTypes().mapOfValues(values);
+      Map<String, Object> mappedValues = destReceiver.getTypes().mapOfValues(values);
       LOGGER.debug("Converted array to map: {}", mappedValues);
       event(mappedValues);
       return;

@@ -206,17 +206,17 @@ public Queryable lookupQueryable(TableSelectStatement stmt) throws IOException {
   // The cache key is the table name plus QueryConfig.descr. Statements that differ only in parts
   // not recorded in descr therefore share one Queryable.
   QueryConfig queryConfig = new QueryConfig(table, stmt);
-  Queryable querable = queryableMap.get(table.name, queryConfig.descr);
-  if (querable == null) {
+  Queryable queryable = queryableMap.get(table.name, queryConfig.descr);
+  if (queryable == null) {
     logger.debug("Make a new Queryable for query config '{}'", queryConfig.descr);
     if (logger.isDebugEnabled()) logger.debug("Cache = {}", queryableMap.toStringKeys());
-    querable = makeQueryable(table, queryConfig);
-    addQueryable(table.name, querable, queryConfig);
+    queryable = makeQueryable(table, queryConfig);
+    addQueryable(table.name, queryable, queryConfig);
   }
   else {
     logger.debug("Got cached query endpoint for query '{}'", queryConfig.descr);
   }
-  return querable;
+  return queryable;
 }
 
 /**

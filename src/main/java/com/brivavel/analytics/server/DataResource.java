@@ -360,7 +360,7 @@ public class DataResource extends TableResource {
         datum = datum.substring(1, datum.length() - 1);
       }
 
-      Object[] s = ParseUtils.splitQuoted2(datum);
+      Object[] s = ParseUtils.splitQuotedOnCommas(datum);
       bird.event(s);
     }
     recordTableEvent(tableName, System.currentTimeMillis() - start);
@@ -955,7 +955,7 @@ public class DataResource extends TableResource {
       BufferedReader reader = new BufferedReader(new InputStreamReader(istream, CHARSET));
       EventReceiver bird;
 
-      bird = schemaManager.containsEventReceiver(tableName) ? lookupEventReceiver(tableName) : putTelepathic(tableName, reader);
+      bird = schemaManager.containsEventReceiver(tableName) ? lookupEventReceiver(tableName) : putPending(tableName, reader);
 
       String datum;
       try {
@@ -977,7 +977,7 @@ public class DataResource extends TableResource {
     }
   }
 
-  protected EventReceiver putTelepathic(String tableName, BufferedReader reader) throws IOException {
+  protected EventReceiver putPending(String tableName, BufferedReader reader) throws IOException {
     logger.info("Creating pending table {}", tableName);
     Multiset<String> pendingEvents = ConcurrentHashMultiset.create();
     pendingEvents = PendingResource.putIfAbsent(tableName, pendingEvents);

@@ -16,7 +16,7 @@ import net.minidev.json.JSONObject;
  */
 public class LatencyTracker {
     /** One tracker for each thread, keyed by thread id. */
-    private static final ConcurrentHashMap<Long, LatencyTracker> latencyTracers = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, LatencyTracker> latencyTrackers = new ConcurrentHashMap<>();
     /**
      * Shared by all untracked threads. It is disabled, so its stack and states stay empty.
      */
@@ -32,7 +32,7 @@ public class LatencyTracker {
     public static LatencyTracker createTracker(DataResource.QueryFormat format) {
         LatencyTracker lt = new LatencyTracker(true, format);
         //TODO: we should check for collisions on this?
-        latencyTracers.put(new Long(Thread.currentThread().getId()), lt);
+        latencyTrackers.put(new Long(Thread.currentThread().getId()), lt);
         return lt;
     }
 
@@ -42,12 +42,12 @@ public class LatencyTracker {
      */
     public static void deleteTracker() {
         Long id = new Long(Thread.currentThread().getId());
-        assert latencyTracers.get(id) == null || (latencyTracers.get(id).stack.size() == 0);
-        latencyTracers.remove(id);
+        assert latencyTrackers.get(id) == null || (latencyTrackers.get(id).stack.size() == 0);
+        latencyTrackers.remove(id);
     }
 
     public static LatencyTracker current() {
-        LatencyTracker lt = latencyTracers.get(new Long(Thread.currentThread().getId()));
+        LatencyTracker lt = latencyTrackers.get(new Long(Thread.currentThread().getId()));
         if (lt == null) return dummy;
         return lt;
     }

@@ -94,7 +94,7 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
     protected Keyspace keyspace;
     protected BatchSizeHint batchSizeHint;
 
-    public static final boolean isNonExistantCF(HInvalidRequestException exn) {
+    public static final boolean isNonExistentCF(HInvalidRequestException exn) {
         // Classification relies on the text of the server's error message.
         return exn.getMessage().contains("unconfigured columnfamily")
                || exn.getMessage().contains("non existing");
@@ -485,7 +485,7 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
         } catch (HInvalidRequestException exn) {
             // A missing column family abandons the batch. Any other invalid request propagates
             // after the finally block has run.
-            if (isNonExistantCF(exn)) {
+            if (isNonExistentCF(exn)) {
                 logger.info("Aborting flush to unconfigured columnfamily " + cfName);
             } else throw exn;
         } catch (HTimedOutException exn) {
@@ -694,7 +694,7 @@ public abstract class HectorStorage<T> extends CassandraStorageBase<T> {
             } catch (HInvalidRequestException exn) {
                 // A missing column family is not logged on drop. Other failures are logged and not
                 // thrown.
-                if (!isNonExistantCF(exn)) logger.warn("Failed to drop storage {}: {}", cfName, exn.getMessage());
+                if (!isNonExistentCF(exn)) logger.warn("Failed to drop storage {}: {}", cfName, exn.getMessage());
             } catch (Exception exn) {
                 logger.warn("Failed to drop storage {}: {}", cfName, exn.getMessage());
             }

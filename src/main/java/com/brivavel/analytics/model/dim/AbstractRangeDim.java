@@ -546,10 +546,8 @@ public abstract class AbstractRangeDim<V extends Comparable<V>, C extends Compon
 			// size too small for the range. The cast assumes a Double successor comes from a
 			// DoubleBucketifier.
 			if (succ.compareTo(row) <= 0) {
-				Object bullshit = succ;
-				if (bullshit instanceof Double) {
-					bullshit = rowBucket;
-					DoubleBucketifier db = (DoubleBucketifier)bullshit;
+				if (succ instanceof Double) {
+					DoubleBucketifier db = (DoubleBucketifier)rowBucket;
 					throw new ServerException("Row bucket size " + db.bucketSize + " too small for range [" + 
 							value1 + ", " + value2 + "]");
 				}
@@ -744,13 +742,13 @@ public abstract class AbstractRangeDim<V extends Comparable<V>, C extends Compon
 	}
 
 	/**
-	 * @param odiDim the range dimension
+	 * @param rangeDim the range dimension
 	 * @param whereRange the range condition, which must have both bounds
 	 * @param useGroup the grouping to apply
 	 * @return the slice constraint for the range
 	 */
 	public static <V extends Comparable<V>, F extends Component<F,V>> 
-	ISliceConstraint<V, F> rangeSlice(AbstractRangeDim<V,F> odiDim, 
+	ISliceConstraint<V, F> rangeSlice(AbstractRangeDim<V,F> rangeDim, 
 			 RangeCondition whereRange, ModelGroup<F> useGroup) {
 		RangeCondition range = checkConditionType(RangeCondition.class,whereRange);
 		// Both ends must be present. Unbounded ranges come only from a null condition in
@@ -759,9 +757,9 @@ public abstract class AbstractRangeDim<V extends Comparable<V>, C extends Compon
 			throw new IllegalArgumentException(
 					"Where clause '" + whereRange + "' is illegal: must have a fully specified finite range"
 					);
-		F min = odiDim.parse(range.getLower(), false);		
-		F max = odiDim.parse(range.getUpper(), true);
-		return odiDim.range(min, max, useGroup);
+		F min = rangeDim.parse(range.getLower(), false);		
+		F max = rangeDim.parse(range.getUpper(), true);
+		return rangeDim.range(min, max, useGroup);
 	}
 
 	@Override

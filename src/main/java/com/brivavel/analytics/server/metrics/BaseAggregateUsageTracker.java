@@ -260,10 +260,10 @@ public class BaseAggregateUsageTracker implements BaseAggregateUsageTrackerMBean
      * Register that we recorded a query execution with the given total
      * execution time
      */
-    public synchronized void recordReadLatency(long timeMilis) {
+    public synchronized void recordReadLatency(long timeMillis) {
         // The newest sample carries 90% of the weight. Previous 100 and new 200 give 0.9*200 +
         // 0.1*100 = 190, and the cast truncates the fraction.
         final double coeff = 0.9;
-        this.recentReadLatency = (long) (coeff * timeMilis + (1 - coeff) * this.recentReadLatency);
+        this.recentReadLatency = (long) (coeff * timeMillis + (1 - coeff) * this.recentReadLatency);
     }
 }
