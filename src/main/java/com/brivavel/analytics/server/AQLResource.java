@@ -312,7 +312,7 @@ public class AQLResource extends TableResource {
 	}
 
 	@GET
-	@Produces({ "text/tabbed-separated-values", "text/tsv", "text/plain" })
+	@Produces({ "text/tab-separated-values", "text/tsv", "text/plain" })
 	public Response getTSV(@QueryParam("q") String q, @Context final UriInfo uriInfo) {
 		return execute(q, makeParams(DataResource.QueryFormat.TABBED, uriInfo), HttpHelper.Method.GET);
 	}
@@ -336,7 +336,7 @@ public class AQLResource extends TableResource {
 	}
 
 	@POST
-	@Produces("text/tabbed-separated-values")
+	@Produces("text/tab-separated-values")
 	public Response postTSV(String q, @Context final UriInfo uriInfo) {
 		return execute(q, makeParams(DataResource.QueryFormat.TABBED, uriInfo), HttpHelper.Method.POST);
 	}

@@ -122,7 +122,7 @@ public class DataResource extends TableResource {
    * QueryFormat represents the allowable formats in which query results can be returned.
    */
   public static enum QueryFormat {
-    JSON("application/json"), CSV("text/csv"), TABBED("text/tabbed-separated-values"), HTML(
+    JSON("application/json"), CSV("text/csv"), TABBED("text/tab-separated-values"), HTML(
         "text/html");
 
     public final String text;
@@ -148,7 +148,7 @@ public class DataResource extends TableResource {
     /**
      * Parse a supplied String into a QueryFormat instance.
      * 
-     * The match is case-insensitive, and can match mime names (application/json, text/csv, text/tabbed-separated-values, text/html) or
+     * The match is case-insensitive, and can match mime names (application/json, text/csv, text/tab-separated-values, text/html) or
      * simple names (JSON, CSV, TABBED, HTML).
      * 
      * @param formatName the format name to use for matching
@@ -1268,7 +1268,7 @@ public class DataResource extends TableResource {
    * 
    */
   @GET
-  @Produces({ MediaType.APPLICATION_JSON, "text/csv", "text/tabbed-separated-values",
+  @Produces({ MediaType.APPLICATION_JSON, "text/csv", "text/tab-separated-values",
       "text/html" })
   public Response queryAQLURI(@Context UriInfo ui, @Context HttpHeaders headers) throws AuthorizationException {
     if (!config.permitReads) throw HttpHelper.forbidden();
@@ -1597,7 +1597,7 @@ public class DataResource extends TableResource {
    */
   @GET
   @Path("/{table}")
-  @Produces({ "text/tabbed-separated-values", "text/tsv", MediaType.TEXT_PLAIN })
+  @Produces({ "text/tab-separated-values", "text/tsv", MediaType.TEXT_PLAIN })
   public StreamingOutput queryRestTabbed(@PathParam("table") final String tableName, @Context final UriInfo ui) {
     return new StreamingOutput() {
       @Override

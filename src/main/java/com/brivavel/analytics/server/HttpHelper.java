@@ -278,7 +278,7 @@ public class HttpHelper {
 
 	public static final String TEXT_CSV = "text/csv";
 
-	public static final String TEXT_TABBED = "text/tabbed-separated-values";
+	public static final String TEXT_TABBED = "text/tab-separated-values";
 
 	public static InputStream post(URL url, String contentType, String accept, Object body)
 			throws IOException {
