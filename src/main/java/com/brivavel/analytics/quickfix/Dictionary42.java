@@ -105,7 +105,7 @@ public class Dictionary42
         dict.put(206, "OptAttribute");
         dict.put(207, "SecurityExchange");
         dict.put(262, "MDReqID");
-        dict.put(263, "SubcriptionRequestType");
+        dict.put(263, "SubscriptionRequestType");
         dict.put(264, "MarketDepth");
         dict.put(265, "MDUpdateType");
         dict.put(267, "NoMDEntryTypes");
@@ -115,7 +115,7 @@ public class Dictionary42
         dict.put(271, "MDEntrySize");
         dict.put(272, "MDEntryDate");
         dict.put(276, "QuoteCondition");
-        dict.put(299, "QuoteEntryId");
+        dict.put(299, "QuoteEntryID");
         dict.put(371, "RefTagID");
         dict.put(372, "RefMsgType");
         dict.put(373, "SessionRejectReason");
@@ -128,7 +128,7 @@ public class Dictionary42
         dict.put(434, "CxlRejResponseTo");
         dict.put(439, "ClearingFirm");
         dict.put(442, "MultiLegReportingType");
-        dict.put(447, "PartdIDSource");
+        dict.put(447, "PartyIDSource");
         dict.put(448, "PartyID");
         dict.put(452, "PartyRole");
         dict.put(453, "NoPartyIDs");
