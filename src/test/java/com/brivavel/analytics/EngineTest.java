@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: the engine as the server joins it. Tables are made from their JSON definition, cubes
+ * The engine as the server joins it. Tables are made from their JSON definition, cubes
  * added, events inserted through the table's receiver and AQL queries read back, on an
  * all-in-memory config. The static helpers are shared with the compute and storage tests.
  */

@@ -25,7 +25,7 @@ import java.util.Comparator;
 import org.junit.Test;
 
 /**
- * Issue 2: the rules of the foundation classes that the jobs rest on.
+ * The rules of the foundation classes that the jobs rest on.
  */
 public class UtilRulesTest {
 

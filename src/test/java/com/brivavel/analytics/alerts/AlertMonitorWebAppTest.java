@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11: the alert monitor runs its queries against the web app and calls a webhook on this
+ * The alert monitor runs its queries against the web app and calls a webhook on this
  * machine once per result row.
  */
 public class AlertMonitorWebAppTest extends WebAppTestBase {

@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * Issue 11: an alert as the monitor reads it from its YAML file, the templates it fills per result
+ * An alert as the monitor reads it from its YAML file, the templates it fills per result
  * row, and the rows it reads from a query result.
  */
 public class AlertRulesTest {

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * Issue 13: messages published on an AMPS topic (the stand-in in stubs/amps) become events of a
+ * Messages published on an AMPS topic (the stand-in in stubs/amps) become events of a
  * table of the in-process engine.
  */
 public class AmpsSubscriberTest {

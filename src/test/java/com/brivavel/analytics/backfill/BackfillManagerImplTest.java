@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: how BackfillManagerImpl cuts backfill and clean jobs into work items. No workers run, so
+ * How BackfillManagerImpl cuts backfill and clean jobs into work items. No workers run, so
  * the items stay pending.
  */
 public class BackfillManagerImplTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: segment history kept in the "segments" table, made as SegmentHistoryImpl.main makes it,
+ * Segment history kept in the "segments" table, made as SegmentHistoryImpl.main makes it,
  * on the in-memory engine. Times are in ms: an initialised version starts at 1000 here.
  */
 public class SegmentHistoryImplTest {

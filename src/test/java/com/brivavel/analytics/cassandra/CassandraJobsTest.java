@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 12: the Cassandra jobs against the Cassandra stand-in, started here in-process. The
+ * The Cassandra jobs against the Cassandra stand-in, started here in-process. The
  * keyspaces are made by KeyspaceInitializer; the web app then runs on CASSANDRA (Hector) schema
  * storage, and on CASSANDRA_THRIFT where a test says so, with counters in Cassandra and the es2
  * event store.

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 8: the Cli as its user runs it, with exec="…" against the in-process in-memory engine
+ * The Cli as its user runs it, with exec="…" against the in-process in-memory engine
  * (url=local). Without a console failOnError is on, so the first error ends the run with ERROR,
  * which main turns into exit code 1. Each test uses its own table names, as the engine is shared.
  */

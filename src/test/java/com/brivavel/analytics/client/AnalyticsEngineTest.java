@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: the in-process client API as the segment history and the Flume sink use it: tables and
+ * The in-process client API as the segment history and the Flume sink use it: tables and
  * cubes made from AQL, events put through a Table and read back by its queries, and tables dropped.
  */
 public class AnalyticsEngineTest {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: every aggregate the engine offers, family by family, over five events of two regions.
+ * Every aggregate the engine offers, family by family, over five events of two regions.
  * Region n gets q = 2, 6, 4 (inserted in that order, at times 1000, 3600500, 2000) with p = 1.5,
  * 3.0, 2.5 and users a, a, b; region s gets q = 10, 1 with p = 0.5, 4.0 and user c twice.
  */

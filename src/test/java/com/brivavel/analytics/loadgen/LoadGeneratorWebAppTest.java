@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10: the load generator run headless, as its user runs it (its own JVM, so its exit code
+ * The load generator run headless, as its user runs it (its own JVM, so its exit code
  * can be read), against the web app; and in its GUI, in process, where there is a display.
  */
 public class LoadGeneratorWebAppTest extends WebAppTestBase {

@@ -23,7 +23,7 @@ import net.minidev.json.JSONValue;
 import org.junit.Test;
 
 /**
- * Issue 10: the value generators that the load generator builds per dimension from a spec
+ * The value generators that the load generator builds per dimension from a spec
  * (ValueGeneratorFactory.canonicalVG), for a table as the server describes it.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })

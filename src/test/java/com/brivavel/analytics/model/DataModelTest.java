@@ -30,7 +30,7 @@ import net.minidev.json.JSONValue;
 import org.junit.Test;
 
 /**
- * Issue 3: a table definition read from JSON, its dimensions' buckets, and the slice constraints
+ * A table definition read from JSON, its dimensions' buckets, and the slice constraints
  * of range queries.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })

@@ -21,7 +21,7 @@ import net.minidev.json.JSONValue;
 import org.junit.Test;
 
 /**
- * Issue 7: the rules of the pre-processor kinds, made by PreProcessorFactory.makeFromJSON as
+ * The rules of the pre-processor kinds, made by PreProcessorFactory.makeFromJSON as
  * /preprocessor makes them, writing into a directory that records what each end-point receives.
  */
 public class PreProcessorRulesTest {

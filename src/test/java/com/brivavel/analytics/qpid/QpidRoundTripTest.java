@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 13: a map message from QpidProducer to QpidConsumer through a real Qpid Broker-J, run as a
+ * A map message from QpidProducer to QpidConsumer through a real Qpid Broker-J, run as a
  * JVM of its own from the classpath that conf/qpid-broker-pom.xml resolves (the broker's Guava 33
  * can't share the test classpath). Skipped when that classpath file has not been built:
  * mvn -q -f conf/qpid-broker-pom.xml dependency:build-classpath -Dmdep.outputFile=$PWD/target/qpid-broker.classpath

@@ -12,7 +12,7 @@ import net.minidev.json.JSONValue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: /aql over HTTP: statements by POST, queries by GET in each format, allowMulti. */
+/** /aql over HTTP: statements by POST, queries by GET in each format, allowMulti. */
 public class AQLResourceTest extends WebAppTestBase {
 
     private static final String JSON = "application/json";

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: backfill and clean jobs run by the server's BackfillManagerImpl (memory job store, MEM
+ * Backfill and clean jobs run by the server's BackfillManagerImpl (memory job store, MEM
  * counters and events), on the shipped all-in-memory config.
  */
 public class BackfillResourceTest extends WebAppTestBase {

@@ -8,7 +8,7 @@ import net.minidev.json.JSONValue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: GET /config on the shipped all-in-memory config. */
+/** GET /config on the shipped all-in-memory config. */
 public class ConfigResourceTest extends WebAppTestBase {
 
     @BeforeClass

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: /data over HTTP: events in every body format, queries by AQL and REST in every format,
+ * /data over HTTP: events in every body format, queries by AQL and REST in every format,
  * batch queries, replace, combine, truncate and stats.
  */
 public class DataResourceTest extends WebAppTestBase {

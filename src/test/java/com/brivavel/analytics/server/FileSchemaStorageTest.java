@@ -17,7 +17,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 7: with schema_storage FILE, tables and pre-processors survive a server restart. */
+/** With schema_storage FILE, tables and pre-processors survive a server restart. */
 public class FileSchemaStorageTest extends WebAppTestBase {
 
     @ClassRule

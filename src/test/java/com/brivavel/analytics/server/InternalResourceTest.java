@@ -12,7 +12,7 @@ import net.minidev.json.JSONValue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the /internal endpoints, on the shipped all-in-memory config. */
+/** The /internal endpoints, on the shipped all-in-memory config. */
 public class InternalResourceTest extends WebAppTestBase {
 
     @BeforeClass

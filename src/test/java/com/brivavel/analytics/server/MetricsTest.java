@@ -14,7 +14,7 @@ import javax.management.ObjectName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the JMX beans of tables, pre-processors and aggregates count what the server does. */
+/** The JMX beans of tables, pre-processors and aggregates count what the server does. */
 public class MetricsTest extends WebAppTestBase {
 
     private static final String DOMAIN = "com.brivavel.analytics.server.metrics:";

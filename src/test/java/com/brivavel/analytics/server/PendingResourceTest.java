@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: events posted to a table that does not exist yet wait in /pending until the table is
+ * Events posted to a table that does not exist yet wait in /pending until the table is
  * created there, or are dropped when it is cancelled.
  */
 public class PendingResourceTest extends WebAppTestBase {

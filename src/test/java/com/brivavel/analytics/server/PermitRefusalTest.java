@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: with permit_reads, permit_writes and permit_schema_change false (readonly/analytics.yaml)
+ * With permit_reads, permit_writes and permit_schema_change false (readonly/analytics.yaml)
  * every endpoint that reads data, writes data or changes a schema answers 403.
  */
 public class PermitRefusalTest extends WebAppTestBase {

@@ -18,7 +18,7 @@ import net.minidev.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: /preprocessor, each kind the code has, on the shipped all-in-memory config. */
+/** /preprocessor, each kind the code has, on the shipped all-in-memory config. */
 public class PreProcessorResourceTest extends WebAppTestBase {
 
     /** A user-defined pre-processor: upper-cases the page and sends the event to table 'dst'. */

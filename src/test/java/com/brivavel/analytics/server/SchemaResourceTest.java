@@ -16,7 +16,7 @@ import net.minidev.json.JSONValue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: /schema over HTTP: list, get, create, drop and add/drop a dimension. */
+/** /schema over HTTP: list, get, create, drop and add/drop a dimension. */
 public class SchemaResourceTest extends WebAppTestBase {
 
     private static final String JSON = "application/json";

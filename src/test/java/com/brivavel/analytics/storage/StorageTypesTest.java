@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: the same table and events on each counter storage a database can name, and the
+ * The same table and events on each counter storage a database can name, and the
  * filtered storage a backfill writes through.
  */
 public class StorageTypesTest {

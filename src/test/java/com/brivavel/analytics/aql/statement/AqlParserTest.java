@@ -18,7 +18,7 @@ import org.antlr.runtime.RecognitionException;
 import org.junit.Test;
 
 /**
- * Issue 5: the AQL grammars. Each statement kind parses, prints, and its printed text parses back
+ * The AQL grammars. Each statement kind parses, prints, and its printed text parses back
  * to the same text; syntax errors reach the callers as they expect them.
  */
 public class AqlParserTest {

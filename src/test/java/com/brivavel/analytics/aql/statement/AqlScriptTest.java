@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: AQL scripts run through BaseStatementVisitor on the in-memory engine, joined as the Cli
+ * AQL scripts run through BaseStatementVisitor on the in-memory engine, joined as the Cli
  * joins it with url=local. Every expected value is worked out from the inserted rows.
  */
 public class AqlScriptTest {

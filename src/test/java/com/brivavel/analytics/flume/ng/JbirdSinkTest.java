@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 13: the Flume sink, fed through Flume's MemoryChannel, inserting into the in-process
+ * The Flume sink, fed through Flume's MemoryChannel, inserting into the in-process
  * engine (all-in-memory config).
  */
 public class JbirdSinkTest {

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 14: role security as shipped. The web app runs over HTTPS from conf/jetty-ssl.xml, with
+ * Role security as shipped. The web app runs over HTTPS from conf/jetty-ssl.xml, with
  * conf/analytics-secure.yaml (role_security: true) and conf/shiro.ini, which gives admin every
  * role and reader schema-read and table-read. Certificates are made with keytool; stranger's
  * subject is not in shiro.ini, so it holds no role.
