@@ -270,7 +270,7 @@ public class IteratorUtils {
 		private final Accumulator acc;
 
 		public BatchReorderAcc(Iterator<E> it, Comparator prefixKeyCmp, Comparator fullKeyCmp, Accumulator acc) {
-			super(it, (Comparator) ComparatorUtils.cmpEntry(prefixKeyCmp), (Comparator) ComparatorUtils.cmpEntry(fullKeyCmp));
+			super(it, ComparatorUtils.cmpEntry(prefixKeyCmp), ComparatorUtils.cmpEntry(fullKeyCmp));
 			this.fullKeyCmp = fullKeyCmp;
 			this.acc = acc;
 			if (this.it.hasNext())

@@ -241,7 +241,7 @@ public class FunctionCanvas extends XYCanvas {
 				// skip segments with an undefined or entirely off-screen end
 				if (y != null && oldY != null && (oldY > 0 || y > 0)
 					)
-					g.drawLine((int) oldX, (int) oldY, (int) x, (int) y);
+					g.drawLine(oldX, (int) oldY, x, (int) y);
 			} else {
 				if (y != null && oldY != null && (oldY > 0 || y > 0)
 					)

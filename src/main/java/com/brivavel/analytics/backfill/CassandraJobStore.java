@@ -429,7 +429,7 @@ public class CassandraJobStore implements BackfillJobStore {
             Composite colKey = col.getName();
             // This relies on WorkItemState.toString() returning the constant's name, since valueOf
             // parses it.
-            WorkItemState state = WorkItemState.valueOf((String) colKey.get(0, StringSerializer.get()));
+            WorkItemState state = WorkItemState.valueOf(colKey.get(0, StringSerializer.get()));
             Pair<String, WorkItem> workItem = deserializeWorkItem(jobId, col);
             if (!workItems.containsKey(state)) {
                 workItems.put(state, new ArrayList<Pair<String, WorkItem>>());
@@ -455,7 +455,7 @@ public class CassandraJobStore implements BackfillJobStore {
         List<HColumn<Composite, ByteBuffer>> itemCols = result.getColumns();
         for (HColumn<Composite, ByteBuffer> col : itemCols) {
             Composite colKey = col.getName();
-            WorkItemState itemstate = WorkItemState.valueOf((String) colKey.get(0, StringSerializer.get()));
+            WorkItemState itemstate = WorkItemState.valueOf(colKey.get(0, StringSerializer.get()));
             // Checked only when assertions are enabled.
             assert state.equals(itemstate);
             Pair<String, WorkItem> workItem = deserializeWorkItem(jobId, col);
@@ -467,9 +467,9 @@ public class CassandraJobStore implements BackfillJobStore {
     // Extract hostname, work item from column col.
     private Pair<String, WorkItem> deserializeWorkItem(String jobId, HColumn<Composite, ByteBuffer> col) throws IOException {
         Composite colKey = col.getName();
-        long startTime = (Long) colKey.get(1, LongSerializer.get());
-        long endTime = (Long) colKey.get(2, LongSerializer.get());
-        String versionString = (String) colKey.get(3, StringSerializer.get());
+        long startTime = colKey.get(1, LongSerializer.get());
+        long endTime = colKey.get(2, LongSerializer.get());
+        String versionString = colKey.get(3, StringSerializer.get());
         String[] versionStrings = StringUtils.split(versionString, ',');
         List<Integer> versions = new ArrayList<Integer>();
         for (String v : versionStrings) {

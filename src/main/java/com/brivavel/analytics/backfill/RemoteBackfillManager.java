@@ -57,7 +57,7 @@ public class RemoteBackfillManager implements BackfillManager
     {
         String path = String.format("%s/backfill/%s", "data", id);
         URL url = new URL(baseUrl, path);
-        JSONObject statusObj = (JSONObject) HttpHelper.getJSONObject(url);
+        JSONObject statusObj = HttpHelper.getJSONObject(url);
         BackfillJob job = jobFromJson((JSONObject) statusObj.get("job"));
         // We have to pass through the job ID, because the get work items API has a slightly 
         // unfortunate format. This is ok, because everything is tagged with the same job id.

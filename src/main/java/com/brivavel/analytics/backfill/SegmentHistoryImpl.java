@@ -124,7 +124,7 @@ public class SegmentHistoryImpl implements SegmentHistory
             }
             else
             {
-            String sid = (String) Utils.toString(row.columns[0]);
+            String sid = Utils.toString(row.columns[0]);
             SimpleId simpleId = SimpleId.parse(sid);
             startTime = simpleId.timestamp;
             }

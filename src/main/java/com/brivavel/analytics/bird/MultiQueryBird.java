@@ -130,7 +130,7 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         // Each bird's select becomes base entry i, so base index i names birds[i] throughout this
         // class.
         Aggregate [] selects = new Aggregate[birds.length] ;
-        for (int i=0 ; i < birds.length ; i++) selects[i] = (Aggregate)birds[i].aggTemplate.getSelect() ;
+        for (int i=0 ; i < birds.length ; i++) selects[i] = birds[i].aggTemplate.getSelect() ;
         baseSelectIndex = NameIndex.makeQueryMap(selects,"select") ;
         baseSelectChoices = baseSelectIndex.getChoiceArray() ;
         compSelectIndex = NameIndex.makeQueryMap(compSelects, "aggregate") ;
@@ -159,7 +159,7 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         if (qt == null) return null ;
         AbstractCompositeSelect [] select = new AbstractCompositeSelect[qt.length] ;
         for (int i=0 ; i < qt.length ; i++) 
-            select[i] = (AbstractCompositeSelect)qt[i].getSelect() ;
+            select[i] = qt[i].getSelect() ;
         return NameIndex.makeQueryMap(select, "select") ;
     }
     

@@ -148,9 +148,9 @@ public class ProxyBird implements Bird {
             if(status == ClientResponse.Status.NO_CONTENT) {
                 throw new IOException("No content returned");
             }
-            else throw new IOException((String) response.getEntity(String.class));
+            else throw new IOException(response.getEntity(String.class));
         }
-        String content = (String) response.getEntity(String.class);
+        String content = response.getEntity(String.class);
         Object obj = JSONValue.parse(content);
         // Shortened to 20 characters only for the error messages below; parsing has already used
         // the full text.

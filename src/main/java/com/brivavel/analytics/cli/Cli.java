@@ -1090,7 +1090,7 @@ public class Cli {
                     // Array parsers yield Object[]; any other non-null result is cast to a map
                     // from dimension name to value.
                     if(event instanceof Object[]) {
-                        Object[] arrObj = (Object[]) (Object[]) event;
+                        Object[] arrObj = (Object[]) event;
                         eventReceiver.event(arrObj);
                     } else {
                         @SuppressWarnings("unchecked")

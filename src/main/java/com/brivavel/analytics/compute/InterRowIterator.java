@@ -55,7 +55,7 @@ public class InterRowIterator implements Iterator<ResultsRow> {
     prevRow = results.next();
 
     // Set local variables
-    numResults = ((Comparable<?>[]) prevRow.getValue()).length;
+    numResults = prevRow.getValue().length;
     // The ignored column is chosen from the first row's key width, so every later key is expected
     // to have the same width.
     batchKey = Key.cmpExcept(prevRow.getKey().size() - 1);
@@ -116,9 +116,9 @@ public class InterRowIterator implements Iterator<ResultsRow> {
 
       // Do the correct operation on each column in turn using the values
       // from each row
-      Comparable<?>[] prevResults = (Comparable<?>[]) prevRow.getValue();
-      Comparable<?>[] nextResults = (Comparable<?>[]) nextRow.getValue();
-      Comparable<?>[] diffResults = (Comparable<?>[]) computedRow.getValue();
+      Comparable<?>[] prevResults = prevRow.getValue();
+      Comparable<?>[] nextResults = nextRow.getValue();
+      Comparable<?>[] diffResults = computedRow.getValue();
       for (int i = 0; i < numResults; i++)
         diffResults[i] = safeOperate(prevResults[i], nextResults[i]);
 

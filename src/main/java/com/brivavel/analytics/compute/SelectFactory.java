@@ -143,7 +143,7 @@ public class SelectFactory {
 
     @Override
     public X evalComposite(Map<String, Integer> globalIndex, Comparable[] baseValues) {
-      return (X) comp.evalComposite(globalIndex, baseValues);
+      return comp.evalComposite(globalIndex, baseValues);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SelectFactory {
 
     @Override
     public X zeroValue() {
-      return (X) comp.zeroValue();
+      return comp.zeroValue();
     }
 
   }

@@ -36,7 +36,7 @@ public class KeyBase {
 	}
 	public Component<?,?> [] comps() {
 		// A new array is returned, but it holds the same component objects.
-		return (Component[])components.clone();
+		return components.clone();
 	}
 
 	public Component<?,?> comp(int i) {

@@ -244,7 +244,7 @@ public class TableDef implements JSONic, AQLPrintable {
         this.compSelectNames = new String[qt.length];
         for (int i = 0; i < qt.length; i++) {
 
-            this.compSelects[i] = (AbstractCompositeSelect)qt[i].getSelect();
+            this.compSelects[i] = qt[i].getSelect();
             this.compSelectNames[i] = this.compSelects[i].toString();
             Aggregate[] selBase = this.compSelects[i].base();
 
@@ -527,7 +527,7 @@ public class TableDef implements JSONic, AQLPrintable {
     }
 
     public QueryTemplate[] queryTemplates() {
-        return (QueryTemplate[])qt.clone();
+        return qt.clone();
     }
 
     public AggregateTemplate aggTemplateBySuffix(String cfSuffix) {
@@ -547,7 +547,7 @@ public class TableDef implements JSONic, AQLPrintable {
         String keyword = name.substring(0, j);
         name = keyword.toUpperCase() + name.substring(j);
         for (int i = 0; i < qt.length; i++) {
-            AbstractCompositeSelect sel = (AbstractCompositeSelect)qt[i].getSelect();
+            AbstractCompositeSelect sel = qt[i].getSelect();
             Set<String> names = SelectFactory.getNames(sel);
             if (names.contains(name))
                 return qt[i];

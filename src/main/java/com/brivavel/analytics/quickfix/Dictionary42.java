@@ -150,7 +150,7 @@ public class Dictionary42
 
     public static String tagToName(int tag)
     {
-        String name = (String) dict.get(Integer.valueOf(tag));
+        String name = dict.get(Integer.valueOf(tag));
         return name != null ? name : "CUSTOM_" + tag;
     }
 }

@@ -657,7 +657,7 @@ public class DataResource extends TableResource {
     try {
       Key k = row.getKey();
       @SuppressWarnings("unchecked")
-      Comparable<? extends Object>[] v = (Comparable<? extends Object>[]) row.getValue();
+      Comparable<? extends Object>[] v = row.getValue();
       assert (v != null && k != null && v.length > 0);
 
       for (int i = 0; i < k.size(); i++) {
@@ -1469,7 +1469,7 @@ public class DataResource extends TableResource {
           ResultsSet results = queryStmtIterator(stmt, resultSetParams);
           ResultsRow result = results.next();
           if(result == null) return null;
-          Comparable<?>[] value = ((Comparable<?>[]) result.getValue());
+          Comparable<?>[] value = result.getValue();
           if(value.length == 0) return null;
           return value[0];
         } catch (Exception exn) {

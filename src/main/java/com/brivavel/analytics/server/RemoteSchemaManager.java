@@ -230,7 +230,7 @@ public class RemoteSchemaManager extends AbstractSchemaManager {
     String url = schemaUrl + tableName;
     logger.info("getTable for table {}", tableName);
     try {
-      String x = (String) client.resource(url).accept(new String[] { "application/json" }).get(String.class);
+      String x = client.resource(url).accept(new String[] { "application/json" }).get(String.class);
       logger.info("getTable for table {} returned {}", tableName, x);
       JSONObject o = (JSONObject) JSONValue.parse(x);
       return TableDef.parseJSON(o);

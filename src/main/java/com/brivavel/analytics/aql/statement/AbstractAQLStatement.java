@@ -36,7 +36,7 @@ public abstract class AbstractAQLStatement implements Executable, AQLPrintable {
     AqlParser parser = new AqlParser(tokens);
     try {
       AqlParser.rootMulti_return r = parser.rootMulti();
-      CommonTree t = (CommonTree) r.getTree();
+      CommonTree t = r.getTree();
       AqlJava walker = new AqlJava(new CommonTreeNodeStream(t));
 
       List<AbstractAQLStatement> statements = walker.rootMulti();
@@ -59,7 +59,7 @@ public abstract class AbstractAQLStatement implements Executable, AQLPrintable {
     AqlParser parser = new AqlParser(tokens);
     try {
       AqlParser.root_return r = parser.root();
-      CommonTree t = (CommonTree) r.getTree();
+      CommonTree t = r.getTree();
       AqlJava walker = new AqlJava(new CommonTreeNodeStream(t));
 
       AbstractAQLStatement aqlStatement = walker.root();

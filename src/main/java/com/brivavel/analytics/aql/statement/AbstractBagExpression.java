@@ -48,7 +48,7 @@ public abstract class AbstractBagExpression implements AQLPrintable {
     AqlParser parser = new AqlParser(tokens);
     try {
       AqlParser.bagExpr_return r = parser.bagExpr();
-      CommonTree t = (CommonTree) r.getTree();
+      CommonTree t = r.getTree();
       AqlJava walker = new AqlJava(new CommonTreeNodeStream(t));
 
       return walker.bagExpr();

@@ -30,7 +30,7 @@ public abstract class AbstractHavingCondition implements AQLPrintable {
     final AqlParser parser = new AqlParser(tokens);
     try {
       final AqlParser.havingCondition_return parserResult = parser.havingCondition();
-      final CommonTree ast = (CommonTree) parserResult.getTree();
+      final CommonTree ast = parserResult.getTree();
       final AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
       return treeParser.havingCondition();
     }

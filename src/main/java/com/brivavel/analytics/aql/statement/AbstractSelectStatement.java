@@ -95,7 +95,7 @@ public abstract class AbstractSelectStatement extends AbstractQueryStatement imp
     final AqlParser parser = new AqlParser(tokens);
     try {
       final AqlParser.select_return parserResult = parser.select();
-      final CommonTree ast = (CommonTree) parserResult.getTree();
+      final CommonTree ast = parserResult.getTree();
       final AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
       return treeParser.select();
     }

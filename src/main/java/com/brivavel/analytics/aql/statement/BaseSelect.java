@@ -61,7 +61,7 @@ public class BaseSelect implements AQLPrintable {
         AqlParser parser = new AqlParser(tokens);
         try{
             AqlParser.baseSelectExpr_return parserResult = parser.baseSelectExpr();
-            CommonTree ast = (CommonTree) parserResult.getTree();
+            CommonTree ast = parserResult.getTree();
             AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
             return treeParser.baseSelectExpr();
         }

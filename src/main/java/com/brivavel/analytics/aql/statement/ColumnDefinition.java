@@ -50,7 +50,7 @@ public class ColumnDefinition implements AQLPrintable {
         AqlParser parser = new AqlParser(tokens);
         try {
             AqlParser.columnDefinition_return parserResult = parser.columnDefinition();
-            CommonTree ast = (CommonTree) parserResult.getTree();
+            CommonTree ast = parserResult.getTree();
             AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
             return treeParser.columnDefinition(new CreateTableStatement());
         }

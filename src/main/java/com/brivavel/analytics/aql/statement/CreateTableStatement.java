@@ -47,7 +47,7 @@ public class CreateTableStatement extends AbstractAQLStatement {
 		// Syntax errors become ParseException, with a report that points into the generated text.
 		try {
 			AqlParser.create_return parserResult = parser.create();
-			CommonTree ast = (CommonTree) parserResult.getTree();
+			CommonTree ast = parserResult.getTree();
 			AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
 			// The cast assumes the create rule yields a CreateTableStatement for "create table"
 			// input.

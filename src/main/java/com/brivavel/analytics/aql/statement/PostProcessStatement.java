@@ -42,7 +42,7 @@ public class PostProcessStatement implements AQLPrintable, QueryStructure, Const
         try
         {
             AqlParser.postProcess_return parserResult = parser.postProcess();
-            CommonTree ast = (CommonTree) parserResult.getTree();
+            CommonTree ast = parserResult.getTree();
 
             CommonTreeNodeStream treeStream = new CommonTreeNodeStream(ast);
             AqlJava treeParser = new AqlJava(treeStream);

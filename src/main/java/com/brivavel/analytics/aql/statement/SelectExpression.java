@@ -37,7 +37,7 @@ public class SelectExpression implements AQLPrintable
 		AqlParser parser = new AqlParser(tokens);
 
 		AqlParser.selectExpr_return parserResult = parser.selectExpr();
-		CommonTree ast = (CommonTree) parserResult.getTree();
+		CommonTree ast = parserResult.getTree();
 
 		CommonTreeNodeStream treeStream = new CommonTreeNodeStream(ast);
 		AqlJava treeParser = new AqlJava(treeStream);
@@ -58,7 +58,7 @@ public class SelectExpression implements AQLPrintable
         try
         {
             AqlParser.selectExprList_return parserResult = parser.selectExprList();
-            CommonTree ast = (CommonTree) parserResult.getTree();
+            CommonTree ast = parserResult.getTree();
             
             CommonTreeNodeStream treeStream = new CommonTreeNodeStream(ast);
             AqlJava treeParser = new AqlJava(treeStream);

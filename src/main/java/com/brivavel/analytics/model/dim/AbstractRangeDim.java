@@ -619,7 +619,7 @@ public abstract class AbstractRangeDim<V extends Comparable<V>, C extends Compon
 		if (str == null) return null;
 		// The HIST prefix is matched case-insensitively using the configured locale.
 		if (!str.toUpperCase(Parameters.locale).startsWith("HIST")) return null;
-		String[] b = (String[]) ParseUtils.nameParamArray(str, true).getValue();
+		String[] b = ParseUtils.nameParamArray(str, true).getValue();
 		return ModelGroup.HistGroup.parse(this,b);
 	}
 

@@ -238,7 +238,7 @@ public class HectorSchemaStorage implements SchemaStorage {
         ArrayList<PreProcessor> preprocessors = new ArrayList<PreProcessor>();
         try {
             SliceQuery<String, String, ByteBuffer> query = HFactory.createSliceQuery(
-                            (Keyspace) this.keyspace, StringSerializer.get(), StringSerializer.get(),
+                            this.keyspace, StringSerializer.get(), StringSerializer.get(),
                             ByteBufferSerializer.get()).setKey(ROW_KEY_PREPROCESSORS
                             ).setColumnFamily(hectorKsDetails.cfNamePreProcessors).setRange(null, null, false,
                             Integer.MAX_VALUE);

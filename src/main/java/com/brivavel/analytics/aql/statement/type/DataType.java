@@ -30,7 +30,7 @@ public class DataType implements AQLPrintable {
         AqlParser parser = new AqlParser(tokens);
         try {
             AqlParser.dataType_return parserResult = parser.dataType();
-            CommonTree ast = (CommonTree) parserResult.getTree();
+            CommonTree ast = parserResult.getTree();
             AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
             return treeParser.dataType();
         } catch (RecognitionException exn) {

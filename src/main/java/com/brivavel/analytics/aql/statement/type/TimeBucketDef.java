@@ -252,7 +252,7 @@ public class TimeBucketDef extends RangeTypeDefinition<TimeBucketDef, TimeBucket
         AqlParser parser = new AqlParser(tokens);
 
         AqlParser.timeSingleGroupDef_return parserResult = parser.timeSingleGroupDef();
-        CommonTree ast = (CommonTree) parserResult.getTree();
+        CommonTree ast = parserResult.getTree();
         AqlJava treeParser = new AqlJava(new CommonTreeNodeStream(ast));
         return treeParser.singleTimeBucketDefinition();
     }
