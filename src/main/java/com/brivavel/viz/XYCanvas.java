@@ -209,8 +209,7 @@ public class XYCanvas extends BufferCanvas implements MouseListener, MouseMotion
             double xScale = getXScale();
             // The cast truncates toward zero and clamps out-of-range values to the int limits.
             // Example: xMin -1, xMax 1 and width 200 give 100 pixels per unit, so 0.5 maps to 150.
-            int x = (int) ((xPos - xMin) * xScale);
-            return x;
+            return (int) ((xPos - xMin) * xScale);
         }
     }
 
@@ -226,8 +225,7 @@ public class XYCanvas extends BufferCanvas implements MouseListener, MouseMotion
         assert xScale > 0;
         // This inverts getX only up to truncation, so a round trip may differ by a pixel. The
         // assert runs only with assertions enabled; a zero width gives scale 0.
-        double x = xMin + ((double) xPos) / xScale;
-        return x;
+        return xMin + ((double) xPos) / xScale;
     }
 
     /**
@@ -283,8 +281,7 @@ public class XYCanvas extends BufferCanvas implements MouseListener, MouseMotion
             double yScale = getYScale();
             // Screen y grows downward, so yMax maps to row 0. Example: yMin -1, yMax 1 and height
             // 100 give 50 pixels per unit, so 0.5 maps to row 25.
-            int y = (int) ((yMax - yPos) * yScale);
-            return y;
+            return (int) ((yMax - yPos) * yScale);
         }
     }
 
@@ -299,8 +296,7 @@ public class XYCanvas extends BufferCanvas implements MouseListener, MouseMotion
         double yScale = getYScale();
         assert yScale > 0;
         // Rows count down from yMax, matching getY.
-        double y = yMax - (((double) yPos) / yScale);
-        return y;
+        return yMax - (((double) yPos) / yScale);
     }
 
     /**

@@ -246,8 +246,7 @@ public class AlertMonitor implements Runnable
           final Iterator<Map<String,Object>> subVarIterator= AnalyticsHelper.comprehendAAResult(input, unsplitJsonRow);
           // Each result row is merged over its super row's values, so a column with the same name
           // replaces the super value.
-          Iterator<Map<String,Object>> varIter = IteratorUtils.map(subVarIterator,augment(superVars));
-  				return varIter;
+          return IteratorUtils.map(subVarIterator,augment(superVars));
         }
         catch (Exception e) {
 					// A failing query for one super row is logged and yields no rows, so the other

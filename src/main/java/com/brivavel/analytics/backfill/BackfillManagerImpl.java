@@ -304,8 +304,7 @@ public class BackfillManagerImpl implements BackfillManager {
 			}
 		}
 		// Sets.difference returns a view backed by both sets, not a copy.
-		Set<Pair<String, QueryPattern>> addedCubes = Sets.difference(newCubes, oldCubes);
-		return addedCubes;
+		return Sets.difference(newCubes, oldCubes);
 	}
 	/**
 	 * Two work items are mergeable/equivalent if they have the same start time,

@@ -462,8 +462,7 @@ public class Jbird<X extends Comparable<X>, CounterType> extends AbstractSingleQ
 				LatencyTracker.current().pushState("Running get_slice()");
 
 				try {
-					Iterator<Entry<Key, CounterType>> ret = storage.getSlice(slice.model, slice.rowKey, slice.minColKey, slice.maxColKey);
-					return ret;
+					return storage.getSlice(slice.model, slice.rowKey, slice.minColKey, slice.maxColKey);
 				} catch (IOException exn) {
 					// Function.apply cannot throw a checked IOException, so it is rethrown
 					// wrapped.

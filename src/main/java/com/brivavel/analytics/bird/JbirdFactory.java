@@ -526,8 +526,7 @@ public class JbirdFactory {
     // answered by scanning the event store.
     final TableDef adHocTable = new TableDef(table.name, 0, DBDef.createForStorage("adhoc", StorageType.SCAN), table.types(),
         queryTemplate, props);
-    final Bird adHocBird = make(adHocTable);
-    return adHocBird;
+    return make(adHocTable);
   }
 
   /**
@@ -725,8 +724,7 @@ public class JbirdFactory {
 
     // The result holds only models present in the new table and absent from the old one. Models
     // that were dropped are not included.
-    final RowColModelSet rowColDeltaModels = newModelSetInternal.minus(oldModelSetInternal);
-    return rowColDeltaModels;
+    return newModelSetInternal.minus(oldModelSetInternal);
   }
 
   /**

@@ -94,8 +94,7 @@ public class MultiBirdAdapter extends MultiQueryBird {
 
     @Override
     public JSONObject getStats() {
-        JSONObject s = underlying.getStats();
-        return s;
+        return underlying.getStats();
     }
 
     @Override

@@ -425,8 +425,7 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
         // Headers are built from the groups including the compulsory ones, so they match the row
         // keys.
         List<ResultsRow> headers = ResultsSet.makeHeaders(birdTypes, groups, selects);
-        ResultsSet resultsSet = new ResultsSet(headers, ret) ;
-        return resultsSet ;
+        return new ResultsSet(headers, ret) ;
     } // query
     
     /**
@@ -581,8 +580,7 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
                 return new ResultsRow(x.getKey(), out) ;
             }
         };
-        Iterator<ResultsRow> baseValues = map(baseValuesIterator, baseToFinalValues);
-        return baseValues ;
+        return map(baseValuesIterator, baseToFinalValues);
     } // evaluateComSelects
     
     protected AbstractSingleQueryBird<?, ?> [] getSingleQueryBirds(String [] baseNames)
@@ -745,8 +743,7 @@ public class MultiQueryBird extends AbstractEventReceiver implements Bird, Purge
             // A configured BoolCrunch replaces the bird's own counter query.
             if (crunch != null) counters = crunch.crunch(bird, where, group) ;
             else                counters = bird.queryCounters(where, group);
-            final Iterator<ResultsRow> ret = bird.evalCounters(counters);
-            return ret;
+            return bird.evalCounters(counters);
         }
         finally
         {

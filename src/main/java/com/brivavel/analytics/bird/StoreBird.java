@@ -410,8 +410,7 @@ public class StoreBird extends MultiBirdAdapter {
           @SuppressWarnings("unchecked")
           Map<String, Object> map = (Map<String, Object>) obj;
           Comparable<?>[] values =  valuesFromMap(map);
-          ResultsRow resultsRow = new ResultsRow(key, values);
-          return resultsRow;
+          return new ResultsRow(key, values);
         }
       };
 

@@ -852,8 +852,7 @@ public class AggregateFactory {
             // so it follows column position. For example, column 2 with max size 100 and size 10
             // gives "SAT" followed by the encodings of 2, 100 and 10, joined by underscores.
             int dimId = CompatibilityOptions.useParamCfACD ? dim.id : columnIndex;
-            final String suffix = shortCode() + minimalEncoding(dimId) + "_" + minimalEncoding(maxSize) + "_" + minimalEncoding(k);
-            return suffix;
+            return shortCode() + minimalEncoding(dimId) + "_" + minimalEncoding(maxSize) + "_" + minimalEncoding(k);
         }
 
         @Override

@@ -94,8 +94,7 @@ public class WhereGroupOptionVector implements JSONic, Comparable<WhereGroupOpti
   	WhereGroupOption[] x=new WhereGroupOption[options.length];
     for(int i=0; i<x.length; i++)
     	x[i]=options[i];
-    WhereGroupOptionVector copy = new WhereGroupOptionVector(x); 
-    return copy;
+    return new WhereGroupOptionVector(x);
   }
 
 	@Override

@@ -182,8 +182,7 @@ protected Bird makeBird(String tableName) throws IOException {
   TableDef tableDef = getTable(tableName);
   // Unknown tables throw IllegalArgumentException instead of returning null.
   if (tableDef == null) throw new IllegalArgumentException("No such table " + tableName);
-  Bird bird = makeTable(tableDef);
-  return bird;
+  return makeTable(tableDef);
 }
 
 @Override

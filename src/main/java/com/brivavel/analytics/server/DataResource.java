@@ -786,8 +786,7 @@ public class DataResource extends TableResource {
       if(reader.skip(1) == 0) return null;
       reader.reset();
       // The parser will return the object found or throw an exception if the format is invalid
-      Object obj = JSONValue.parseWithException(reader);
-      return obj;
+      return JSONValue.parseWithException(reader);
     } catch(net.minidev.json.parser.ParseException exn) {
       throw new IllegalArgumentException(
           "Error parsing JSON object."+

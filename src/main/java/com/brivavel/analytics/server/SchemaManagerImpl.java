@@ -579,8 +579,7 @@ public class SchemaManagerImpl extends AbstractSchemaManager
         assert !"*".equals(tableName);
         // Requires a single concrete table name. The receiver must be a MultiQueryBird or the cast
         // throws.
-        RowColModelSet models = ((MultiQueryBird) lookupEventReceiver(tableName)).rowColModels();
-        return models;
+        return ((MultiQueryBird) lookupEventReceiver(tableName)).rowColModels();
     }
 
     @Override
@@ -673,9 +672,7 @@ public class SchemaManagerImpl extends AbstractSchemaManager
         else
         {
             Bird bird = getOrCreateBird(tableName);
-            @SuppressWarnings("unchecked")
-            JSONObject jstats = bird.getStats();
-            jo = jstats;
+            jo = bird.getStats();
         }
         return jo;
     }

@@ -268,7 +268,6 @@ public class CachedStorage<CounterType> extends AggregateStorage<CounterType>
         // Cached values are written first so the purge predicates see every increment aggregated
         // so far.
         flush();
-        PurgeResults u = underlying.purgeRows(types, purgeRowFn, colChooseRowFn, colPurgeFn);
-        return u;
+        return underlying.purgeRows(types, purgeRowFn, colChooseRowFn, colPurgeFn);
     }
 }

@@ -517,8 +517,7 @@ public abstract class CassandraStorageBase<CounterType> extends AggregateStorage
 		StorageUtils.expand(this.types.length, rowCompsCompressed, rowCopyTo, rowComps);
 
 		// we now have enough information to unwrap
-		Key k = keyOfCompBytes(this.types.dims, rowBucketIdsPerDim, rowComps, colBucketIdsPerDim, colComps);
-		return k;
+		return keyOfCompBytes(this.types.dims, rowBucketIdsPerDim, rowComps, colBucketIdsPerDim, colComps);
 	}
 
 	@Override

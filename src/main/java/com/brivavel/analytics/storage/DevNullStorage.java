@@ -68,8 +68,7 @@ public class DevNullStorage<T> extends AggregateStorage<T> {
 
 	@Override
 	public JSONObject stats() {
-		JSONObject stats = new JSONObject();
-		return stats;
+		return new JSONObject();
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class OuterJoinIterator<E> extends AbstractIterator<List<E>> {
             this.endOfData();
             return null;
         }
-        List<E> next = getAllEqualTo(ith);
-        return next;
+        return getAllEqualTo(ith);
     }
     
     protected E pickKeyElement() {

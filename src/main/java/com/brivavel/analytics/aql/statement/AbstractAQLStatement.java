@@ -39,8 +39,7 @@ public abstract class AbstractAQLStatement implements Executable, AQLPrintable {
       CommonTree t = r.getTree();
       AqlJava walker = new AqlJava(new CommonTreeNodeStream(t));
 
-      List<AbstractAQLStatement> statements = walker.rootMulti();
-      return statements;
+      return walker.rootMulti();
     } catch (RecognitionException e) {
       throw new ParseException("Cannot recognize AQL syntax -- " + parser.getErrorMessage(e, parser.getTokenNames()), e);
     }
@@ -62,8 +61,7 @@ public abstract class AbstractAQLStatement implements Executable, AQLPrintable {
       CommonTree t = r.getTree();
       AqlJava walker = new AqlJava(new CommonTreeNodeStream(t));
 
-      AbstractAQLStatement aqlStatement = walker.root();
-      return aqlStatement;
+      return walker.root();
     } catch (RecognitionException e) {
       throw new ParseException("Cannot recognize AQL syntax -- " + parser.getErrorMessage(e, parser.getTokenNames()), e);
     }

@@ -536,8 +536,7 @@ public class JoinQueryable implements Queryable {
     }
 
     protected Iterator<ResultsRow> evaluateSelects(JoinStatement join, int prefixLength, Map<String, ResultIndex> nameMap, Iterator<Entry<List<Key>, List<Comparable<?>[]>>> combinedIterator) {
-        Iterator<ResultsRow> results = Iterators.transform(combinedIterator, combineEval);
-        return results;
+        return Iterators.transform(combinedIterator, combineEval);
     }
 
     /**

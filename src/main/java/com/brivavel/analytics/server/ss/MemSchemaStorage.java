@@ -178,8 +178,7 @@ public class MemSchemaStorage implements SchemaStorage {
     }
 
     assert !tables.isEmpty();
-    TableDef tableDef = tables.get(0);
-    return tableDef;
+    return tables.get(0);
   }
 
   @Override
