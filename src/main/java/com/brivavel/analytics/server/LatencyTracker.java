@@ -32,7 +32,7 @@ public class LatencyTracker {
     public static LatencyTracker createTracker(DataResource.QueryFormat format) {
         LatencyTracker lt = new LatencyTracker(true, format);
         //TODO: we should check for collisions on this?
-        latencyTrackers.put(new Long(Thread.currentThread().getId()), lt);
+        latencyTrackers.put(Thread.currentThread().getId(), lt);
         return lt;
     }
 
@@ -41,13 +41,13 @@ public class LatencyTracker {
      * reused later, so a leftover tracker would be picked up by another thread.
      */
     public static void deleteTracker() {
-        Long id = new Long(Thread.currentThread().getId());
+        Long id = Thread.currentThread().getId();
         assert latencyTrackers.get(id) == null || (latencyTrackers.get(id).stack.size() == 0);
         latencyTrackers.remove(id);
     }
 
     public static LatencyTracker current() {
-        LatencyTracker lt = latencyTrackers.get(new Long(Thread.currentThread().getId()));
+        LatencyTracker lt = latencyTrackers.get(Thread.currentThread().getId());
         if (lt == null) return dummy;
         return lt;
     }
