@@ -90,7 +90,7 @@ public class AlertMonitorConfig {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes", "rawtypes" })
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static AlertMonitorConfig loadInstance(String configLocation)
 	{
 		try
