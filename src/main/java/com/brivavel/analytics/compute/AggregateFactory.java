@@ -1871,10 +1871,10 @@ public class AggregateFactory {
                 Integer k2 = baseSelect.getInteger("size");
                 // The defaults 10 and 100 match DEFAULT_AT_SIZE and DEFAULT_AT_MAX_SIZE. A size
                 // larger than the max size is rejected by the constructor.
-                if (k2 == null) k2 = 10;
+                if (k2 == null) k2 = ApproxTop.DEFAULT_AT_SIZE;
 
                 Integer maxSize = baseSelect.getInteger("max_size");
-                if (maxSize == null) maxSize = 100;
+                if (maxSize == null) maxSize = ApproxTop.DEFAULT_AT_MAX_SIZE;
 
                 // dim is read before the constructor runs, so a missing column fails here rather
                 // than in the base constructor's check.

@@ -343,8 +343,8 @@ public class SelectFactory {
     }
     case APPROX_TOP: {
       // Defaults are a top size of 10 and a maximum size of 100.
-      int topSize = JsonHelper.getInt(json, "size", 10);
-      int maxSize = JsonHelper.getInt(json, "max_size", 100);
+      int topSize = JsonHelper.getInt(json, "size", AggregateFactory.ApproxTop.DEFAULT_AT_SIZE);
+      int maxSize = JsonHelper.getInt(json, "max_size", AggregateFactory.ApproxTop.DEFAULT_AT_MAX_SIZE);
       Serialiser<?> ser = dim.compSerialiser();
       return new AggregateFactory.ApproxTop(index, dim, maxSize, topSize, ser);
     }

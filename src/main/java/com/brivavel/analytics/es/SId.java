@@ -47,7 +47,7 @@ class SId implements Comparable<SId> {
 
     public static Long fromHex(String hex) {
         if (hex==null) return null;
-        if (hex.length() != 16) {
+        if (hex.length() != TIME_LEN) {
             throw new IllegalArgumentException("Expecting 16 characters of hex, but found " + hex.length() + ": '" + hex + "'");
         }
         byte[] bytes = DatatypeConverter.parseHexBinary(hex);

@@ -993,7 +993,7 @@ public class DataResource extends TableResource {
     int numEvents;
     // This request's own events, which it alone inserts once the table is ready
     List<String> held = new ArrayList<String>();
-    for(numEvents = 0; numEvents < 10 && (event = reader.readLine()) != null; numEvents ++) {
+    for(numEvents = 0; numEvents < PendingResource.BATCH_SIZE && (event = reader.readLine()) != null; numEvents ++) {
       logger.debug("hold pending event for table {}:{}", tableName, event);
       pendingEvents.add(event);
       held.add(event);
@@ -1001,7 +1001,7 @@ public class DataResource extends TableResource {
     // Wait until we're told that the table is ready
     synchronized(pendingEvents) {
       try {
-        long deadline = System.currentTimeMillis() + 15 * 60 * 1000;
+        long deadline = System.currentTimeMillis() + PendingResource.TIMEOUT;
         long remaining;
         while (!schemaManager.containsEventReceiver(tableName) && PendingResource.get(tableName) == pendingEvents
             && (remaining = deadline - System.currentTimeMillis()) > 0) {

@@ -160,7 +160,7 @@ public class CassandraKeySerialiser implements KeySerialiser<ByteBuffer>
       if (keyIndex >= keyCompressed.size()) {
         data[dataIndex] = Key.EMPTY_BYTES();
         // Padding is counted as 3 bytes, the length this total assumes for Key.EMPTY_BYTES().
-        totalSize += 3;
+        totalSize += Key.EMPTY_BYTES_LENGTH;
       }
       else {
         final Component<?, ?> c = keyCompressed.comp(keyIndex);
