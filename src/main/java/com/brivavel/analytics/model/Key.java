@@ -190,7 +190,7 @@ public class Key extends KeyBase implements Copyable<Key>, Comparable<Key> {
 			final int prefixLength) {
 		final Comparator<Key>[] cmps = new Comparator[prefixLength];
 		for (int i = 0; i < prefixLength; i++)
-			cmps[i] = makeCmpOnlyNoBucket(i);
+			cmps[i] = i < cmpOnlyNoBucket.length ? cmpOnlyNoBucket[i] : makeCmpOnlyNoBucket(i);
 		return new ComparatorUtils.NamedComparator<Key>("cmpPrefix(" + prefixLength + ")") {
 			@Override
 			public int compare(Key k1, Key k2) {
