@@ -26,7 +26,6 @@ import org.slf4j.LoggerFactory;
  */
 public class BackfillHectorDetails {
     private static final Logger logger = LoggerFactory.getLogger(BackfillHectorDetails.class);
-    private static final String DEFAULT_KS = "analytics_meta";
 
 	private final Cluster cluster;
 	private final Keyspace keyspace;
