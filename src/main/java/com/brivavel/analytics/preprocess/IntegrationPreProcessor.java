@@ -7,7 +7,6 @@ import com.brivavel.analytics.aql.statement.AbstractCreatePreProcessorStatement;
 import com.brivavel.analytics.bird.AbstractEventReceiver;
 import com.brivavel.analytics.server.LatencyTracker;
 import com.brivavel.util.JSONic;
-import com.brivavel.util.Utils;
 import com.google.common.base.Function;
 
 import java.io.IOException;
@@ -154,7 +153,8 @@ public abstract class IntegrationPreProcessor extends EventPreProcessor implemen
       for (int i = 0; i < this.inDims.size(); i++)
       {
         final Object v = this.valueForBound(event, i);
-        sb.append(Utils.toString(v));
+        // escape \ and ' so that a value stays inside its quotes
+        sb.append(String.valueOf(v).replace("\\", "\\\\").replace("'", "\\'"));
         sb.append(this.fragments.get(i + 1));
       }
 

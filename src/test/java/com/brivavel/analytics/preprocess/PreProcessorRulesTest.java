@@ -152,6 +152,10 @@ public class PreProcessorRulesTest {
         assertEquals(Arrays.asList("d{\"copy\":\"v\",\"out\":42,\"x\":\"v\",\"y\":2}"), process(pp, "{'x':'v','y':2}"));
         // a lone '?' copies the bound field without running a query
         assertEquals(Arrays.asList("select a from t where b = 'v' and c = 2"), queries);
+        // a quote or backslash in a value stays inside the query's quotes
+        queries.clear();
+        process(pp, "{'x':'it\\u0027s \\\\','y':2}");
+        assertEquals(Arrays.asList("select a from t where b = 'it\\'s \\\\' and c = 2"), queries);
         // a query with no result leaves the field out
         assertEquals(Arrays.asList("d{\"copy\":\"none\",\"x\":\"none\",\"y\":2}"), process(pp, "{'x':'none','y':2}"));
         for (String bad : new String[] { "{'out':{'query':'select a from t where b = ? and c = ?','bind':['x']}}",
