@@ -2,6 +2,7 @@ package com.brivavel.analytics.aql.statement;
 
 import com.brivavel.analytics.JsonHelper;
 import com.brivavel.analytics.ParseException;
+import com.brivavel.analytics.aql.AQL;
 import com.brivavel.analytics.aql.AQLPrintable;
 import com.brivavel.analytics.aql.parser.AqlJava;
 import com.brivavel.analytics.aql.parser.AqlLexer;
@@ -98,7 +99,7 @@ public abstract class AbstractBagExpression implements AQLPrintable {
 
     @Override
     public String toAQLString() {
-      return "'" + value + "'";
+      return AQL.asAQLString(value);
     }
 
     @Override

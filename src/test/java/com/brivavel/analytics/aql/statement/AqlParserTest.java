@@ -176,7 +176,7 @@ public class AqlParserTest {
               "(SUM(x) / COUNT) AS 'm'" },
             { (Callable<AQLPrintable>) () -> BaseSelect.parseAQL("approx top(x)"), "APPROX TOP(x)" },
             { (Callable<AQLPrintable>) () -> PostProcessStatement.parse("| sum(s) group by a"), "| SUM(s) GROUP BY a" },
-            { (Callable<AQLPrintable>) () -> AbstractBagExpression.parse("'a' AND NOT ('b' OR c)"), "'a' AND NOT ('b' OR 'c')" },
+            { (Callable<AQLPrintable>) () -> AbstractBagExpression.parse("'it\\'s' AND NOT ('b' OR c)"), "'it\\'s' AND NOT ('b' OR 'c')" },
             { (Callable<AQLPrintable>) () -> ColumnDefinition.parseAQL("`day` TIME('UTC',DAY)"), "`day` TIME('UTC',DAY)" },
             { (Callable<AQLPrintable>) () -> DataType.parseAQL("LONG(1000)"), "LONG(1000)" },
             { (Callable<AQLPrintable>) () -> AbstractHavingCondition.parse("count > 1 and (x <= 2.5)"), "COUNT > 1 AND (x <= 2.5)" },
