@@ -161,6 +161,9 @@ public class InternalResource extends TableResource {
      * Maps every version of the table to the minimum event time held in its event store. This only
      * works for tables that store events.
      */
+    @GET
+    @Path("/{table}/versions/mintimes")
+    @Produces({MediaType.APPLICATION_JSON})
     public String getVersionMinTimes(@PathParam("table") String tableName) {
         try {
             SecurityUtils.authorize("schema-read");

@@ -52,6 +52,7 @@ public class InternalResourceTest extends WebAppTestBase {
         assertEquals(204, send("DELETE", "internal/ov/versions/0", null, null).status);
         assertEquals(204, send("DELETE", "internal/ov/versions/99", null, null).status);
         assertEquals("{\"ov\":[1]}", body("ov/versions/list"));
+        assertEquals("{\"1\":1000}", body("ov/versions/mintimes"));
         assertEquals("[[[\"a\"],[3]]]", query("select sum(n) from ov group by page"));
         // the stored event fills a new cube
         aql("CREATE CUBE count FROM ov GROUP BY page");
