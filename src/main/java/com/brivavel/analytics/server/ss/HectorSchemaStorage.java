@@ -202,9 +202,9 @@ public class HectorSchemaStorage implements SchemaStorage {
     }
 
     private PreProcessor fromValue(ByteBuffer value, String preProcessor) throws IOException {
-        // The bytes are decoded with the platform default charset. compact() shifts the unread
-        // bytes to the start of the buffer, which changes it.
-        String jsonString = new String(value.compact().array());
+        // Only the value's own bytes are decoded, with the platform default charset; the buffer may
+        // be a view into a larger array.
+        String jsonString = new String(value.array(), value.arrayOffset() + value.position(), value.remaining());
         JSONObject jsonObj = (JSONObject) JSONValue.parse(jsonString);
         String foundName = (String) jsonObj.get("name");
         // The JSON must carry the same name as the column it was stored under. Otherwise an
@@ -315,9 +315,7 @@ public class HectorSchemaStorage implements SchemaStorage {
         // This uses the fixed JMX port 7199 on the host's IP, whatever Thrift port the cluster
         // uses.
         String serviceURL = "service:jmx:rmi:///jndi/rmi://" + hostname + ":" + JMX_PORT + "/jmxrmi";
-        try {
-            JMXServiceURL url = new JMXServiceURL(serviceURL);
-            JMXConnector jmxc = JMXConnectorFactory.connect(url);
+        try (JMXConnector jmxc = JMXConnectorFactory.connect(new JMXServiceURL(serviceURL))) {
             MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
             mbsc.invoke(new ObjectName(JMX_KEYCACHE_PATH), JMX_KEYCACHE_INVALIDATE_CMD, null, null);
         } catch (Exception e) {
