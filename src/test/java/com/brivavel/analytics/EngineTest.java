@@ -3,6 +3,7 @@ package com.brivavel.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivavel.analytics.aql.statement.AbstractAQLStatement;
 import com.brivavel.analytics.aql.statement.CreateCubeStatement;
@@ -128,6 +129,20 @@ public class EngineTest {
                 query("select COUNT, SUM(q) from purged where t between 1000 and 3601000 group by r"));
         // the hour counters are kept
         assertEquals(4, query("select COUNT, SUM(q) from purged group by t(HOUR), r").size());
+    }
+
+    @Test
+    public void cleanIsRefusedWhenWritesAreNotPermitted() throws IOException {
+        trades("kept");
+        Config.load("src/test/resources/readonly/analytics.yaml");
+        try {
+            new CleanImpl(sm).clean("kept", 0, 7200000, Arrays.asList(0, 1), true);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        } finally {
+            Config.setAllStorage(StorageType.MEM);
+        }
+        assertEquals(4, query("select COUNT, SUM(q) from kept group by t(HOUR), r").size());
     }
 
     @Test

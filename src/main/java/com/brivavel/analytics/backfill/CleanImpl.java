@@ -142,6 +142,9 @@ public final class CleanImpl implements Clean {
   }
   
   private PurgeResults clean(String tableName, long startTime, long endTime, RowColModelSet set, boolean forced) throws IOException {
+    if (!config.permitWrites)
+      throw new UnsupportedOperationException("Forbidden");
+    
     MultiQueryBird multiBird = (MultiQueryBird) schemaManager.getOrCreateBird(tableName);
     DataDef types = multiBird.getTypes();
     int timeInd = types.timeIndex(true);
