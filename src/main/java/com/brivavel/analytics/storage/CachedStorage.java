@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import me.prettyprint.hector.api.exceptions.HTimedOutException;
 
@@ -85,6 +86,9 @@ public class CachedStorage<CounterType> extends AggregateStorage<CounterType>
     private AtomicLong inplace = new AtomicLong(0);
     private AtomicLong updates = new AtomicLong(0);
 
+    /** The first failed write-out since the last flush, which flush then throws. */
+    private final AtomicReference<Exception> writeFailure = new AtomicReference<Exception>();
+
     public CachedStorage(final AggregateStorage<CounterType> underlying, Accumulator<CounterType> aggregator, int maxNumItems, final AProperties props)
     {
         this.underlying = underlying;
@@ -106,8 +110,8 @@ public class CachedStorage<CounterType> extends AggregateStorage<CounterType>
                     public void onRemoval(
                         RemovalNotification<RowColKey, CacheEntry<CounterType>> notification) {
                         // Guava runs this on the thread doing cache maintenance, so store writes
-                        // happen inside get and invalidateAll. A failed write is only logged and
-                        // the value is not retried.
+                        // happen inside get and invalidateAll. A failed write is logged and kept for
+                        // the next flush to throw; the value is not retried.
                         try {
                             RowColKey rc = notification.getKey();
                             CacheEntry<CounterType> ce = notification.getValue();
@@ -125,10 +129,13 @@ public class CachedStorage<CounterType> extends AggregateStorage<CounterType>
                             evictions.incrementAndGet();
                         } catch (HTimedOutException e) {
                             logger.warn("A timeout occurred while inserting an aggregate into Cassandra");
+                            writeFailure.compareAndSet(null, e);
                         } catch (IOException e) {
                             logger.error("IO Error inserting aggregate", e);
+                            writeFailure.compareAndSet(null, e);
                         } catch (Exception e) {
                             logger.error("Error inserting aggregate", e);
+                            writeFailure.compareAndSet(null, e);
                         }
                     }
                 }).build();
@@ -236,6 +243,8 @@ public class CachedStorage<CounterType> extends AggregateStorage<CounterType>
             cache.invalidateAll();
             underlying.flush();
         }
+        Exception failure = writeFailure.getAndSet(null);
+        if (failure != null) throw new IOException("Cached aggregates could not be written to " + underlying, failure);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static com.brivavel.analytics.EngineTest.row;
 import static com.brivavel.analytics.EngineTest.sm;
 import static com.brivavel.analytics.EngineTest.table;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.brivavel.analytics.EngineTest;
 import com.brivavel.analytics.EventReceiver;
@@ -14,8 +15,12 @@ import com.brivavel.analytics.backfill.CleanImpl;
 import com.brivavel.analytics.bird.JbirdFactory;
 import com.brivavel.analytics.bird.JbirdFactory.StorageType;
 import com.brivavel.analytics.config.Config;
+import com.brivavel.analytics.model.Key;
+import com.brivavel.analytics.model.RowColModel;
 import com.brivavel.analytics.model.RowColModelSet;
 import com.brivavel.analytics.model.TableDef;
+import com.brivavel.util.AProperties;
+import com.brivavel.util.Accumulator;
 import com.brivavel.util.Pair;
 
 import java.io.IOException;
@@ -24,6 +29,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import me.prettyprint.hector.api.exceptions.HTimedOutException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +80,22 @@ public class StorageTypesTest {
                     query("select COUNT, SUM(q) from " + name + " where t between 1000 and 3601000 group by r"));
             sm.truncate(name);
             assertEquals(name, Collections.emptyList(), query("select COUNT, SUM(q) from " + name + " group by t(HOUR), r"));
+        }
+    }
+
+    @Test
+    public void aCachedCounterThatCannotBeWrittenOutFailsTheFlush() throws IOException {
+        CachedStorage<Long> cached = new CachedStorage<Long>(new DevNullStorage<Long>() {
+            @Override
+            public void aggregate(RowColModel model, Key row, Key col, Long value) {
+                throw new HTimedOutException("timed out");
+            }
+        }, Accumulator.sumLong, 100, new AProperties());
+        cached.aggregate(new RowColModel(null, "m"), new Key(0), new Key(0), 1L);
+        try {
+            cached.flush();
+            fail();
+        } catch (IOException expected) {
         }
     }
 
